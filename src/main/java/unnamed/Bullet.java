@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A projectile or orbiting effect: types 0-4 damage the player, types 5, 6 and 9 damage actors and
+ * monsters through hitArea. It stops updating and drawing once alive is false.
+ */
+public final class Bullet {
+    private int posX;
+    private int posY;
+    private int velX;
+    private int velY;
+    private boolean alive = true;
+    private int variant;
+    private int power;
+    private int life;
+    private int type;
+    private Image image;
+    private Rect hitArea;
+    private int frame;
+
+    public Bullet(Image image, int posX, int posY, int velX, int velY, int variant, int power, int type, int life) {
+        this.image = image;
+        this.posX = posX;
+        this.posY = posY;
+        this.velX = velX;
+        this.velY = velY;
+        this.variant = variant;
+        this.power = power;
+        this.life = life;
+        this.type = type;
+        // Only types 9 and 5 get a hit rectangle here; any other type of 5 or above leaves hitArea
+        // null and never hits anything.
+        switch (this.type) {
+            case 9:
+                this.hitArea = new Rect(40, 40, -1);
+                break;
+            case 5:
+                this.hitArea = new Rect(24, 18, -1);
+                break;
+        }
+    }
+
+    //  Type 6: circles around the player along a fixed offset table; the type argument is ignored
+    public Bullet(Image image, int life, int power, int type, int frame) {
+        this.image = image;
+        this.type = 6;
+        this.power = power;
+        this.frame = frame;
+        this.life = life;
+        this.hitArea = new Rect(20, 20, -1);
+    }
+
+    public final void update(GameMap player, Vector actors, Vector monsters) {
+        if (!this.alive) {
+            return;
+        }
+
+        if (this.type != 6) {
+            this.posX += this.velX;
+            this.posY += this.velY;
+        } else {
+            // Steps through the 12 rows of knightOffsets, going from 11 back to 0.
+            this.frame = (++this.frame > 11) ? 0 : this.frame;
+            this.posX = player.getX() + 8 + Config.knightOffsets[this.frame][0];
+            this.posY = player.getY() + 12 + Config.knightOffsets[this.frame][1];
+        }
+
+        if (this.type < 5) {
+            //  Types below 5 hit the player
+            GameMap target = player;
+            Bullet self = this;
+            int px = target.getX();
+            int py = target.getY();
+            // Hit test against a box 20 wide and 32 tall beside the player: bullet x in (px,
+            // px+20), y in (py-4, py+28). Both edges are exclusive.
+            if ((px < self.posX) && ((self.posX - px) < 20) && ((py - 4) < self.posY) && ((self.posY - py) < 28)) {
+                self.alive = false;
+                switch (self.type) {
+                    case 3: {
+                        // Type 3 also drains an eighth of power from mana and type 4 a quarter,
+                        // e.g. power 40 gives -5 and -10. The shift runs after the negation, so an
+                        // odd power rounds toward minus infinity (power 41 >> 3 gives -6).
+                        player.changeMana(-self.power >> 3);
+                        break;
+                    }
+                    case 4: {
+                        player.changeMana(-self.power >> 2);
+                        break;
+                    }
+                }
+
+                player.takeDamage(self.power);
+            }
+        } else {
+            Bullet self = this;
+            if (self.hitArea != null) {
+                if (self.type != 6) {
+                    self.hitArea.setX(self.posX + 2);
+                    self.hitArea.setY(self.posY + 2);
+                } else {
+                    // The orbiting sprite is drawn 12 pixels up and left of posX/posY, so the box
+                    // is moved the same way to match the picture.
+                    self.hitArea.setX(self.posX - 12);
+                    self.hitArea.setY(self.posY - 12);
+                }
+            }
+
+            Vector monsterList = monsters;
+            Vector actorList = actors;
+            GameMap target = player;
+            Bullet bullet = this;
+            if (bullet.hitArea != null) {
+                int actorCount = actorList.size();
+                // One damage roll is shared by every target hit this tick. While input is blocked
+                // it is a flat 1000; otherwise power plus a random bonus bounded by power/4.
+                int damage = (Game.inputBlocked) ? 1000 : (bullet.power + GfxUtil.randomInt(bullet.power >> 2, false));
+                if (actorCount > 0) {
+                    int index;
+                    for (index = 0; index < actorCount; ++index) {
+                        Actor actor = (Actor) actorList.elementAt(index);
+                        // Action 5 is skipped so an actor already in that state is not set back to
+                        // action 4.
+                        if ((actor.isActive()) && (bullet.hitArea.intersects(actor.getHitBox())) && (actor.getAction() != 5)) {
+                            // Zorder 7 in action 0 takes no damage and only shows a message,
+                            // unless input is blocked.
+                            if (!Game.inputBlocked && actor.getZOrder() == 7 && actor.getAction() == 0) {
+                                Game.showMessage("对方为无敌状态");
+                            } else if (Game.animFrame % 2 == 0) {
+                                actor.setAction((byte) 4);
+                                actor.effectFrame = 8;
+                                actor.takeDamage(target, damage);
+                            }
+                        }
+                    }
+                }
+
+                int monsterCount = monsterList.size();
+                if (monsterCount > 0) {
+                    int index;
+                    for (index = 0; index < monsterCount; ++index) {
+                        Monster monster = (Monster) monsterList.elementAt(index);
+                        if ((bullet.hitArea.intersects(monster.getHitBox())) && (monster.getAction() != 5)) {
+                            monster.setAction((byte) 4);
+                            monster.effectFrame = 8;
+                            monster.takeDamage(target, damage);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Life counts ticks for every type, including the orbiting one and bullets that already
+        // hit.
+        --this.life;
+        if (this.life <= 0) {
+            this.alive = false;
+        }
+    }
+
+    public final void draw(Graphics graphics, Camera camera) {
+        if (!this.alive) {
+            return;
+        }
+
+        int width = this.image.getWidth();
+        int height = this.image.getHeight();
+        int cam_x = camera.getCameraX();
+        int cam_y = camera.getCameraY();
+        int dx = this.posX - cam_x;
+        int dy = this.posY - cam_y;
+
+        switch (this.type) {
+            case 0: {
+                switch (this.variant) {
+                    default:
+                        return;
+                    case 0: {
+                        graphics.drawImage(this.image, dx, dy, 0);
+                        return;
+                    }
+                    case 1: {
+                        GfxUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 3, dx, dy, 0, false);
+                        return;
+                    }
+                    case 2: {
+                        GfxUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 6, dx, dy, 0, false);
+                        return;
+                    }
+                    case 3: {
+                        GfxUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 5, dx, dy, 0, false);
+                        return;
+                    }
+                }
+            }
+            case 1: {
+                graphics.drawImage(this.image, dx, dy, 0);
+                return;
+            }
+            case 2: {
+                // Row 0 of a 3-column, 2-row sheet; the column comes from animFrame/2, so
+                // animFrame must stay below 6 to stay inside the image.
+                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, 0, width / 3, height >> 1);
+                return;
+            }
+            case 3: {
+                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, height >> 1, width / 3, height >> 1);
+                return;
+            }
+            case 4: {
+                // Column from animFrame/2, row alternating with animFrame parity.
+                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, Game.animFrame % 2 * (height >> 1), width / 3, height >> 1);
+                return;
+            }
+            case 5: {
+                // Two-frame strip toggled on animFrame parity.
+                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, Game.animFrame % 2 * (width >> 1), 0, width >> 1, height);
+                return;
+            }
+            case 6: {
+                GfxUtil.drawImageClipped(graphics, this.image, dx - 12, dy - 12, Game.animFrame % 2 * (width >> 1), 0, width >> 1, height);
+                return;
+            }
+            case 9: {
+                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, 0, width / 3, height);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    public final boolean isAlive() {
+        return this.alive;
+    }
+
+    public final int getType() {
+        return this.type;
+    }
+}
