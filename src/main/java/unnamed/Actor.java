@@ -36,7 +36,8 @@ public abstract class Actor
   protected int attack;
   boolean canAct = true;
   protected byte action;
-  private int hurtTimer;
+  protected int hurtTimer;
+  protected int frameOffsetY;
   private int alertTimer;
   public int hp;
   public int maxHp;
@@ -590,7 +591,7 @@ public abstract class Actor
   {
     int dx = Math.abs(this.x - hero.x);
     int dy = Math.abs(this.y - hero.y);
-    int distance = DrawUtil.sqrt(dx * dx + dy * dy);
+    int distance = DrawUtil.sqrtRound(dx * dx + dy * dy);
     return distance > this.aggroRange;
   }
 

@@ -88,7 +88,7 @@ public final class BossEnemy extends Actor {
 				int size = v.size();
 				int enemyCount = 0;
 				for (int i = 0; i < size; i++) {
-					if (((Actor) v.elementAt(i)).getType() == 6) {
+					if (((Actor) v.elementAt(i)).getZOrder() == 6) {
 						enemyCount++;
 					}
 				}

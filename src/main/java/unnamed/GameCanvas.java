@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // exist at this point.
       this.menuScreen = new MenuScreen(this);
       dialogText = new StringBuffer();
-      this.shopScreen = new ShopMenu(GfxUtil.loadImage("/ui/shop"));
+      this.shopScreen = new ShopMenu(DrawUtil.loadImage("/ui/shop"));
       this.loadImages();
       messageText = new StringBuffer();
       hintText = new StringBuffer();
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Also starts the music, because setSavedFlag always calls audio.play().
       setSavedFlag(savedFlag);
-      this.player = new Hero("/hero/hero.sprite", GfxUtil.loadImage("/hero/hero"), this);
+      this.player = new Hero("/hero/hero.sprite", DrawUtil.loadImage("/hero/hero"), this);
       this.stageMap = new WorldMap(this.player, this);
       // State 2 is the in-game map screen.
       state = 2;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void loadImages() {
       this.skillIcons = new Image[12];
-      this.skillSheet = GfxUtil.loadImage("/ui/skill");
+      this.skillSheet = DrawUtil.loadImage("/ui/skill");
 
       for(int row = 0; row < 3; ++row) {
          for(int col = 0; col < 4; ++col) {
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.skillSheet = null;
-      this.itemSheet = GfxUtil.loadImage("/ui/obj");
+      this.itemSheet = DrawUtil.loadImage("/ui/obj");
       // The item strip is one row of square icons, so the count is width / height. For example, a
       // 150x15 strip holds 10 icons.
       int itemCount = this.itemSheet.getWidth() / this.itemSheet.getHeight();
@@ -271,21 +271,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.itemSheet = null;
-      this.soulImage = GfxUtil.loadImage("/ui/hun");
-      this.selectFrame = GfxUtil.loadImage("/ui/a");
-      this.bottomBar = GfxUtil.loadImage("/ui/b");
-      this.slotFrame = GfxUtil.loadImage("/ui/c");
-      this.numberFont1 = GfxUtil.loadImage("/ui/d");
-      this.numberFont2 = GfxUtil.loadImage("/ui/e");
-      this.numberFont3 = GfxUtil.loadImage("/ui/f");
-      this.panelImage = GfxUtil.loadImage("/ui/h");
-      this.extraImage = GfxUtil.loadImage("/ui/i");
-      this.background = GfxUtil.loadImage("/ui/0");
-      this.hpBar = GfxUtil.loadImage("/gameui/hp");
-      this.mpBar = GfxUtil.loadImage("/gameui/mp");
-      this.uiFrame = GfxUtil.loadImage("/gameui/ui");
-      this.talkImage = GfxUtil.loadImage("/static_npc/talk");
-      this.heroSkillImage = GfxUtil.loadImage("/hero/skill2");
+      this.soulImage = DrawUtil.loadImage("/ui/hun");
+      this.selectFrame = DrawUtil.loadImage("/ui/a");
+      this.bottomBar = DrawUtil.loadImage("/ui/b");
+      this.slotFrame = DrawUtil.loadImage("/ui/c");
+      this.numberFont1 = DrawUtil.loadImage("/ui/d");
+      this.numberFont2 = DrawUtil.loadImage("/ui/e");
+      this.numberFont3 = DrawUtil.loadImage("/ui/f");
+      this.panelImage = DrawUtil.loadImage("/ui/h");
+      this.extraImage = DrawUtil.loadImage("/ui/i");
+      this.background = DrawUtil.loadImage("/ui/0");
+      this.hpBar = DrawUtil.loadImage("/gameui/hp");
+      this.mpBar = DrawUtil.loadImage("/gameui/mp");
+      this.uiFrame = DrawUtil.loadImage("/gameui/ui");
+      this.talkImage = DrawUtil.loadImage("/static_npc/talk");
+      this.heroSkillImage = DrawUtil.loadImage("/hero/skill2");
       System.gc();
    }
 
@@ -487,12 +487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The soul sheet holds three 15x15 icons side by side. The source x of 15, 30 and 0
             // picks each one to go next to soulCounts[0..2].
-            GfxUtil.drawImageClipped(g, this.soulImage, 5, 5 - this.topPanelOffset, 15, 0, 15, 15);
-            GfxUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[0], 45, 5 - this.topPanelOffset);
-            GfxUtil.drawImageClipped(g, this.soulImage, 50, 5 - this.topPanelOffset, 30, 0, 15, 15);
-            GfxUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[1], 90, 5 - this.topPanelOffset);
-            GfxUtil.drawImageClipped(g, this.soulImage, 95, 5 - this.topPanelOffset, 0, 0, 15, 15);
-            GfxUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[2], 135, 5 - this.topPanelOffset);
+            DrawUtil.drawImageClipped(g, this.soulImage, 5, 5 - this.topPanelOffset, 15, 0, 15, 15);
+            DrawUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[0], 45, 5 - this.topPanelOffset);
+            DrawUtil.drawImageClipped(g, this.soulImage, 50, 5 - this.topPanelOffset, 30, 0, 15, 15);
+            DrawUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[1], 90, 5 - this.topPanelOffset);
+            DrawUtil.drawImageClipped(g, this.soulImage, 95, 5 - this.topPanelOffset, 0, 0, 15, 15);
+            DrawUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[2], 135, 5 - this.topPanelOffset);
             if(bottomPanelHidden) {
                this.bottomPanelOffset = this.bottomPanelOffset - 4 >= 0?this.bottomPanelOffset - 4:0;
             } else {
@@ -502,21 +502,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.player.skills[11].getLevel() > 0) {
-               GfxUtil.drawImageClipped(g, this.heroSkillImage, 211, 291 + this.bottomPanelOffset, 0, 0, 15, 15);
+               DrawUtil.drawImageClipped(g, this.heroSkillImage, 211, 291 + this.bottomPanelOffset, 0, 0, 15, 15);
             } else {
-               GfxUtil.drawImageClipped(g, this.heroSkillImage, 211, 291 + this.bottomPanelOffset, 15, 0, 15, 15);
+               DrawUtil.drawImageClipped(g, this.heroSkillImage, 211, 291 + this.bottomPanelOffset, 15, 0, 15, 15);
             }
 
             // Anchor 36 is BOTTOM|LEFT, so the frame sits on the screen bottom plus the slide
             // offset.
             g.drawImage(this.uiFrame, 0, 320 + this.bottomPanelOffset, 36);
             if(this.player.equipped[3] != null) {
-               this.player.equipped[3].drawCard(g, this.numberFont3, this.itemIcons[GfxUtil.mapIndex(this.player.equipped[3].getItemId())], 225, 274 + this.bottomPanelOffset, false);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.equipped[3].getIconIndex(), 225, 270 + this.bottomPanelOffset);
+               this.player.equipped[3].drawCard(g, this.numberFont3, this.itemIcons[DrawUtil.mapIndex(this.player.equipped[3].getItemId())], 225, 274 + this.bottomPanelOffset, false);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.equipped[3].getIconIndex(), 225, 270 + this.bottomPanelOffset);
             }
 
             if(this.player.equipped[4] != null) {
-               this.player.equipped[4].drawCard(g, this.numberFont3, this.itemIcons[GfxUtil.mapIndex(this.player.equipped[4].getItemId())], 3, 280 + this.bottomPanelOffset, true);
+               this.player.equipped[4].drawCard(g, this.numberFont3, this.itemIcons[DrawUtil.mapIndex(this.player.equipped[4].getItemId())], 3, 280 + this.bottomPanelOffset, true);
             }
 
             // the bars are clipped from the bottom up to the current fill level
@@ -603,16 +603,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(dialogActive) {
                int cameraX = this.stageMap.getCameraX();
                int cameraY = this.stageMap.getCameraY();
-               GfxUtil.drawPanel(g, 0, 270, 240, 50);
+               DrawUtil.drawPanel(g, 0, 270, 240, 50);
                if(speakerId >= 0) {
                   if(speakerId == 100) {
                      // The name box width comes from the character count times charWidth plus a 10
                      // px margin.
-                     GfxUtil.drawPanel(g, 0, 270 - GameData.fontHeight - 10, this.player.playerName.length() * GameData.charWidth + 10, GameData.fontHeight + 10);
-                     GfxUtil.drawOutlinedText(g, this.player.playerName, 5, 270 - GameData.fontHeight - 5, 16768815, 888064, 0);
+                     DrawUtil.drawPanel(g, 0, 270 - GameData.fontHeight - 10, this.player.playerName.length() * GameData.charWidth + 10, GameData.fontHeight + 10);
+                     DrawUtil.drawOutlinedText(g, this.player.playerName, 5, 270 - GameData.fontHeight - 5, 16768815, 888064, 0);
                   } else {
-                     GfxUtil.drawPanel(g, 0, 270 - GameData.fontHeight - 10, GameData.npcNames[speakerId].length() * GameData.charWidth + 10, GameData.fontHeight + 10);
-                     GfxUtil.drawOutlinedText(g, GameData.npcNames[speakerId], 5, 270 - GameData.fontHeight - 5, 16768815, 12846855, 0);
+                     DrawUtil.drawPanel(g, 0, 270 - GameData.fontHeight - 10, GameData.npcNames[speakerId].length() * GameData.charWidth + 10, GameData.fontHeight + 10);
+                     DrawUtil.drawOutlinedText(g, GameData.npcNames[speakerId], 5, 270 - GameData.fontHeight - 5, 16768815, 12846855, 0);
                   }
                }
 
@@ -639,10 +639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                // First line of the page: from currentPage*maxColumns up to at most maxColumns
                // characters, or fewer while typing. With maxColumns 12 and page 2, that is
                // characters 24..35.
-               GfxUtil.drawOutlinedText(g, dialogText.toString().substring(GameData.maxColumns * currentPage, charsShown - GameData.maxColumns * currentPage > GameData.maxColumns?GameData.maxColumns + GameData.maxColumns * currentPage:charsShown), 8, 276, 12846855, 16768815, 0);
+               DrawUtil.drawOutlinedText(g, dialogText.toString().substring(GameData.maxColumns * currentPage, charsShown - GameData.maxColumns * currentPage > GameData.maxColumns?GameData.maxColumns + GameData.maxColumns * currentPage:charsShown), 8, 276, 12846855, 16768815, 0);
                // The second line is only drawn once the first line has been fully revealed.
                if(linesShown > 0) {
-                  GfxUtil.drawOutlinedText(g, dialogText.toString().substring(GameData.maxColumns * currentPage + GameData.maxColumns, charsShown), 8, 296, 12846855, 16768815, 0);
+                  DrawUtil.drawOutlinedText(g, dialogText.toString().substring(GameData.maxColumns * currentPage + GameData.maxColumns, charsShown), 8, 296, 12846855, 16768815, 0);
                }
 
                // reveal one more character per frame until two lines are shown
@@ -672,14 +672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            GfxUtil.drawWrappedText(g, "暂停中", 3, 160);
-            GfxUtil.drawOutlinedText(g, "继续", 0, 320, 16768815, 12846855, 36);
-            GfxUtil.drawOutlinedText(g, "退出", 240, 320, 16768815, 12846855, 40);
+            DrawUtil.drawWrappedText(g, "暂停中", 3, 160);
+            DrawUtil.drawOutlinedText(g, "继续", 0, 320, 16768815, 12846855, 36);
+            DrawUtil.drawOutlinedText(g, "退出", 240, 320, 16768815, 12846855, 40);
             break;
          case 4:
-            GfxUtil.drawPanel(g, 0, 0, 240, 320);
+            DrawUtil.drawPanel(g, 0, 0, 240, 320);
             // Ending text for state 4; run() returns to the main menu on any key.
-            GfxUtil.drawScrollingText(g, "　　于是,师徒三人继续踏上了西天的旅程。到底他们能否顺利找到其他两名同伴？在接下来的旅途中又将遇到怎样的强敌？到底龙蛇妖拥有怎样的神力？想知后事如何，更多精彩内容尽情期待续集……", GameData.maxColumns, 5, 320 / GameData.fontHeight - 1);
+            DrawUtil.drawScrollingText(g, "　　于是,师徒三人继续踏上了西天的旅程。到底他们能否顺利找到其他两名同伴？在接下来的旅途中又将遇到怎样的强敌？到底龙蛇妖拥有怎样的神力？想知后事如何，更多精彩内容尽情期待续集……", GameData.maxColumns, 5, 320 / GameData.fontHeight - 1);
             break;
          case 5:
             MusicPlayer.drawMusicPrompt(g);
@@ -689,49 +689,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.background, 0, 0, 0);
             switch(this.menuPage) {
             case 0:
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.level, 87, 151);
-               GfxUtil.drawOutlinedText(g, this.player.playerName, 37, 164, 0, 16709085, 0);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.money, 87, 183);
-               GfxUtil.drawNumberImage(g, this.numberFont1, this.player.maxHp, 197, 89);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.level, 87, 151);
+               DrawUtil.drawOutlinedText(g, this.player.playerName, 37, 164, 0, 16709085, 0);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.money, 87, 183);
+               DrawUtil.drawNumberImage(g, this.numberFont1, this.player.maxHp, 197, 89);
                // Right-aligns the "current" value before the slash glyph. digitWidth gives 8 px
                // per digit. For example, 350 has 3 digits, so 165-24-8+32 = 165.
                int hpX = 165 - digitWidth(this.player.maxHp) - 8 + 32;
                int manaX = 165 - digitWidth(this.player.maxMana) - 8 + 32;
                int expX = 165 - digitWidth(this.player.expToNext) - 8 + 32;
                // The number fonts hold a slash glyph at source x=80 in each sheet.
-               GfxUtil.drawImageClipped(g, this.numberFont1, hpX, 89, 80, 0, 8, 12);
-               GfxUtil.drawImageClipped(g, this.numberFont2, manaX, 104, 80, 0, 8, 12);
-               GfxUtil.drawImageClipped(g, this.numberFont3, expX, 119, 80, 0, 8, 12);
-               GfxUtil.drawNumberImage(g, this.numberFont1, this.player.hp, hpX, 89);
-               GfxUtil.drawNumberImage(g, this.numberFont2, this.player.mana, manaX, 104);
-               GfxUtil.drawNumberImage(g, this.numberFont2, this.player.maxMana, 197, 104);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.expGained, expX, 119);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.expToNext, 197, 119);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.agility, 167, 138);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.luck, 167, 153);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.intellect, 167, 168);
-               GfxUtil.drawNumberImage(g, this.numberFont3, this.player.spirit, 167, 183);
+               DrawUtil.drawImageClipped(g, this.numberFont1, hpX, 89, 80, 0, 8, 12);
+               DrawUtil.drawImageClipped(g, this.numberFont2, manaX, 104, 80, 0, 8, 12);
+               DrawUtil.drawImageClipped(g, this.numberFont3, expX, 119, 80, 0, 8, 12);
+               DrawUtil.drawNumberImage(g, this.numberFont1, this.player.hp, hpX, 89);
+               DrawUtil.drawNumberImage(g, this.numberFont2, this.player.mana, manaX, 104);
+               DrawUtil.drawNumberImage(g, this.numberFont2, this.player.maxMana, 197, 104);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.expGained, expX, 119);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.expToNext, 197, 119);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.agility, 167, 138);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.luck, 167, 153);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.intellect, 167, 168);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.spirit, 167, 183);
                // armorCount holds the unallocated stat points; the count blinks while any remain.
                if(this.player.armorCount > 0) {
-                  GfxUtil.drawDialog(g, "点数尚未分配", 20);
+                  DrawUtil.drawDialog(g, "点数尚未分配", 20);
                   // blink the unallocated point count
                   if(animFrame < 3) {
-                     GfxUtil.drawNumberImage(g, this.numberFont3, this.player.armorCount, 192, 201);
+                     DrawUtil.drawNumberImage(g, this.numberFont3, this.player.armorCount, 192, 201);
                   }
                } else {
-                  GfxUtil.drawNumberImage(g, this.numberFont3, this.player.armorCount, 192, 201);
+                  DrawUtil.drawNumberImage(g, this.numberFont3, this.player.armorCount, 192, 201);
                }
 
                for(int i = 0; i < 4; ++i) {
                   // Source x=88 in numberFont1 is drawn as a prefix before each per-point gain
                   // from statIncrements.
-                  GfxUtil.drawImageClipped(g, this.numberFont1, 182, 82 + i * 15 + 56, 88, 0, 8, 12);
+                  DrawUtil.drawImageClipped(g, this.numberFont1, 182, 82 + i * 15 + 56, 88, 0, 8, 12);
                   // extraPoints selects the growth path column, 0..2; it must stay within that
                   // range to index statIncrements and pathDescriptions.
-                  GfxUtil.drawNumberImage(g, this.numberFont1, (int)statIncrements[i][this.player.extraPoints], 197, 82 + i * 15 + 56);
+                  DrawUtil.drawNumberImage(g, this.numberFont1, (int)statIncrements[i][this.player.extraPoints], 197, 82 + i * 15 + 56);
                }
 
-               GfxUtil.drawScrollingText(g, GameData.pathDescriptions[this.player.extraPoints], 176 / GameData.charWidth - 1, 219, 2);
+               DrawUtil.drawScrollingText(g, GameData.pathDescriptions[this.player.extraPoints], 176 / GameData.charWidth - 1, 219, 2);
                Hero.drawPet(g, this.slotFrame, this.selectFrame, 39 + 27 * this.player.extraPoints + 32, 202, animFrame);
                break;
             case 1:
@@ -747,33 +747,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // slots 4 and 5 of the grid are unused
                   if(level != 0 && i != 4 && i != 5) {
                      Item.drawAt(this.skillIcons[i], g, 87 + col * 19 + 32, 33 + row * 19 + 56);
-                     GfxUtil.drawNumberImage(g, this.numberFont3, level, 80 + col * 19 + 23 + 32, 40 + row * 19 - 2 + 56);
+                     DrawUtil.drawNumberImage(g, this.numberFont3, level, 80 + col * 19 + 23 + 32, 40 + row * 19 - 2 + 56);
                   }
 
                   // spareStat is the cursor into skills on this page, not a stat.
                   if(hero.spareStat == i) {
                      g.drawImage(this.skillIcons[i], 91, 149, 0);
                      String name = hero.skills[i].getName();
-                     GfxUtil.drawOutlinedText(g, name, 90 + (66 - GameData.charWidth * name.length() >> 1) + 32, 149, 6316128, 16768815, 0);
+                     DrawUtil.drawOutlinedText(g, name, 90 + (66 - GameData.charWidth * name.length() >> 1) + 32, 149, 6316128, 16768815, 0);
                      if(level < maxLevel) {
-                        GfxUtil.drawNumberImage(g, this.numberFont3, level, 156, 194);
-                        GfxUtil.drawNumberImage(g, this.numberFont3, level + 1, 188, 194);
+                        DrawUtil.drawNumberImage(g, this.numberFont3, level, 156, 194);
+                        DrawUtil.drawNumberImage(g, this.numberFont3, level + 1, 188, 194);
                         g.drawImage(this.slotFrame, 157, 194, 0);
                         g.drawImage(this.slotFrame, 163, 194, 0);
                         // The soul type for a skill is its row (spareStat>>2). getPriority gives
                         // the number of souls needed for the next level.
-                        GfxUtil.drawOutlinedText(g, new StringBuffer(String.valueOf(GameData.spiritNames[hero.spareStat >> 2])).append(hero.skills[i].getPriority()).toString(), 42, 193, 16768815, 12846855, 0);
+                        DrawUtil.drawOutlinedText(g, new StringBuffer(String.valueOf(GameData.spiritNames[hero.spareStat >> 2])).append(hero.skills[i].getPriority()).toString(), 42, 193, 16768815, 12846855, 0);
                      } else {
-                        GfxUtil.drawNumberImage(g, this.numberFont3, level, 162, 194);
-                        GfxUtil.drawOutlinedText(g, "满级", 47, 193, 16768815, 12846855, 0);
+                        DrawUtil.drawNumberImage(g, this.numberFont3, level, 162, 194);
+                        DrawUtil.drawOutlinedText(g, "满级", 47, 193, 16768815, 12846855, 0);
                      }
 
-                     GfxUtil.drawScrollingText(g, GameData.skillDescriptions[i], 176 / GameData.charWidth - 1, 209, 2);
+                     DrawUtil.drawScrollingText(g, GameData.skillDescriptions[i], 176 / GameData.charWidth - 1, 209, 2);
                   }
                }
 
                for(int i = 0; i < 3; ++i) {
-                  GfxUtil.drawNumberImage(g, this.numberFont3, hero.soulCounts[i], i * 48 + 62 + 32, 172);
+                  DrawUtil.drawNumberImage(g, this.numberFont3, hero.soulCounts[i], i * 48 + 62 + 32, 172);
                }
 
                Hero.drawPet(g, this.slotFrame, this.selectFrame, 80 + this.player.spareStat % 4 * 19 + 32, 35 + (this.player.spareStat >> 2) * 19 + 56, animFrame);
@@ -787,31 +787,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The bottom bar moves up and down by up to 5 px, following animFrame.
             g.drawImage(this.bottomBar, 0, 320 - animFrame, 36);
-            GfxUtil.drawOkButton(g);
+            DrawUtil.drawOkButton(g);
             break;
          case 7:
-            GfxUtil.drawPanel(g, 0, 0, 240, 320);
+            DrawUtil.drawPanel(g, 0, 0, 240, 320);
             // Centres six menu lines vertically. For example, fontHeight 16 gives (320-96)/2 =
             // 112.
             int menuTop = 320 - GameData.fontHeight * 6 >> 1;
             // The highlight box is 5 characters wide, centred, and moves with the cursor row.
-            GfxUtil.drawPanel(g, 240 - 5 * GameData.charWidth >> 1, menuTop - 2 + this.menuCursor * GameData.fontHeight, 5 * GameData.charWidth, GameData.fontHeight + 4);
+            DrawUtil.drawPanel(g, 240 - 5 * GameData.charWidth >> 1, menuTop - 2 + this.menuCursor * GameData.fontHeight, 5 * GameData.charWidth, GameData.fontHeight + 4);
 
             for(int i = 0; i < 6; ++i) {
-               GfxUtil.drawWrappedText(g, this.menuItems[i], 4, menuTop + i * GameData.fontHeight);
+               DrawUtil.drawWrappedText(g, this.menuItems[i], 4, menuTop + i * GameData.fontHeight);
             }
 
             if(audio.isMusicOn()) {
-               GfxUtil.drawOutlinedText(g, "开", 120 + GameData.charWidth, menuTop + 3 * GameData.fontHeight, 16768815, 12846855, 0);
+               DrawUtil.drawOutlinedText(g, "开", 120 + GameData.charWidth, menuTop + 3 * GameData.fontHeight, 16768815, 12846855, 0);
             } else {
-               GfxUtil.drawOutlinedText(g, "关", 120 + GameData.charWidth, menuTop + 3 * GameData.fontHeight, 16768815, 12846855, 0);
+               DrawUtil.drawOutlinedText(g, "关", 120 + GameData.charWidth, menuTop + 3 * GameData.fontHeight, 16768815, 12846855, 0);
             }
 
-            GfxUtil.drawButtons(g);
+            DrawUtil.drawButtons(g);
             break;
          case 8:
-            GfxUtil.drawWrappedText(g, "确认退出？", 5, 160);
-            GfxUtil.drawButtons(g);
+            DrawUtil.drawWrappedText(g, "确认退出？", 5, 160);
+            DrawUtil.drawButtons(g);
             break;
          case 9:
             this.shopScreen.paint(g, this.itemIcons);
@@ -820,24 +820,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stop any open message and hint while the game-over screen is shown.
             hintTimer = 0;
             messageTimer = 0;
-            GfxUtil.drawPanel(g, 0, 0, 240, 320);
-            GfxUtil.drawScrollingText(g, "您挂了！！", GameData.maxColumns, 5, 320 / GameData.fontHeight - 1);
-            GfxUtil.drawOkButton(g);
+            DrawUtil.drawPanel(g, 0, 0, 240, 320);
+            DrawUtil.drawScrollingText(g, "您挂了！！", GameData.maxColumns, 5, 320 / GameData.fontHeight - 1);
+            DrawUtil.drawOkButton(g);
             break;
          case 11:
             // getQuestsDone picks the offered quest's row in questInfo; it must be below
             // questInfo's length.
             int quest = player.getQuestsDone();
-            GfxUtil.drawPanel(g, 0, 0, 240, 320);
-            GfxUtil.drawWrappedText(g, GameData.questInfo[quest][0], GameData.maxColumns, 4);
-            GfxUtil.drawScrollingText(g, GameData.questInfo[quest][1], GameData.maxColumns, 4 + GameData.fontHeight, 320 / GameData.fontHeight - 3);
-            GfxUtil.drawWrappedText(g, "接受？", 3, 298);
-            GfxUtil.drawButtons(g);
+            DrawUtil.drawPanel(g, 0, 0, 240, 320);
+            DrawUtil.drawWrappedText(g, GameData.questInfo[quest][0], GameData.maxColumns, 4);
+            DrawUtil.drawScrollingText(g, GameData.questInfo[quest][1], GameData.maxColumns, 4 + GameData.fontHeight, 320 / GameData.fontHeight - 3);
+            DrawUtil.drawWrappedText(g, "接受？", 3, 298);
+            DrawUtil.drawButtons(g);
             break;
          case 12:
-            GfxUtil.drawPanel(g, 0, 0, 240, 320);
-            GfxUtil.drawScrollingText(g, "　　怪物会掉落三种不同类型的魂，魂可以升级技能，按右软键进入属性界面，按左软键切换各界面。", GameData.maxColumns, 5, 320 / GameData.fontHeight - 2);
-            GfxUtil.drawOutlinedText(g, "进入", 4, 320, 16768815, 12846855, 36);
+            DrawUtil.drawPanel(g, 0, 0, 240, 320);
+            DrawUtil.drawScrollingText(g, "　　怪物会掉落三种不同类型的魂，魂可以升级技能，按右软键进入属性界面，按左软键切换各界面。", GameData.maxColumns, 5, 320 / GameData.fontHeight - 2);
+            DrawUtil.drawOutlinedText(g, "进入", 4, 320, 16768815, 12846855, 36);
          }
       }
 
@@ -848,19 +848,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          int boxHeight = lines * GameData.fontHeight;
          // The message box sits at a quarter of the remaining height, not at the centre.
          int boxTop = 320 - boxHeight >> 2;
-         GfxUtil.drawPanel(g, 0, boxTop - 5, 240, boxHeight + 8);
-         GfxUtil.drawWrappedText(g, messageText.toString(), 10, boxTop);
+         DrawUtil.drawPanel(g, 0, boxTop - 5, 240, boxHeight + 8);
+         DrawUtil.drawWrappedText(g, messageText.toString(), 10, boxTop);
       }
 
       if(hintTimer > 0) {
          --hintTimer;
-         GfxUtil.drawOutlinedText(g, hintText.toString(), this.player.getX() - this.stageMap.getCameraX(), this.player.getY() - 25 + hintTimer - this.stageMap.getCameraY(), 16768815, 12846855, 0);
+         DrawUtil.drawOutlinedText(g, hintText.toString(), this.player.getX() - this.stageMap.getCameraX(), this.player.getY() - 25 + hintTimer - this.stageMap.getCameraY(), 16768815, 12846855, 0);
       }
 
       if(choiceOpen) {
-         GfxUtil.drawPanel(g, 0, 160, 240, 160);
-         GfxUtil.drawWrappedText(g, choiceText.toString(), GameData.maxColumns, 164);
-         GfxUtil.drawButtons(g);
+         DrawUtil.drawPanel(g, 0, 160, 240, 160);
+         DrawUtil.drawWrappedText(g, choiceText.toString(), GameData.maxColumns, 164);
+         DrawUtil.drawButtons(g);
       }
 
    }
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ProgressBar.getInstance().start(true, 5);
                         this.flushRepaint();
                         if(this.background == null) {
-                           this.background = GfxUtil.loadImage("/ui/0");
+                           this.background = DrawUtil.loadImage("/ui/0");
                         }
 
                         state = 6;
-                        GfxUtil.resetScroll();
+                        DrawUtil.resetScroll();
                         break;
                      }
 
@@ -1601,17 +1601,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 6:
                   if(leftSoftKey) {
-                     GfxUtil.resetScroll();
+                     DrawUtil.resetScroll();
                      clearMessages();
                      leftSoftKey = false;
                      // The hero releases the current page's resources before the page changes.
-                     this.player.release();
+                     this.player.resetMenu();
                      // Pages loop 0..3. Each page's background is "/ui/" plus its number, and the
                      // old one is freed before the new one loads.
                      this.menuPage = ++this.menuPage > 3?(byte)0:this.menuPage;
                      this.background = null;
                      System.gc();
-                     this.background = GfxUtil.loadImage(new StringBuffer("/ui/").append(this.menuPage).toString());
+                     this.background = DrawUtil.loadImage(new StringBuffer("/ui/").append(this.menuPage).toString());
                      if(this.menuPage == 3) {
                         if(this.player.currentQuest != null) {
                            // On the quest page, an active main quest starts the cursor at -1, on
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if(rightSoftKey) {
                      rightSoftKey = false;
-                     this.player.release();
+                     this.player.resetMenu();
                      this.menuPage = 0;
                      this.background = null;
                      state = 2;
@@ -1695,13 +1695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      } else if(upPressed) {
                         // cursor moves on a 4x3 grid, skipping the unused slots 4 and 5
-                        GfxUtil.resetScroll();
+                        DrawUtil.resetScroll();
                         hero.spareStat = hero.spareStat - 4 < 0?hero.spareStat + 8:hero.spareStat - 4;
                         if(hero.spareStat == 4 || hero.spareStat == 5) {
                            hero.spareStat -= 4;
                         }
                      } else if(downPressed) {
-                        GfxUtil.resetScroll();
+                        DrawUtil.resetScroll();
                         // Moving down wraps from row 2 to row 0. Slots 4 and 5 are skipped to 8
                         // and 9.
                         hero.spareStat = hero.spareStat + 4 > 11?hero.spareStat - 8:hero.spareStat + 4;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            hero.spareStat += 4;
                         }
                      } else if(leftPressed) {
-                        GfxUtil.resetScroll();
+                        DrawUtil.resetScroll();
                         --hero.spareStat;
                         // Moving left from column 0 wraps to column 3 of the same row. In row 1,
                         // slots 4 and 5 go to 7.
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            hero.spareStat = 7;
                         }
                      } else if(rightPressed) {
-                        GfxUtil.resetScroll();
+                        DrawUtil.resetScroll();
                         ++hero.spareStat;
                         // Moving right from column 3 wraps to column 0 of the same row. In row 1,
                         // landing on 4 or 5 gives 6.
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         audio.saveSetting(!audio.isMusicOn());
                         break;
                      case 4:
-                        GfxUtil.resetScroll();
+                        DrawUtil.resetScroll();
                         state = 1;
                         this.menuScreen.setState((byte)5);
                         break;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      ProgressBar.getInstance().start(true, 5);
                      this.flushRepaint();
                      if(this.background == null) {
-                        this.background = GfxUtil.loadImage("/ui/0");
+                        this.background = DrawUtil.loadImage("/ui/0");
                      }
 
                      state = 6;

@@ -316,7 +316,7 @@ public final class MapActor extends Actor {
                             case 230: {
                                 // The actor vanishes once it has walked left to or past the hero's
                                 // x position.
-                                if (x <= hero.getPositionX()) {
+                                if (x <= hero.getX()) {
                                     visible = false;
                                     moving = false;
                                 }
@@ -330,7 +330,7 @@ public final class MapActor extends Actor {
                                 animFrame = ++animFrame > 15 ? 12 : animFrame;
                                 // It returns right after deactivating, so the moving block below
                                 // never runs for an actor that has just been removed.
-                                if (x >= hero.getPositionX()) {
+                                if (x >= hero.getX()) {
                                     setActive(false);
                                     visible = false;
                                     GameCanvas.stageProgress[0]++;
@@ -411,11 +411,11 @@ public final class MapActor extends Actor {
                         case 230: {
                             // The hero reaches this actor, ends the scene, and gives control back
                             // to the player by clearing inputBlocked.
-                            if (x <= hero.getPositionX()) {
+                            if (x <= hero.getX()) {
                             	moving = false;
                                 visible = false;
                                 GameCanvas.stageProgress[0]++;
-								hero.setAction(0);
+								hero.setAction((byte) 0);
 								GameCanvas.showMessage("点击右软件可察看任务说明");
                                 GameCanvas.inputBlocked = false;
                             }
@@ -566,9 +566,9 @@ public final class MapActor extends Actor {
         // The hero is checked first, then tiles, then other actors, and finally the map bounds,
         // which have the last word on the position.
         checkHeroCollision(hero);
-        checkTileCollision(tileLayer);
-        checkActorCollision(monsters);
-        keepInsideMap(map);
+        collideWithMap(tileLayer);
+        collideWithEnemies(monsters);
+        keepInBounds(map);
     }
 
     /**
@@ -591,6 +591,6 @@ public final class MapActor extends Actor {
         int cx = map.getCameraX();
         int cy = map.getCameraY();
 
-        drawAt(g, x - cx, y - cy);
+        drawFrame(g, x - cx, y - cy);
     }
 }

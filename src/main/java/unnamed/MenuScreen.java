@@ -132,7 +132,7 @@ public final class MenuScreen {
 				break;
 			case 4:
 
-                DrawUtil.drawDialog(g, "确认退出？", 5, 160);
+                DrawUtil.drawWrappedText(g, "确认退出？", 5, 160);
                 DrawUtil.drawButtons(g);
 				break;
 		}

@@ -1172,7 +1172,7 @@ public final class WorldMap {
                this.sprites.removeElementAt(index);
                // Counts toward the hero's kill tally only for enemies whose Z order equals the
                // hero's level plus 32.
-               if (sprite.getZOrder() == this.player.getLevel() + 32) {
+               if (sprite.getZOrder() == this.player.getQuestsDone() + 32) {
                   this.player.countKill();
                }
             }
@@ -1198,7 +1198,7 @@ public final class WorldMap {
          }
       }
 
-      this.player.drawOverlay(this, g, this.faceImage);
+      this.player.drawFlash(this, g, this.faceImage);
       // The stage-0 script on map 8 is driven from render. shakeCounter is shared as a frame
       // counter across steps, and some steps advance the story by themselves when the counter
       // crosses a limit.
@@ -1401,7 +1401,7 @@ public final class WorldMap {
                   // is set to 4, the figure resets to y 80, and the story advances.
                   this.talkTargetY += 8;
                   if (this.talkTargetY > 104) {
-                     this.player.setMode(4);
+                     this.player.setAnimIndex(4);
                      ++GameCanvas.stageProgress[0];
                      this.talkTargetY = 80;
                   }
@@ -1446,29 +1446,29 @@ public final class WorldMap {
          }
       }
 
-      Minion minion;
-      int minionCount = this.monsters.size();
-      if (minionCount > 0) {
-         for(int index = 0; index < minionCount; ++index) {
-            (minion = (Minion)this.monsters.elementAt(index)).update(this, this.player);
-            minion.draw(g, this);
-            minion.drawEmotes(this, g, images);
+      Monster monster;
+      int monsterCount = this.monsters.size();
+      if (monsterCount > 0) {
+         for(int index = 0; index < monsterCount; ++index) {
+            (monster = (Monster)this.monsters.elementAt(index)).update(this, this.player);
+            monster.draw(g, this);
+            monster.drawEmotes(this, g, images);
          }
 
          for(int index = 0; index < this.monsters.size(); ++index) {
-            if (!(minion = (Minion)this.monsters.elementAt(index)).isVisible()) {
+            if (!(monster = (Monster)this.monsters.elementAt(index)).isVisible()) {
                if (!GameCanvas.inputBlocked) {
-                  // Minion drops use the same range as enemies but without the flat map-id bonus,
+                  // Monster drops use the same range as enemies but without the flat map-id bonus,
                   // and the extra item has a fixed 25 chance.
                   int amount = DrawUtil.randomInt((this.mapId << 1) + 10, true);
-                  this.sparks.addElement(new FloatingItem(this.starImage, minion.getX() + 4, minion.getY() + 8, amount, 0));
+                  this.sparks.addElement(new FloatingItem(this.starImage, monster.getX() + 4, monster.getY() + 8, amount, 0));
                   if (DrawUtil.chance(25)) {
-                     this.sparks.addElement(new FloatingItem(this.starImage, minion.getX() + 4, minion.getY() + 8, 1, DrawUtil.randomInt(3, true) + 1));
+                     this.sparks.addElement(new FloatingItem(this.starImage, monster.getX() + 4, monster.getY() + 8, 1, DrawUtil.randomInt(3, true) + 1));
                   }
                }
 
                this.monsters.removeElementAt(index);
-               if (minion.getZOrder() == this.player.getLevel() + 32) {
+               if (monster.getZOrder() == this.player.getQuestsDone() + 32) {
                   this.player.countKill();
                }
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A projectile or orbiting effect: types 0-4 damage the player, types 5, 6 and 9 damage actors and
  * monsters through hitArea. It stops updating and drawing once alive is false.
  */
-public final class Bullet {
+public final class SkillEffect {
     private int posX;
     private int posY;
     private int velX;
@@ -23,7 +23,7 @@ public final class Bullet {
     private Rect hitArea;
     private int frame;
 
-    public Bullet(Image image, int posX, int posY, int velX, int velY, int variant, int power, int type, int life) {
+    public SkillEffect(Image image, int posX, int posY, int velX, int velY, int variant, int power, int type, int life) {
         this.image = image;
         this.posX = posX;
         this.posY = posY;
@@ -46,7 +46,7 @@ public final class Bullet {
     }
 
     //  Type 6: circles around the player along a fixed offset table; the type argument is ignored
-    public Bullet(Image image, int life, int power, int type, int frame) {
+    public SkillEffect(Image image, int life, int power, int type, int frame) {
         this.image = image;
         this.type = 6;
         this.power = power;
@@ -55,7 +55,7 @@ public final class Bullet {
         this.hitArea = new Rect(20, 20, -1);
     }
 
-    public final void update(GameMap player, Vector actors, Vector monsters) {
+    public final void update(Hero player, Vector actors, Vector monsters) {
         if (!this.alive) {
             return;
         }
@@ -66,14 +66,14 @@ public final class Bullet {
         } else {
             // Steps through the 12 rows of knightOffsets, going from 11 back to 0.
             this.frame = (++this.frame > 11) ? 0 : this.frame;
-            this.posX = player.getX() + 8 + Config.knightOffsets[this.frame][0];
-            this.posY = player.getY() + 12 + Config.knightOffsets[this.frame][1];
+            this.posX = player.getX() + 8 + GameData.knightOffsets[this.frame][0];
+            this.posY = player.getY() + 12 + GameData.knightOffsets[this.frame][1];
         }
 
         if (this.type < 5) {
             //  Types below 5 hit the player
-            GameMap target = player;
-            Bullet self = this;
+            Hero target = player;
+            SkillEffect self = this;
             int px = target.getX();
             int py = target.getY();
             // Hit test against a box 20 wide and 32 tall beside the player: bullet x in (px,
@@ -97,7 +97,7 @@ public final class Bullet {
                 player.takeDamage(self.power);
             }
         } else {
-            Bullet self = this;
+            SkillEffect self = this;
             if (self.hitArea != null) {
                 if (self.type != 6) {
                     self.hitArea.setX(self.posX + 2);
@@ -112,13 +112,13 @@ public final class Bullet {
 
             Vector monsterList = monsters;
             Vector actorList = actors;
-            GameMap target = player;
-            Bullet bullet = this;
+            Hero target = player;
+            SkillEffect bullet = this;
             if (bullet.hitArea != null) {
                 int actorCount = actorList.size();
                 // One damage roll is shared by every target hit this tick. While input is blocked
                 // it is a flat 1000; otherwise power plus a random bonus bounded by power/4.
-                int damage = (Game.inputBlocked) ? 1000 : (bullet.power + GfxUtil.randomInt(bullet.power >> 2, false));
+                int damage = (GameCanvas.inputBlocked) ? 1000 : (bullet.power + DrawUtil.randomInt(bullet.power >> 2, false));
                 if (actorCount > 0) {
                     int index;
                     for (index = 0; index < actorCount; ++index) {
@@ -128,9 +128,9 @@ public final class Bullet {
                         if ((actor.isActive()) && (bullet.hitArea.intersects(actor.getHitBox())) && (actor.getAction() != 5)) {
                             // Zorder 7 in action 0 takes no damage and only shows a message,
                             // unless input is blocked.
-                            if (!Game.inputBlocked && actor.getZOrder() == 7 && actor.getAction() == 0) {
-                                Game.showMessage("对方为无敌状态");
-                            } else if (Game.animFrame % 2 == 0) {
+                            if (!GameCanvas.inputBlocked && actor.getZOrder() == 7 && actor.getAction() == 0) {
+                                GameCanvas.showMessage("对方为无敌状态");
+                            } else if (GameCanvas.animFrame % 2 == 0) {
                                 actor.setAction((byte) 4);
                                 actor.effectFrame = 8;
                                 actor.takeDamage(target, damage);
@@ -162,7 +162,7 @@ public final class Bullet {
         }
     }
 
-    public final void draw(Graphics graphics, Camera camera) {
+    public final void draw(Graphics graphics, WorldMap camera) {
         if (!this.alive) {
             return;
         }
@@ -184,15 +184,15 @@ public final class Bullet {
                         return;
                     }
                     case 1: {
-                        GfxUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 3, dx, dy, 0, false);
+                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 3, dx, dy, 0, false);
                         return;
                     }
                     case 2: {
-                        GfxUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 6, dx, dy, 0, false);
+                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 6, dx, dy, 0, false);
                         return;
                     }
                     case 3: {
-                        GfxUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 5, dx, dy, 0, false);
+                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 5, dx, dy, 0, false);
                         return;
                     }
                 }
@@ -204,29 +204,29 @@ public final class Bullet {
             case 2: {
                 // Row 0 of a 3-column, 2-row sheet; the column comes from animFrame/2, so
                 // animFrame must stay below 6 to stay inside the image.
-                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, 0, width / 3, height >> 1);
+                DrawUtil.drawImageClipped(graphics, this.image, dx, dy, (GameCanvas.animFrame >> 1) * width / 3, 0, width / 3, height >> 1);
                 return;
             }
             case 3: {
-                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, height >> 1, width / 3, height >> 1);
+                DrawUtil.drawImageClipped(graphics, this.image, dx, dy, (GameCanvas.animFrame >> 1) * width / 3, height >> 1, width / 3, height >> 1);
                 return;
             }
             case 4: {
                 // Column from animFrame/2, row alternating with animFrame parity.
-                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, Game.animFrame % 2 * (height >> 1), width / 3, height >> 1);
+                DrawUtil.drawImageClipped(graphics, this.image, dx, dy, (GameCanvas.animFrame >> 1) * width / 3, GameCanvas.animFrame % 2 * (height >> 1), width / 3, height >> 1);
                 return;
             }
             case 5: {
                 // Two-frame strip toggled on animFrame parity.
-                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, Game.animFrame % 2 * (width >> 1), 0, width >> 1, height);
+                DrawUtil.drawImageClipped(graphics, this.image, dx, dy, GameCanvas.animFrame % 2 * (width >> 1), 0, width >> 1, height);
                 return;
             }
             case 6: {
-                GfxUtil.drawImageClipped(graphics, this.image, dx - 12, dy - 12, Game.animFrame % 2 * (width >> 1), 0, width >> 1, height);
+                DrawUtil.drawImageClipped(graphics, this.image, dx - 12, dy - 12, GameCanvas.animFrame % 2 * (width >> 1), 0, width >> 1, height);
                 return;
             }
             case 9: {
-                GfxUtil.drawImageClipped(graphics, this.image, dx, dy, (Game.animFrame >> 1) * width / 3, 0, width / 3, height);
+                DrawUtil.drawImageClipped(graphics, this.image, dx, dy, (GameCanvas.animFrame >> 1) * width / 3, 0, width / 3, height);
                 return;
             }
             default: {

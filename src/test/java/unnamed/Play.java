@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator's headless host (system class loader, so
+ * the tests see the host's GameCanvas) and presses keys through GameCanvas.keyPressed/keyReleased.
+ */
+final class Play {
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "midlet.AppMid"});
+            Class app = Class.forName("midlet.AppMid");
+            for (int i = 0; i < 200 && canvas == null; ++i) {
+                Thread.sleep(50);
+                Field f = app.getDeclaredField("instance");
+                f.setAccessible(true);
+                Object mid = f.get(null);
+                if (mid != null) {
+                    canvas = (GameCanvas) get(mid, "canvas");
+                }
+            }
+        }
+        return canvas;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Class c = o instanceof Class ? (Class) o : o.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o instanceof Class ? null : o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Class c = o instanceof Class ? (Class) o : o.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o instanceof Class ? null : o, value);
+    }
+
+    static int code(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    static final int FIRE = Canvas.FIRE, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, UP = Canvas.UP, DOWN = Canvas.DOWN;
+
+    /** Presses and releases a key code (-6, -7, '1' ...) or, for 1..8, that game action's key. */
+    static void press(int key) throws Exception {
+        int k = key > 0 && key < 9 ? code(key) : key;
+        canvas.keyPressed(k);
+        frames(3);
+        canvas.keyReleased(k);
+        frames(2);
+    }
+
+    static void frames(int n) throws Exception {
+        Thread.sleep(70L * n);
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, long ms, Cond c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(30);
+        }
+    }
+}
