@@ -416,6 +416,7 @@ public final class MapActor extends Actor {
                                 visible = false;
                                 GameCanvas.stageProgress[0]++;
 								hero.setAction((byte) 0);
+								hero.showEscortQuest(0);
 								GameCanvas.showMessage("点击右软件可察看任务说明");
                                 GameCanvas.inputBlocked = false;
                             }

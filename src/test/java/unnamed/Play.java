@@ -30,6 +30,42 @@ final class Play {
         return canvas;
     }
 
+    /** Starts the MIDlet, answers the music question with music off and opens the main menu. */
+    static Object toMenu() throws Exception {
+        start();
+        waitFor("the music question", 20000, () -> GameCanvas.state == 5);
+        press(-7);
+        Object menu = get(canvas, "menuScreen");
+        waitFor("the title", 10000, () -> (Byte) get(menu, "state") == 4);
+        press('5');
+        return menu;
+    }
+
+    static Hero hero() throws Exception {
+        return (Hero) get(canvas, "player");
+    }
+
+    static WorldMap map() throws Exception {
+        return (WorldMap) get(canvas, "stageMap");
+    }
+
+    static int mapId() throws Exception {
+        return (Byte) get(map(), "mapId");
+    }
+
+    /** Holds a key until the condition holds, then lets it go. */
+    static void hold(int gameAction, String what, long ms, Cond c) throws Exception {
+        // the canvas drops keys while a loading bar shows
+        waitFor("the loading bar to close", 5000, () -> !ProgressBar.getInstance().isActive());
+        canvas.keyPressed(code(gameAction));
+        try {
+            waitFor(what, ms, c);
+        } finally {
+            canvas.keyReleased(code(gameAction));
+        }
+        frames(2);
+    }
+
     static Object get(Object o, String name) throws Exception {
         Class c = o instanceof Class ? (Class) o : o.getClass();
         for (; c != null; c = c.getSuperclass()) {
@@ -73,11 +109,16 @@ final class Play {
         boolean ok() throws Exception;
     }
 
+    static String dump() throws Exception {
+        Hero h = hero();
+        return h == null ? "" : " (map " + mapId() + ", hero " + h.getX() + "," + h.getY() + " action " + h.getAction() + ", state " + GameCanvas.state + ", step " + GameCanvas.stageProgress[0] + ", blocked " + GameCanvas.inputBlocked + ", saved " + GameCanvas.savedFlag + ")";
+    }
+
     static void waitFor(String what, long ms, Cond c) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + dump());
             }
             Thread.sleep(30);
         }
