@@ -1682,9 +1682,10 @@ extends Actor {
                     case 0: {
                         byte by;
                         Equipment equipment = (Equipment)this.items.elementAt(this.itemCursor);
-                        // Selling an equipped item empties its slot first, so nothing keeps
-                        // showing it as equipped.
+                        // Selling an equipped item empties its slot and takes off its bonus
+                        // first, so nothing keeps showing it as equipped.
                         if (equipment.isSelected()) {
+                            this.applyEquipBonus(equipment.getItemId(), false);
                             this.equipped[equipment.getCategory()] = null;
                         }
                         this.items.removeElementAt(this.itemCursor);

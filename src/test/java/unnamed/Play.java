@@ -66,6 +66,15 @@ final class Play {
         frames(2);
     }
 
+    /** The text of the message box the game shows. */
+    static String message() throws Exception {
+        return get(GameCanvas.class, "messageText").toString();
+    }
+
+    static java.util.Vector list(String name) throws Exception {
+        return (java.util.Vector) get(map(), name);
+    }
+
     static Object get(Object o, String name) throws Exception {
         Class c = o instanceof Class ? (Class) o : o.getClass();
         for (; c != null; c = c.getSuperclass()) {
