@@ -120,7 +120,7 @@ final class Play {
 
     static String dump() throws Exception {
         Hero h = hero();
-        return h == null ? "" : " (map " + mapId() + ", hero " + h.getX() + "," + h.getY() + " action " + h.getAction() + ", state " + GameCanvas.state + ", step " + GameCanvas.stageProgress[0] + ", blocked " + GameCanvas.inputBlocked + ", saved " + GameCanvas.savedFlag + ")";
+        return h == null ? " (state " + GameCanvas.state + ")" : " (map " + mapId() + ", hero " + h.getX() + "," + h.getY() + " action " + h.getAction() + ", state " + GameCanvas.state + ", step " + GameCanvas.stageProgress[0] + ", blocked " + GameCanvas.inputBlocked + ", saved " + GameCanvas.savedFlag + ")";
     }
 
     static void waitFor(String what, long ms, Cond c) throws Exception {

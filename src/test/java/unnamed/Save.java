@@ -67,11 +67,21 @@ final class Save {
         rs.closeRecordStore();
     }
 
-    /** Writes the save, then chooses load in the main menu and waits for free play. */
+    /** Writes the save, then chooses load in the main menu (through the pause menu from a game). */
     Hero load() throws Exception {
-        Object menu = Play.toMenu();
+        Object menu = Play.canvas == null ? Play.toMenu() : Play.get(Play.canvas, "menuScreen");
+        if (GameCanvas.state == 2) {
+            Play.press(-6);
+            while ((Byte) Play.get(Play.canvas, "menuCursor") != 5) {
+                Play.press(Play.UP);
+            }
+            Play.press(Play.FIRE);
+            Play.waitFor("the main menu", 5000, () -> GameCanvas.state == 1 && !ProgressBar.getInstance().isActive());
+        }
         write();
-        Play.press(Play.RIGHT);
+        while ((Byte) Play.get(menu, "menuIndex") != 1) {
+            Play.press(Play.RIGHT);
+        }
         Play.press(Play.FIRE);
         Play.waitFor("the saved map", 10000, () -> GameCanvas.state == 2 && !ProgressBar.getInstance().isActive());
         return Play.hero();
