@@ -13,7 +13,7 @@ public class StatusTest {
         Save s = new Save();
         s.points = 1;
         s.souls[0] = 10;
-        s.items = new int[][] {{3, 5, 1}, {0, 5, 1}, {27, 1, 0}};
+        s.items = new int[][] {{3, 5, 1}, {0, 5, 1}, {27, 1, 0}, {28, 1, 0}};
         s.quest = new String[] {"0", "t", "d"};
         s.killCount = 3;
         Hero hero = s.load();
@@ -38,7 +38,8 @@ public class StatusTest {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         assertEquals("技能满级", Play.message()); // skill 2's maximum is level 1
-        // page 2: equip item 27 (defence +5), then sell it (a fifth of its price)
+        // page 2: equip item 27 (defence +5), swap it for 28 (+10), then sell that (a fifth of
+        // its price)
         Play.press(-6);
         int defence = hero.defense;
         Vector bag = (Vector) Play.get(hero, "items");
@@ -48,15 +49,21 @@ public class StatusTest {
         Play.press(Play.FIRE);
         assertEquals(defence + 5, hero.defense);
         assertSame(bag.elementAt(2), hero.equipped[0]);
+        Play.press(Play.RIGHT);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(defence + 10, hero.defense);
+        assertSame(bag.elementAt(3), hero.equipped[0]);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
-        assertEquals(2, bag.size());
+        assertEquals(3, bag.size());
         assertNull(hero.equipped[0]);
         assertEquals(defence, hero.defense);
-        assertEquals(GameData.itemPrices[27] / 5, hero.money);
+        assertEquals(GameData.itemPrices[28] / 5, hero.money);
         // page 3: abandon the listed quest
         Play.press(-6);
         assertEquals(1, hero.quests.size());
