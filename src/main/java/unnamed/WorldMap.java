@@ -1171,7 +1171,7 @@ public final class WorldMap {
 
                this.sprites.removeElementAt(index);
                // Counts toward the hero's kill tally only for enemies whose Z order equals the
-               // hero's level plus 32.
+               // accepted kill quest's number plus 32.
                if (sprite.getZOrder() == this.player.getQuestsDone() + 32) {
                   this.player.countKill();
                }
@@ -1446,29 +1446,29 @@ public final class WorldMap {
          }
       }
 
-      Monster monster;
-      int monsterCount = this.monsters.size();
-      if (monsterCount > 0) {
-         for(int index = 0; index < monsterCount; ++index) {
-            (monster = (Monster)this.monsters.elementAt(index)).update(this, this.player);
-            monster.draw(g, this);
-            monster.drawEmotes(this, g, images);
+      Monster minion;
+      int minionCount = this.monsters.size();
+      if (minionCount > 0) {
+         for(int index = 0; index < minionCount; ++index) {
+            (minion = (Monster)this.monsters.elementAt(index)).update(this, this.player);
+            minion.draw(g, this);
+            minion.drawEmotes(this, g, images);
          }
 
          for(int index = 0; index < this.monsters.size(); ++index) {
-            if (!(monster = (Monster)this.monsters.elementAt(index)).isVisible()) {
+            if (!(minion = (Monster)this.monsters.elementAt(index)).isVisible()) {
                if (!GameCanvas.inputBlocked) {
-                  // Monster drops use the same range as enemies but without the flat map-id bonus,
+                  // Minion drops use the same range as enemies but without the flat map-id bonus,
                   // and the extra item has a fixed 25 chance.
                   int amount = DrawUtil.randomInt((this.mapId << 1) + 10, true);
-                  this.sparks.addElement(new FloatingItem(this.starImage, monster.getX() + 4, monster.getY() + 8, amount, 0));
+                  this.sparks.addElement(new FloatingItem(this.starImage, minion.getX() + 4, minion.getY() + 8, amount, 0));
                   if (DrawUtil.chance(25)) {
-                     this.sparks.addElement(new FloatingItem(this.starImage, monster.getX() + 4, monster.getY() + 8, 1, DrawUtil.randomInt(3, true) + 1));
+                     this.sparks.addElement(new FloatingItem(this.starImage, minion.getX() + 4, minion.getY() + 8, 1, DrawUtil.randomInt(3, true) + 1));
                   }
                }
 
                this.monsters.removeElementAt(index);
-               if (monster.getZOrder() == this.player.getQuestsDone() + 32) {
+               if (minion.getZOrder() == this.player.getQuestsDone() + 32) {
                   this.player.countKill();
                }
             }
