@@ -96,19 +96,21 @@ public class PauseTest {
         }
     }
 
-    @Test
-    public void c_hidingPausesAndShowingOffersResumeOrQuit() throws Exception {
+    /** The host hides the MIDlet behind another screen, then shows it again. */
+    static void hideAndShow() throws Exception {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("other"));
         Play.waitFor("the pause screen", 3000, () -> GameCanvas.state == 3);
         display.setCurrent(Play.canvas);
         Play.frames(3);
+    }
+
+    @Test
+    public void c_hidingPausesAndShowingOffersResumeOrQuit() throws Exception {
+        hideAndShow();
         Play.press(-6);
         assertEquals(2, GameCanvas.state);
-        display.setCurrent(new Form("other"));
-        Play.waitFor("the pause screen", 3000, () -> GameCanvas.state == 3);
-        display.setCurrent(Play.canvas);
-        Play.frames(3);
+        hideAndShow();
         Play.press(-7);
         assertEquals(8, GameCanvas.state);
         Play.press(-7);

@@ -88,13 +88,6 @@ final class Play {
         throw new NoSuchFieldException(name);
     }
 
-    static void set(Object o, String name, Object value) throws Exception {
-        Class c = o instanceof Class ? (Class) o : o.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o instanceof Class ? null : o, value);
-    }
-
     static int code(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }
