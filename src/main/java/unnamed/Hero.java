@@ -1445,7 +1445,7 @@ extends Actor {
         }
         if ((n = vector2.size()) > 0) {
             for (int i = 0; i < n; ++i) {
-                Monster minion = (Monster)vector2.elementAt(i);
+                Minion minion = (Minion)vector2.elementAt(i);
                 if (!rect.intersects(minion.getHitBox()) || minion.getAction() == 5) continue;
                 minion.setAction((byte) 4);
                 minion.triggerEffect();

@@ -1446,17 +1446,17 @@ public final class WorldMap {
          }
       }
 
-      Monster minion;
+      Minion minion;
       int minionCount = this.monsters.size();
       if (minionCount > 0) {
          for(int index = 0; index < minionCount; ++index) {
-            (minion = (Monster)this.monsters.elementAt(index)).update(this, this.player);
+            (minion = (Minion)this.monsters.elementAt(index)).update(this, this.player);
             minion.draw(g, this);
             minion.drawEmotes(this, g, images);
          }
 
          for(int index = 0; index < this.monsters.size(); ++index) {
-            if (!(minion = (Monster)this.monsters.elementAt(index)).isVisible()) {
+            if (!(minion = (Minion)this.monsters.elementAt(index)).isVisible()) {
                if (!GameCanvas.inputBlocked) {
                   // Minion drops use the same range as enemies but without the flat map-id bonus,
                   // and the extra item has a fixed 25 chance.
