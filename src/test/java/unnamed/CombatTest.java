@@ -62,6 +62,7 @@ public class CombatTest {
     @Test
     public void c_potionsOnKeys1And3() throws Exception {
         Hero hero = Play.hero();
+        hero.skills[0].setLevel(50); // dodges every hit, so the enemies left change nothing meanwhile
         hero.hp = 10;
         Play.press('1');
         assertEquals(310, hero.hp); // item 0 heals 300
