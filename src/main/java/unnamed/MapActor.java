@@ -517,6 +517,13 @@ public final class MapActor extends Actor {
         }
 
         // 正常模式
+        // A scripted walk off the map still under way when input unlocks ends as its script ends
+        // it: the actor stops and hides, instead of wandering on off the map.
+        if (moving) {
+            moving = false;
+            visible = false;
+            return;
+        }
         savePosition();
 
         switch (state) {

@@ -293,9 +293,15 @@ public class Walker extends Actor {
                   --this.deathFrame;
                   if (this.deathFrame <= 0) {
                      this.visible = false;
-                     // The last special walker left (zOrder 10, only actor remaining) completes
-                     // the quest at stage 22, replaces the hero's current quest and returns early.
-                     if (this.zOrder == 10 && actors.size() == 1) {
+                     // The last special walker left (zOrder 10, no other one still visible)
+                     // completes the quest at stage 22, replaces the hero's current quest and
+                     // returns early.
+                     boolean last = this.zOrder == 10;
+                     for (int i = 0; last && i < actors.size(); ++i) {
+                        Actor other = (Actor)actors.elementAt(i);
+                        last = other == this || other.getZOrder() != 10 || !other.isVisible();
+                     }
+                     if (last) {
                         if (GameCanvas.stageProgress[1] == 22) {
                            GameCanvas.setSavedFlag(false);
                            GameCanvas.stageProgress[1] = (byte)(GameCanvas.stageProgress[1] + 1);

@@ -76,8 +76,8 @@ final class Save {
                 Play.press(Play.UP);
             }
             Play.press(Play.FIRE);
-            Play.waitFor("the main menu", 5000, () -> GameCanvas.state == 1 && !ProgressBar.getInstance().isActive());
         }
+        Play.waitFor("the main menu", 5000, () -> GameCanvas.state == 1 && !ProgressBar.getInstance().isActive());
         write();
         while ((Byte) Play.get(menu, "menuIndex") != 1) {
             Play.press(Play.RIGHT);
