@@ -457,17 +457,19 @@ public abstract class Actor
   }
 
   /**
-   * The argument is ignored and the timer is always set to zero, but only while hp is above zero.
+   * The argument is ignored and the timer is always set to zero, a dead actor's too.
    */
   public final void resetHurtTimer(int value)
   {
-    if (this.hp > 0)
-      this.hurtTimer = 0;
+    this.hurtTimer = 0;
   }
 
+  /**
+   * A dead actor takes no new alert, but its timer can still be cleared.
+   */
   public final void setAlertTimer(int value)
   {
-    if (this.hp > 0)
+    if (this.hp > 0 || value == 0)
       this.alertTimer = value;
   }
 

@@ -425,7 +425,7 @@ public final class DrawUtil {
 
 	public static final void drawRegionImage(Graphics g, Image image, int n,
 			int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean b) {
-		g.drawRegion(image, 0, 0, n3, n4, n5, n6, n7, 0);
+		g.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 0);
 	}
 
 	public static final Image replaceColors(Image src, int[] fromColors,

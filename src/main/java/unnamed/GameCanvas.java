@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!(loadRequested)) {
          inputBlocked = true;
       } else {
+         RecordStore store = null;
          try {
-            RecordStore store;
             // Opening with create=true makes an empty store on first use; having no records means
             // nothing was ever saved.
             if((store = RecordStore.openRecordStore("bxxy", true)).getNumRecords() != 0) {
@@ -217,11 +217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // if no load had been requested.
                loadRequested = false;
                inputBlocked = true;
+               store.closeRecordStore();
             }
          } catch (Exception e) {
             // A read error leaves progress partly restored; the game still continues with whatever
             // was read.
             System.out.println("load main rms error!");
+            closeStore(store);
          }
       }
 
@@ -903,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          topPanelOffset = 20;
          bottomPanelHidden = false;
          bottomPanelOffset = 52;
-      } else if(player.getY() < 20) {
+      } else if(player.getY() - stageMap.getCameraY() < 20) {
          topPanelHidden = false;
          topPanelOffset = 20;
          bottomPanelHidden = true;
@@ -1644,7 +1646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firePressed = false;
                         // Spending a point adds one column of statIncrements, then recomputes the
                         // derived stats from the totals. For example, agility 12 gives attack2 =
-                        // 80+120 = 200.
+                        // 80+120 = 200. Defense takes only the luck step, so worn armour keeps its
+                        // bonus.
                         if(this.player.armorCount > 0) {
                            --this.player.armorCount;
                            this.player.agility += statIncrements[0][this.player.extraPoints];
@@ -1657,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               stats.attack2 = 9999;
                            }
 
-                           stats.defense = 7 + stats.luck;
+                           stats.defense += statIncrements[1][this.player.extraPoints];
                            if(stats.defense > 9999) {
                               stats.defense = 9999;
                            }
@@ -1947,8 +1950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * order must match reloadGame.
     */
    private static void saveGame() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("bxxy", true);
+         store = RecordStore.openRecordStore("bxxy", true);
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream dataStream;
          (dataStream = new DataOutputStream(byteStream)).writeBoolean(savedFlag);
@@ -1974,8 +1978,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          dataStream.close();
          store.closeRecordStore();
       } catch (Exception e) {
-         // A failed save only prints the error; the player gets no feedback.
+         // A failed save prints the error and closes the store.
          System.out.println("save main rms error");
+         closeStore(store);
       }
 
    }
@@ -1997,6 +2002,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          audio.stop();
       }
 
+   }
+
+   /**
+    * Closes a store that a failed read or write left open; a store that is not open stays as it is.
+    */
+   static void closeStore(RecordStore store) {
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
    }
 
    /**

@@ -121,10 +121,12 @@ public final class Guard extends Walker {
                   break;
                case 2:
                   // The attack advances only every third global frame, so the guard swings about
-                  // three times slower than Walker.
-                  if (GameCanvas.animFrame % 3 == 0) {
-                     ++this.animFrame;
+                  // three times slower than Walker; the frames between leave the swing as it is, so
+                  // its hit lands once.
+                  if (GameCanvas.animFrame % 3 != 0) {
+                     break;
                   }
+                  ++this.animFrame;
 
                   switch (this.state) {
                      case 0:

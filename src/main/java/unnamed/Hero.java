@@ -234,7 +234,8 @@ extends Actor {
                         GameCanvas.showHint(new StringBuffer(String.valueOf(this.soulNames[n - 1])).append("+1").toString());
                     }
                 }
-                vector.removeElementAt(i);
+                // the next item moves into slot i, so i is checked again
+                vector.removeElementAt(i--);
             }
         }
     }
@@ -850,12 +851,12 @@ extends Actor {
                             worldMap.setCameraY(worldMap.getCameraY() - this.speed < 0 ? 0 : worldMap.getCameraY() - this.speed);
                         }
                         // The bottom panel is hidden once the hero leaves the bottom 76 px of the
-                        // map (52 plus the 24 px sprite height). The top panel is shown again near
-                        // y 20.
+                        // map (52 plus the 24 px sprite height). The top panel slides off once the
+                        // hero is within 20 px of the screen's top.
                         if (!GameCanvas.bottomPanelHidden && super.y < worldMap.getMapPixelHeight() - 52 - 24) {
                             GameCanvas.bottomPanelHidden = true;
                         }
-                        if (GameCanvas.topPanelHidden && super.y < 20) {
+                        if (GameCanvas.topPanelHidden && super.y - worldMap.getCameraY() < 20) {
                             GameCanvas.topPanelHidden = false;
                         }
                     } else if (GameCanvas.downPressed) {
@@ -873,7 +874,7 @@ extends Actor {
                         if (GameCanvas.bottomPanelHidden && super.y > worldMap.getMapPixelHeight() - 52 - 24) {
                             GameCanvas.bottomPanelHidden = false;
                         }
-                        if (!GameCanvas.topPanelHidden && super.y > 20) {
+                        if (!GameCanvas.topPanelHidden && super.y - worldMap.getCameraY() > 20) {
                             GameCanvas.topPanelHidden = true;
                         }
                     } else if (GameCanvas.leftPressed) {
@@ -1356,9 +1357,7 @@ extends Actor {
                 n = this.skill8Time;
                 this.skill8Time = n - 1;
             }
-            if (GameCanvas.animFrame % 3 == 0) {
-                GameCanvas.key7 = false;
-            }
+            GameCanvas.key7 = false;
         }
         if (this.skill9Time > 0) {
             if (GameCanvas.key9) {
@@ -2160,8 +2159,9 @@ extends Actor {
      * the whole list.
      */
     public final void saveGame() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("bxxy", true);
+            recordStore = RecordStore.openRecordStore("bxxy", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(super.x);
@@ -2235,6 +2235,8 @@ extends Actor {
         }
         catch (Exception exception) {
             System.out.println("save hero rms error");
+            GameCanvas.closeStore(recordStore);
+            GameCanvas.showMessage("\u4fdd\u5b58\u5931\u8d25");
         }
     }
 
@@ -2246,9 +2248,11 @@ extends Actor {
         if (!bl) {
             return;
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("bxxy", true);
+            recordStore = RecordStore.openRecordStore("bxxy", true);
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return;
             }
             byte[] byArray = recordStore.getRecord(3);
@@ -2312,6 +2316,7 @@ extends Actor {
         }
         catch (Exception exception) {
             System.out.println("load hero rms error");
+            GameCanvas.closeStore(recordStore);
         }
     }
 }

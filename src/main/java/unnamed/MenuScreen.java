@@ -163,7 +163,7 @@ public final class MenuScreen {
 					case 2:
 						scrollOffset += 5;
 						if (scrollOffset >= 80) {
-							scrollOffset = 80;
+							scrollOffset = 0;
 							state = 3;
 						}
 						break;

@@ -51,8 +51,9 @@ public final class MusicPlayer
     if (!this.musicOn) return;
 
     initPlayer();
-    // 400 is Player.STARTED, so start is not called on a player that is already running.
-    if (this.player.getState() != 400) {
+    // 400 is Player.STARTED, so start is not called on a player that is already running; a
+    // player that could not be made is left silent.
+    if (this.player != null && this.player.getState() != 400) {
       try {
         this.player.start();
       } catch (MediaException e) {
@@ -62,10 +63,10 @@ public final class MusicPlayer
   }
 
   /**
-   * Throws if no player exists, since player is not checked for null here.
+   * Does nothing when no player exists.
    */
   public final void stop() {
-    if (this.player.getState() == 400)
+    if (this.player != null && this.player.getState() == 400)
       try {
         this.player.stop();
       } catch (MediaException e) {

@@ -2393,8 +2393,9 @@ public final class WorldMap {
    }
 
    public final void saveGame() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("bxxy", true);
+         store = RecordStore.openRecordStore("bxxy", true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          // The field order here (camera X, camera Y, map id, box flag) is the record layout that
@@ -2418,6 +2419,7 @@ public final class WorldMap {
          store.closeRecordStore();
       } catch (Exception ex) {
          System.out.println("save map rms error");
+         GameCanvas.closeStore(store);
       }
 
    }
@@ -2432,9 +2434,10 @@ public final class WorldMap {
       if (!requested) {
          return false;
       } else {
+         RecordStore store = null;
          try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("bxxy", true)).getNumRecords() == 0) {
+               store.closeRecordStore();
                return false;
             } else {
                // The record is read in the same order saveGame writes it. A shorter record ends in
@@ -2453,6 +2456,7 @@ public final class WorldMap {
             }
          } catch (Exception ex) {
             System.out.println("load map rms error");
+            GameCanvas.closeStore(store);
             return false;
          }
       }

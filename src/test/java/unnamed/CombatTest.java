@@ -57,6 +57,18 @@ public class CombatTest {
         assertTrue(hero.getBuffTime() > 0);
         Play.press('#');
         assertEquals("还没有准备好！", Play.message());
+        // skill 8 on 7: pressed again during its cooldown, on a frame whose number is not a
+        // multiple of three, it does not start again
+        hero.skills[8].setLevel(1);
+        hero.skills[3].setLevel(0); // the cooldown takes its full 15 frames
+        Play.canvas.keyPressed('7');
+        Play.waitFor("the sweep", 1000, () -> hero.getAction() == 8);
+        Play.canvas.keyReleased('7');
+        Play.waitFor("the sweep to end, then frame 1", 2000, () -> hero.getAction() == 0 && GameCanvas.animFrame == 1);
+        Play.canvas.keyPressed('7');
+        Play.waitFor("frame 3", 1000, () -> GameCanvas.animFrame == 3);
+        Play.canvas.keyReleased('7');
+        assertNotEquals(8, hero.getAction());
     }
 
     @Test

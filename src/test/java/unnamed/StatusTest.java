@@ -13,16 +13,19 @@ public class StatusTest {
         Save s = new Save();
         s.points = 1;
         s.souls[0] = 10;
-        s.items = new int[][] {{3, 5, 1}, {0, 5, 1}, {27, 1, 0}, {28, 1, 0}};
+        s.items = new int[][] {{3, 5, 1}, {0, 5, 1}, {27, 1, 0}, {28, 1, 0}, {42, 1, 1}};
+        s.defense = 7 + 25; // item 42 is worn
         s.quest = new String[] {"0", "t", "d"};
         s.killCount = 3;
         Hero hero = s.load();
         Play.press(-7);
         Play.waitFor("the status screen", 5000, () -> GameCanvas.state == 6 && !ProgressBar.getInstance().isActive());
-        // page 0: a point on growth path 0 gives agility 2, so attack 80 + 10 * 2
+        // page 0: a point on growth path 0 gives agility 2, so attack 80 + 10 * 2, and luck 4,
+        // which adds to the defence that the worn armour gives
         Play.press(Play.FIRE);
         assertEquals(0, hero.armorCount);
         assertEquals(100, hero.attack2);
+        assertEquals(7 + 25 + 4, hero.defense);
         Play.press(Play.FIRE);
         assertEquals("点数为零，通过升级可以得到点数", Play.message());
         // page 1: skill 0 costs 2 + 2 * level souls of its row, and stops at its maximum
@@ -60,7 +63,7 @@ public class StatusTest {
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
-        assertEquals(3, bag.size());
+        assertEquals(4, bag.size());
         assertNull(hero.equipped[0]);
         assertEquals(defence, hero.defense);
         assertEquals(GameData.itemPrices[28] / 5, hero.money);

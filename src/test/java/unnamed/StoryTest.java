@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.TiledLayer;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -24,6 +26,25 @@ public class StoryTest {
         int[][] front = {{0, -20}, {0, 26}, {-18, 0}, {18, 0}};
         target.setPosition(hero.getX() + front[hero.getState()][0], hero.getY() + front[hero.getState()][1]);
         Play.press(Play.FIRE);
+    }
+
+    /** Paused, the guard is stepped once a frame through one swing, which hits the hero once. */
+    static void guardSwing(Hero hero, Guard guard) throws Exception {
+        Play.press(-6);
+        assertEquals(7, GameCanvas.state);
+        hero.skills[0].setLevel(-1); // no dodge; the hero's defence makes each hit 1 hp
+        guard.setPosition(hero.getX() + 80, hero.getY()); // out of reach: no new swing starts
+        guard.setAction((byte) 2);
+        int hp = hero.hp;
+        TiledLayer layer = (TiledLayer) Play.get(Play.map(), "topLayer");
+        Vector none = new Vector();
+        while (guard.getAction() == 2) {
+            byte frame = GameCanvas.animFrame;
+            Play.waitFor("the next frame", 1000, () -> GameCanvas.animFrame != frame);
+            guard.update(Play.map(), hero, none, none, none, layer, none);
+        }
+        assertEquals(hp - 1, hero.hp);
+        Play.press(-7);
     }
 
     static Save strong(Save s) {
@@ -118,12 +139,18 @@ public class StoryTest {
         Actor elder = (Actor) Play.list("npcSprites").elementAt(0);
         // each talk is paged as soon as it shows, so input unlocks while the elder still walks off
         long end = System.currentTimeMillis() + 60000;
+        boolean swung = false;
         while (GameCanvas.stageProgress[0] < 80 && System.currentTimeMillis() < end) {
             if (GameCanvas.dialogActive) {
                 page();
             } else if (GameCanvas.stageProgress[0] == 79 && !GameCanvas.inputBlocked) {
                 Play.waitFor("the elder's walk to end", 2000, () -> !elder.isVisible());
-                hit(hero, (Guard) Play.list("sprites").elementAt(0));
+                Guard guard = (Guard) Play.list("sprites").elementAt(0);
+                if (!swung) {
+                    guardSwing(hero, guard);
+                    swung = true;
+                }
+                hit(hero, guard);
             } else {
                 Play.frames(1);
             }
