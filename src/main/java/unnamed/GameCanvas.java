@@ -328,47 +328,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                leftSoftKey = true;
                break;
-            case 35:
+            case KEY_POUND:
                hashKey = true;
                break;
-            case 42:
+            case KEY_STAR:
                starKey = true;
                break;
-            case 49:
+            case KEY_NUM1:
                key1 = true;
                break;
-            case 51:
+            case KEY_NUM3:
                key3 = true;
                break;
-            case 55:
+            case KEY_NUM7:
                key7 = true;
                break;
-            case 57:
+            case KEY_NUM9:
                key9 = true;
             }
          }
 
          int gameAction = this.getGameAction(keyCode);
          // During map dialog, only FIRE gets through; it is the key that advances the text.
-         if(state != 2 || !dialogActive || 8 == gameAction) {
+         if(state != 2 || !dialogActive || FIRE == gameAction) {
             switch(gameAction) {
-            // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-            case 1:
+            case UP:
                if(!inputBlocked) {
                   upPressed = true;
                }
                break;
-            case 2:
+            case LEFT:
                if(!inputBlocked) {
                   leftPressed = true;
                }
                break;
-            case 5:
+            case RIGHT:
                if(!inputBlocked) {
                   rightPressed = true;
                }
                break;
-            case 6:
+            case DOWN:
                if(!inputBlocked) {
                   downPressed = true;
                }
@@ -377,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // does not also act. The order matters: clearing after setting firePressed would
             // cancel it. FIRE is set even when input is locked, so scripted dialog can still
             // advance.
-            case 8:
+            case FIRE:
                if(!inputBlocked) {
                   clearInputFlags();
                }
@@ -406,45 +405,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                leftSoftKey = false;
                break;
-            case 35:
+            case KEY_POUND:
                hashKey = false;
                break;
-            case 42:
+            case KEY_STAR:
                starKey = false;
                break;
-            case 49:
+            case KEY_NUM1:
                key1 = false;
                break;
-            case 51:
+            case KEY_NUM3:
                key3 = false;
                break;
-            case 55:
+            case KEY_NUM7:
                key7 = false;
                break;
-            case 57:
+            case KEY_NUM9:
                key9 = false;
             }
          }
 
          int gameAction = this.getGameAction(keyCode);
          // Mirrors the press filter: during map dialog, only the FIRE release is handled.
-         if(state == 2 && dialogActive && 8 != gameAction) {
+         if(state == 2 && dialogActive && FIRE != gameAction) {
             ;
          } else {
             switch(gameAction) {
-            case 1:
+            case UP:
                upPressed = false;
                break;
-            case 2:
+            case LEFT:
                leftPressed = false;
                break;
-            case 5:
+            case RIGHT:
                rightPressed = false;
                break;
-            case 6:
+            case DOWN:
                downPressed = false;
                break;
-            case 8:
+            case FIRE:
                firePressed = false;
                fireHeld = false;
             }

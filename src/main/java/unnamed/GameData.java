@@ -21,10 +21,7 @@ public final class GameData {
 	public static final int[][] knightOffsets = { { 30, 0 }, { 26, 15 }, { 15, 26 }, { 0, 30 }, { -15, 26 }, { -26, 15 },
 			{ -30, 0 }, { -26, -15 }, { -15, -26 }, { 0, -30 }, { 15, -26 }, { 26, -15 } };
 
-	/**
-	 * MIDP face 64 is proportional, style 0 is plain and size 8 is small.
-	 */
-	public static final Font font = Font.getFont(64, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * Width of one CJK glyph, used as the cell width for text. The result is stored in a byte, so
 	 * it must stay within 127.

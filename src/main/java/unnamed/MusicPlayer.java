@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -37,7 +36,7 @@ public final class MusicPlayer
       this.player.prefetch();
       this.player.setLoopCount(-1);
 
-      this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+      this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
       this.volumeControl.setLevel(volume);
       this.midiStream.close();
     }
@@ -51,9 +50,9 @@ public final class MusicPlayer
     if (!this.musicOn) return;
 
     initPlayer();
-    // 400 is Player.STARTED, so start is not called on a player that is already running; a
-    // player that could not be made is left silent.
-    if (this.player != null && this.player.getState() != 400) {
+    // start is not called on a player that is already running; a player that could not be made
+    // is left silent.
+    if (this.player != null && this.player.getState() != Player.STARTED) {
       try {
         this.player.start();
       } catch (MediaException e) {
@@ -66,7 +65,7 @@ public final class MusicPlayer
    * Does nothing when no player exists.
    */
   public final void stop() {
-    if (this.player != null && this.player.getState() == 400)
+    if (this.player != null && this.player.getState() == Player.STARTED)
       try {
         this.player.stop();
       } catch (MediaException e) {
