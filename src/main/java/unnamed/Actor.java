@@ -492,14 +492,14 @@ public abstract class Actor
       // For the last 10 ticks the mark is drawn only on odd animation frames, so it blinks before
       // it goes away.
       if ((this.alertTimer > 10) || (GameCanvas.animFrame % 2 != 0)) {
-        g.drawImage(emotes[4], this.x - camX, this.y - 10 - camY, 36);
+        g.drawImage(emotes[4], this.x - camX, this.y - 10 - camY, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
 
     if (this.hurtTimer > 0) {
       this.hurtTimer -= 1;
       if ((this.hurtTimer > 10) || (GameCanvas.animFrame % 2 != 0))
-        g.drawImage(emotes[5], this.x - camX, this.y - 10 - camY, 36);
+        g.drawImage(emotes[5], this.x - camX, this.y - 10 - camY, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
 

@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Anchor 36 is BOTTOM|LEFT, so the frame sits on the screen bottom plus the slide
             // offset.
-            g.drawImage(this.uiFrame, 0, 320 + this.bottomPanelOffset, 36);
+            g.drawImage(this.uiFrame, 0, 320 + this.bottomPanelOffset, Graphics.BOTTOM | Graphics.LEFT);
             if(this.player.equipped[3] != null) {
                this.player.equipped[3].drawCard(g, this.numberFont3, this.itemIcons[DrawUtil.mapIndex(this.player.equipped[3].getItemId())], 225, 274 + this.bottomPanelOffset, false);
                DrawUtil.drawNumberImage(g, this.numberFont3, this.player.equipped[3].getIconIndex(), 225, 270 + this.bottomPanelOffset);
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The mana bar is anchored TOP|RIGHT (24) at x=231, so its clip starts at 231 minus
             // its width.
             g.setClip(231 - this.mpBar.getWidth(), 285 + this.mpBar.getHeight() - manaHeight + this.bottomPanelOffset, this.mpBar.getWidth(), manaHeight);
-            g.drawImage(this.mpBar, 231, 285 + this.bottomPanelOffset, 24);
+            g.drawImage(this.mpBar, 231, 285 + this.bottomPanelOffset, Graphics.TOP | Graphics.RIGHT);
             // Restore the full-screen clip; otherwise everything drawn later would be cut to the
             // mana bar.
             g.setClip(0, 0, 240, 320);
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The bottom bar moves up and down by up to 5 px, following animFrame.
-            g.drawImage(this.bottomBar, 0, 320 - animFrame, 36);
+            g.drawImage(this.bottomBar, 0, 320 - animFrame, Graphics.BOTTOM | Graphics.LEFT);
             DrawUtil.drawOkButton(g);
             break;
          case 7:

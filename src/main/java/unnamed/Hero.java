@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 
@@ -1498,7 +1499,7 @@ extends Actor {
     public static void drawPet(Graphics graphics, Image image, Image image2, int n, int n2, int n3) {
         graphics.drawImage(image2, n + 3, n2 - 5, 0);
         graphics.drawImage(image, n + n3, n2, 0);
-        graphics.drawRegion(image, 0, 0, 8, 11, 3, n + 21 - n3, n2, 0);
+        graphics.drawRegion(image, 0, 0, 8, 11, Sprite.TRANS_ROT180, n + 21 - n3, n2, 0);
     }
 
     /**
@@ -1549,7 +1550,7 @@ extends Actor {
                 DrawUtil.drawOutlinedText(graphics, "\u653e\u5f03\u4efb\u52a1", n + 32, 186, 6316128, 16768815, 0);
             }
             graphics.drawImage(image2, by + 8 + 32, 159 + this.actionCursor * 30, 0);
-            graphics.drawRegion(image2, 0, 0, 8, 11, 2, 75 - by + 32, 159 + this.actionCursor * 30, 0);
+            graphics.drawRegion(image2, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - by + 32, 159 + this.actionCursor * 30, 0);
         }
         if (this.confirmOpen) {
             this.drawConfirm(graphics, image2, false);
@@ -1786,7 +1787,7 @@ extends Actor {
             DrawUtil.drawOutlinedText(graphics, this.menuLabels[i], n, 220 + i * 30 + 5, 6316128, 16768815, 0);
         }
         graphics.drawImage(image, by + 8, 228 + this.actionCursor * 30, 0);
-        graphics.drawRegion(image, 0, 0, 8, 11, 2, 75 - by, 228 + this.actionCursor * 30, 0);
+        graphics.drawRegion(image, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - by, 228 + this.actionCursor * 30, 0);
     }
 
     /**
@@ -2124,26 +2125,26 @@ extends Actor {
             switch (GameCanvas.stageProgress[0]) {
                 case 52: {
                     if (GameCanvas.animFrame < 3) {
-                        DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, 17);
+                        DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, 17);
+                    DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 55: {
                     if (GameCanvas.animFrame < 3) {
-                        DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, 17);
+                        DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, 17);
+                    DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 63: {
                     if (GameCanvas.animFrame < 3) {
-                        DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, 17);
+                        DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, 17);
+                    DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
             }
