@@ -203,7 +203,7 @@ public abstract class Actor
     int camY = camera.getCameraY();
     for (int i = 0; i < 5; ++i) {
       if (this.flashTimers[i] > 0) {
-        this.flashTimers[i] = (byte)(this.flashTimers[i] - 1);
+        --this.flashTimers[i];
         // Each slot draws its own 17x18 cell from the top row of the sheet, so slot 3 starts at x
         // 51.
         int srcX = i * 17;
@@ -535,7 +535,7 @@ public abstract class Actor
         DrawUtil.drawNumber(g, playerSpriteId, drawX - 8, drawY - 13);
       }
 
-      this.effectFrame = (byte)(this.effectFrame - 1);
+      --this.effectFrame;
 
       if ((this.effectFrame < 6) && (this.action != 5))
         this.canAct = true;

@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   DrawUtil.drawImageClipped(g, this.numberFont1, 182, 82 + i * 15 + 56, 88, 0, 8, 12);
                   // extraPoints selects the growth path column, 0..2; it must stay within that
                   // range to index statIncrements and pathDescriptions.
-                  DrawUtil.drawNumberImage(g, this.numberFont1, (int)statIncrements[i][this.player.extraPoints], 197, 82 + i * 15 + 56);
+                  DrawUtil.drawNumberImage(g, this.numberFont1, statIncrements[i][this.player.extraPoints], 197, 82 + i * 15 + 56);
                }
 
                DrawUtil.drawScrollingText(g, GameData.pathDescriptions[this.player.extraPoints], 176 / GameData.charWidth - 1, 219, 2);
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Busy-wait with yield keeps a fixed frame length. For example, a 20 ms frame waits 40 ms
          // more with frameDelay 60.
-         while(frameElapsed < (long)frameDelay) {
+         while(frameElapsed < frameDelay) {
             frameElapsed = System.currentTimeMillis() - frameStart;
             Thread.yield();
          }

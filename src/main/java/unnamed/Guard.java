@@ -174,7 +174,7 @@ public final class Guard extends Walker {
                   // advances and control is taken from the player.
                   if (GameCanvas.stageProgress[0] == 79) {
                      GameCanvas.inputBlocked = true;
-                     GameCanvas.stageProgress[0] = (byte)(GameCanvas.stageProgress[0] + 1);
+                     ++GameCanvas.stageProgress[0];
                      this.animFrame = (this.state << 2) + 1;
                      GameCanvas.setSavedFlag(false);
                      hero.setAction((byte)0);

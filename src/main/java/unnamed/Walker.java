@@ -77,7 +77,7 @@ public class Walker extends Actor {
                      if (this.y >= 176) {
                         // The first walker moves the stage on once it reaches y 176, which ends
                         // this scripted step for everyone.
-                        GameCanvas.stageProgress[0] = (byte)(GameCanvas.stageProgress[0] + 1);
+                        ++GameCanvas.stageProgress[0];
                         this.animFrame = 5;
                      } else {
                         this.y += 8;
@@ -304,7 +304,7 @@ public class Walker extends Actor {
                      if (last) {
                         if (GameCanvas.stageProgress[1] == 22) {
                            GameCanvas.setSavedFlag(false);
-                           GameCanvas.stageProgress[1] = (byte)(GameCanvas.stageProgress[1] + 1);
+                           ++GameCanvas.stageProgress[1];
                            GameCanvas.showMessage("任务已完成");
                            hero.currentQuest = null;
                            hero.currentQuest = new Dialog(1, "讨伐黑风洞", "任务已完成，请回五指村找村长谈谈。");
@@ -317,7 +317,7 @@ public class Walker extends Actor {
                      // returns early so no collision runs against the old map.
                      if (this.zOrder == 11 && GameCanvas.stageProgress[2] == 14) {
                         GameCanvas.setSavedFlag(false);
-                        GameCanvas.stageProgress[2] = (byte)(GameCanvas.stageProgress[2] + 1);
+                        ++GameCanvas.stageProgress[2];
                         map.loadMap(23);
                         map.followPlayer(hero, 21, 16);
                         hero.setFacing(1);
