@@ -310,14 +310,14 @@ public abstract class Actor
       if ((this.canAct) && (DrawUtil.chance(15))) {
         setAction((byte)2);
         byte skillLevel = player.skills[1].getLevel();
-        // The damage is attack2 plus a random bonus drawn from attack2 >> 2; attack2 40 gives a
-        // bonus range based on 10.
-        int playerDefense = player.attack2 + DrawUtil.randomInt(player.attack2 >> 2, false);
+        // The damage is attackPower plus a random bonus drawn from attackPower >> 2; attackPower 40
+        // gives a bonus range based on 10.
+        int damage = player.attackPower + DrawUtil.randomInt(player.attackPower >> 2, false);
         if ((skillLevel > 0) && (DrawUtil.chance(skillLevel << 1)))
         {
           setAction((byte)4);
           triggerEffect();
-          takeDamage(player, playerDefense);
+          takeDamage(player, damage);
         }
       }
     }
@@ -572,7 +572,7 @@ public abstract class Actor
         if (p.expGained == p2.expToNext) {
           if (p2.level >= 99)
             return;
-          p2.armorCount += 1;
+          p2.statPoints += 1;
           p2.level += 1;
           GameCanvas.showHint("升级！");
           // Reaching level 2 moves the canvas to state 12 and clears input and messages.

@@ -712,28 +712,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                DrawUtil.drawNumberImage(g, this.numberFont3, this.player.luck, 167, 153);
                DrawUtil.drawNumberImage(g, this.numberFont3, this.player.intellect, 167, 168);
                DrawUtil.drawNumberImage(g, this.numberFont3, this.player.spirit, 167, 183);
-               // armorCount holds the unallocated stat points; the count blinks while any remain.
-               if(this.player.armorCount > 0) {
+               // The count of unallocated stat points blinks while any remain.
+               if(this.player.statPoints > 0) {
                   DrawUtil.drawDialog(g, "点数尚未分配", 20);
                   // blink the unallocated point count
                   if(animFrame < 3) {
-                     DrawUtil.drawNumberImage(g, this.numberFont3, this.player.armorCount, 192, 201);
+                     DrawUtil.drawNumberImage(g, this.numberFont3, this.player.statPoints, 192, 201);
                   }
                } else {
-                  DrawUtil.drawNumberImage(g, this.numberFont3, this.player.armorCount, 192, 201);
+                  DrawUtil.drawNumberImage(g, this.numberFont3, this.player.statPoints, 192, 201);
                }
 
                for(int i = 0; i < 4; ++i) {
                   // Source x=88 in numberFont1 is drawn as a prefix before each per-point gain
                   // from statIncrements.
                   DrawUtil.drawImageClipped(g, this.numberFont1, 182, 82 + i * 15 + 56, 88, 0, 8, 12);
-                  // extraPoints selects the growth path column, 0..2; it must stay within that
+                  // growthPath selects the growth path column, 0..2; it must stay within that
                   // range to index statIncrements and pathDescriptions.
-                  DrawUtil.drawNumberImage(g, this.numberFont1, statIncrements[i][this.player.extraPoints], 197, 82 + i * 15 + 56);
+                  DrawUtil.drawNumberImage(g, this.numberFont1, statIncrements[i][this.player.growthPath], 197, 82 + i * 15 + 56);
                }
 
-               DrawUtil.drawScrollingText(g, GameData.pathDescriptions[this.player.extraPoints], 176 / GameData.charWidth - 1, 219, 2);
-               Hero.drawPet(g, this.slotFrame, this.selectFrame, 39 + 27 * this.player.extraPoints + 32, 202, animFrame);
+               DrawUtil.drawScrollingText(g, GameData.pathDescriptions[this.player.growthPath], 176 / GameData.charWidth - 1, 219, 2);
+               Hero.drawCursor(g, this.slotFrame, this.selectFrame, 39 + 27 * this.player.growthPath + 32, 202, animFrame);
                break;
             case 1:
                Hero hero = this.player;
@@ -743,16 +743,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int row = i >> 2;
                   int col = i % 4;
                   byte level = hero.skills[i].getLevel();
-                  // getCost is used as the maximum level here and in the upgrade code in run().
-                  byte maxLevel = hero.skills[i].getCost();
+                  byte maxLevel = hero.skills[i].getMaxLevel();
                   // slots 4 and 5 of the grid are unused
                   if(level != 0 && i != 4 && i != 5) {
                      Item.drawAt(this.skillIcons[i], g, 87 + col * 19 + 32, 33 + row * 19 + 56);
                      DrawUtil.drawNumberImage(g, this.numberFont3, level, 80 + col * 19 + 23 + 32, 40 + row * 19 - 2 + 56);
                   }
 
-                  // spareStat is the cursor into skills on this page, not a stat.
-                  if(hero.spareStat == i) {
+                  if(hero.skillCursor == i) {
                      g.drawImage(this.skillIcons[i], 91, 149, 0);
                      String name = hero.skills[i].getName();
                      DrawUtil.drawOutlinedText(g, name, 90 + (66 - GameData.charWidth * name.length() >> 1) + 32, 149, 6316128, 16768815, 0);
@@ -761,9 +759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         DrawUtil.drawNumberImage(g, this.numberFont3, level + 1, 188, 194);
                         g.drawImage(this.slotFrame, 157, 194, 0);
                         g.drawImage(this.slotFrame, 163, 194, 0);
-                        // The soul type for a skill is its row (spareStat>>2). getPriority gives
+                        // The soul type for a skill is its row (skillCursor>>2). getPrice gives
                         // the number of souls needed for the next level.
-                        DrawUtil.drawOutlinedText(g, new StringBuffer(String.valueOf(GameData.spiritNames[hero.spareStat >> 2])).append(hero.skills[i].getPriority()).toString(), 42, 193, 16768815, 12846855, 0);
+                        DrawUtil.drawOutlinedText(g, new StringBuffer(String.valueOf(GameData.spiritNames[hero.skillCursor >> 2])).append(hero.skills[i].getPrice()).toString(), 42, 193, 16768815, 12846855, 0);
                      } else {
                         DrawUtil.drawNumberImage(g, this.numberFont3, level, 162, 194);
                         DrawUtil.drawOutlinedText(g, "满级", 47, 193, 16768815, 12846855, 0);
@@ -777,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   DrawUtil.drawNumberImage(g, this.numberFont3, hero.soulCounts[i], i * 48 + 62 + 32, 172);
                }
 
-               Hero.drawPet(g, this.slotFrame, this.selectFrame, 80 + this.player.spareStat % 4 * 19 + 32, 35 + (this.player.spareStat >> 2) * 19 + 56, animFrame);
+               Hero.drawCursor(g, this.slotFrame, this.selectFrame, 80 + this.player.skillCursor % 4 * 19 + 32, 35 + (this.player.skillCursor >> 2) * 19 + 56, animFrame);
                break;
             case 2:
                this.player.drawItemMenu(g, this.extraImage, this.numberFont3, this.itemIcons, this.slotFrame, this.selectFrame, animFrame);
@@ -1637,29 +1635,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(leftPressed) {
                         leftPressed = false;
                         // Growth path selection wraps around within 0..2.
-                        this.player.extraPoints = --this.player.extraPoints < 0?(byte)2:this.player.extraPoints;
+                        this.player.growthPath = --this.player.growthPath < 0?(byte)2:this.player.growthPath;
                      } else if(rightPressed) {
                         rightPressed = false;
-                        this.player.extraPoints = ++this.player.extraPoints > 2?(byte)0:this.player.extraPoints;
+                        this.player.growthPath = ++this.player.growthPath > 2?(byte)0:this.player.growthPath;
                      } else if(firePressed) {
                         firePressed = false;
                         // Spending a point adds one column of statIncrements, then recomputes the
-                        // derived stats from the totals. For example, agility 12 gives attack2 =
-                        // 80+120 = 200. Defense takes only the luck step, so worn armour keeps its
+                        // derived stats from the totals. For example, agility 12 gives attackPower
+                        // = 80+120 = 200. Defense takes only the luck step, so worn armour keeps its
                         // bonus.
-                        if(this.player.armorCount > 0) {
-                           --this.player.armorCount;
-                           this.player.agility += statIncrements[0][this.player.extraPoints];
-                           this.player.luck += statIncrements[1][this.player.extraPoints];
-                           this.player.intellect += statIncrements[2][this.player.extraPoints];
-                           this.player.spirit += statIncrements[3][this.player.extraPoints];
+                        if(this.player.statPoints > 0) {
+                           --this.player.statPoints;
+                           this.player.agility += statIncrements[0][this.player.growthPath];
+                           this.player.luck += statIncrements[1][this.player.growthPath];
+                           this.player.intellect += statIncrements[2][this.player.growthPath];
+                           this.player.spirit += statIncrements[3][this.player.growthPath];
                            Hero stats = this.player;
-                           stats.attack2 = 80 + 10 * stats.agility;
-                           if(stats.attack2 > 9999) {
-                              stats.attack2 = 9999;
+                           stats.attackPower = 80 + 10 * stats.agility;
+                           if(stats.attackPower > 9999) {
+                              stats.attackPower = 9999;
                            }
 
-                           stats.defense += statIncrements[1][this.player.extraPoints];
+                           stats.defense += statIncrements[1][this.player.growthPath];
                            if(stats.defense > 9999) {
                               stats.defense = 9999;
                            }
@@ -1683,14 +1681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 1:
                      Hero hero = this.player;
                      if(firePressed) {
-                        int price = hero.skills[hero.spareStat].getPriority();
+                        int price = hero.skills[hero.skillCursor].getPrice();
                         // An upgrade needs enough souls of the skill's row type and a level below
                         // the maximum.
-                        if(hero.soulCounts[hero.spareStat >> 2] >= price && hero.skills[hero.spareStat].getLevel() < hero.skills[hero.spareStat].getCost()) {
-                           hero.soulCounts[hero.spareStat >> 2] -= price;
-                           hero.skills[hero.spareStat].setLevel(hero.skills[hero.spareStat].getLevel() + 1);
+                        if(hero.soulCounts[hero.skillCursor >> 2] >= price && hero.skills[hero.skillCursor].getLevel() < hero.skills[hero.skillCursor].getMaxLevel()) {
+                           hero.soulCounts[hero.skillCursor >> 2] -= price;
+                           hero.skills[hero.skillCursor].setLevel(hero.skills[hero.skillCursor].getLevel() + 1);
                            showMessage("升级成功");
-                        } else if(hero.skills[hero.spareStat].getLevel() == hero.skills[hero.spareStat].getCost()) {
+                        } else if(hero.skills[hero.skillCursor].getLevel() == hero.skills[hero.skillCursor].getMaxLevel()) {
                            showMessage("技能满级");
                         } else {
                            showMessage("没有足够的魂数");
@@ -1698,41 +1696,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else if(upPressed) {
                         // cursor moves on a 4x3 grid, skipping the unused slots 4 and 5
                         DrawUtil.resetScroll();
-                        hero.spareStat = hero.spareStat - 4 < 0?hero.spareStat + 8:hero.spareStat - 4;
-                        if(hero.spareStat == 4 || hero.spareStat == 5) {
-                           hero.spareStat -= 4;
+                        hero.skillCursor = hero.skillCursor - 4 < 0?hero.skillCursor + 8:hero.skillCursor - 4;
+                        if(hero.skillCursor == 4 || hero.skillCursor == 5) {
+                           hero.skillCursor -= 4;
                         }
                      } else if(downPressed) {
                         DrawUtil.resetScroll();
                         // Moving down wraps from row 2 to row 0. Slots 4 and 5 are skipped to 8
                         // and 9.
-                        hero.spareStat = hero.spareStat + 4 > 11?hero.spareStat - 8:hero.spareStat + 4;
-                        if(hero.spareStat == 4 || hero.spareStat == 5) {
-                           hero.spareStat += 4;
+                        hero.skillCursor = hero.skillCursor + 4 > 11?hero.skillCursor - 8:hero.skillCursor + 4;
+                        if(hero.skillCursor == 4 || hero.skillCursor == 5) {
+                           hero.skillCursor += 4;
                         }
                      } else if(leftPressed) {
                         DrawUtil.resetScroll();
-                        --hero.spareStat;
+                        --hero.skillCursor;
                         // Moving left from column 0 wraps to column 3 of the same row. In row 1,
                         // slots 4 and 5 go to 7.
-                        if((hero.spareStat + 1) % 4 == 0) {
-                           hero.spareStat += 4;
+                        if((hero.skillCursor + 1) % 4 == 0) {
+                           hero.skillCursor += 4;
                         }
 
-                        if(hero.spareStat == 4 || hero.spareStat == 5) {
-                           hero.spareStat = 7;
+                        if(hero.skillCursor == 4 || hero.skillCursor == 5) {
+                           hero.skillCursor = 7;
                         }
                      } else if(rightPressed) {
                         DrawUtil.resetScroll();
-                        ++hero.spareStat;
+                        ++hero.skillCursor;
                         // Moving right from column 3 wraps to column 0 of the same row. In row 1,
                         // landing on 4 or 5 gives 6.
-                        if(hero.spareStat % 4 == 0) {
-                           hero.spareStat -= 4;
+                        if(hero.skillCursor % 4 == 0) {
+                           hero.skillCursor -= 4;
                         }
 
-                        if(hero.spareStat == 4 || hero.spareStat == 5) {
-                           hero.spareStat = 6;
+                        if(hero.skillCursor == 4 || hero.skillCursor == 5) {
+                           hero.skillCursor = 6;
                         }
                      }
 

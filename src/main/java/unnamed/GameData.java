@@ -57,7 +57,7 @@ public final class GameData {
 	 * Indexed like skillNames and skillDescriptions, which are 12 entries each. Values must fit in
 	 * a byte.
 	 */
-	public static final byte[] skillCooldowns = { 20, 5, 1, 1, 10, 10, 20, 5, 5, 5, 2, 10 };
+	public static final byte[] skillMaxLevels = { 20, 5, 1, 1, 10, 10, 20, 5, 5, 5, 2, 10 };
 
 	public static final String[] npcNames = { "炉中灰", "太上老君", "绿娘", "增长天王", "玉皇大帝", "持国天王", "太白金星", "观世音", "如来", "？？？", "三藏", "小宝",
 			"村长", "土地公公", "黑熊", "白龙马", "猴仙人" };

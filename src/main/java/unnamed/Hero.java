@@ -25,7 +25,7 @@ extends Actor {
     public int level;
     public int maxMana;
     public int mana;
-    public int attack2;
+    public int attackPower;
     public int spellPower;
     public int defense;
     public int luck;
@@ -41,10 +41,10 @@ extends Actor {
      * pickUp.
      */
     public int[] soulCounts;
-    public int extraPoints;
+    public int growthPath;
     private String[] soulNames = new String[]{"\u4f5b\u9b42", "\u4ed9\u9b42", "\u5996\u9b42"};
-    public int armorCount;
-    public int spareStat;
+    public int statPoints;
+    public int skillCursor;
     /**
      * Twelve skill slots indexed by skill number; level 0 means not learned, and every skill key
      * checks this first.
@@ -87,8 +87,8 @@ extends Actor {
      * On a new game the two quick slots (3 and 4) are pre-filled and also put in the bag; when
      * loading, this is skipped and loadGame rebuilds both from the save.
      */
-    public Hero(String string, Image image, GameCanvas gameCanvas) {
-        super(string, image);
+    public Hero(String spriteFile, Image image, GameCanvas gameCanvas) {
+        super(spriteFile, image);
         this.screen = gameCanvas;
         this.width = 16;
         this.height = 24;
@@ -97,7 +97,7 @@ extends Actor {
         this.maxHp = 350;
         this.mana = 350;
         this.maxMana = 350;
-        this.attack2 = 80;
+        this.attackPower = 80;
         this.spellPower = 10;
         this.defense = 7;
         this.expToNext = Hero.expForLevel(this.level + 1);
@@ -130,8 +130,8 @@ extends Actor {
             this.items.addElement(new Equipment(42));
         }
         this.skills = new Item[12];
-        for (byte by = 0; by < 12; ++by) {
-            this.skills[by] = new Item(by);
+        for (byte i = 0; i < 12; ++i) {
+            this.skills[i] = new Item(i);
         }
         this.quests = new Vector(7);
         // Both boxes are reused on every call to avoid allocation; callers must not keep the
@@ -163,8 +163,8 @@ extends Actor {
     /**
      * Only skills 6 to 9 have cooldown timers; any other number reports 0.
      */
-    public final int getSkillTimer(int n) {
-        switch (n) {
+    public final int getSkillTimer(int skill) {
+        switch (skill) {
             case 6: {
                 return this.skill6Time;
             }
@@ -210,33 +210,33 @@ extends Actor {
      * Items touching the feet box are collected. Direction 0 is money, with the amount taken from
      * getKind; directions 1 to 3 add one soul of kind direction-1.
      */
-    public final void pickUp(Vector vector) {
-        if (vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
-                FloatingItem floatingItem = (FloatingItem)vector.elementAt(i);
+    public final void pickUp(Vector drops) {
+        if (drops.size() > 0) {
+            for (int i = 0; i < drops.size(); ++i) {
+                FloatingItem floatingItem = (FloatingItem)drops.elementAt(i);
                 if (!this.getHitBox().intersects(floatingItem.getHitbox())) continue;
-                int n = floatingItem.getDirection();
-                switch (n) {
+                int direction = floatingItem.getDirection();
+                switch (direction) {
                     case 0: {
-                        int fieldProgress = floatingItem.getKind();
-                        this.addMoney(fieldProgress);
-                        GameCanvas.showHint(new StringBuffer("\u91d1+").append(fieldProgress).toString());
+                        int amount = floatingItem.getKind();
+                        this.addMoney(amount);
+                        GameCanvas.showHint(new StringBuffer("\u91d1+").append(amount).toString());
                         break;
                     }
                     default: {
-                        this.soulCounts[n - 1] = this.soulCounts[n - 1] + 1;
+                        this.soulCounts[direction - 1] = this.soulCounts[direction - 1] + 1;
                         // At the cap the count is held at 999 and the method returns at once, so
-                        // the item stays in the vector and later items are not checked this frame.
-                        if (this.soulCounts[n - 1] > 999) {
-                            this.soulCounts[n - 1] = 999;
-                            GameCanvas.showMessage(new StringBuffer(String.valueOf(this.soulNames[n - 1])).append("\u8fbe\u5230\u4e0a\u9650").toString());
+                        // the item stays in drops and later items are not checked this frame.
+                        if (this.soulCounts[direction - 1] > 999) {
+                            this.soulCounts[direction - 1] = 999;
+                            GameCanvas.showMessage(new StringBuffer(String.valueOf(this.soulNames[direction - 1])).append("\u8fbe\u5230\u4e0a\u9650").toString());
                             return;
                         }
-                        GameCanvas.showHint(new StringBuffer(String.valueOf(this.soulNames[n - 1])).append("+1").toString());
+                        GameCanvas.showHint(new StringBuffer(String.valueOf(this.soulNames[direction - 1])).append("+1").toString());
                     }
                 }
                 // the next item moves into slot i, so i is checked again
-                vector.removeElementAt(i--);
+                drops.removeElementAt(i--);
             }
         }
     }
@@ -246,8 +246,8 @@ extends Actor {
      * quarter). For example, with maxHp 350, case 2 heals 175. changeHp and changeMana clamp the
      * result.
      */
-    private void applyPotion(int n) {
-        switch (n) {
+    private void applyPotion(int itemId) {
+        switch (itemId) {
             case 0: {
                 this.changeHp(300);
                 break;
@@ -295,21 +295,21 @@ extends Actor {
      * example, id 30 gives 20 and id 42 gives 25. The false branch must subtract exactly the same
      * amount, or unequipping drifts defense.
      */
-    private void applyEquipBonus(int n, boolean bl) {
-        if (bl) {
-            if (n > 26 && n < 42) {
-                this.defense += (n - 26) * 5;
-            } else if (n > 41 && n < 57) {
-                this.defense += (n - 41) * 25;
-            } else if (n > 56 && n < 72) {
-                this.defense += (n - 56) * 20;
+    private void applyEquipBonus(int itemId, boolean equip) {
+        if (equip) {
+            if (itemId > 26 && itemId < 42) {
+                this.defense += (itemId - 26) * 5;
+            } else if (itemId > 41 && itemId < 57) {
+                this.defense += (itemId - 41) * 25;
+            } else if (itemId > 56 && itemId < 72) {
+                this.defense += (itemId - 56) * 20;
             }
-        } else if (n > 26 && n < 42) {
-            this.defense -= (n - 26) * 5;
-        } else if (n > 41 && n < 57) {
-            this.defense -= (n - 41) * 25;
-        } else if (n > 56 && n < 72) {
-            this.defense -= (n - 56) * 20;
+        } else if (itemId > 26 && itemId < 42) {
+            this.defense -= (itemId - 26) * 5;
+        } else if (itemId > 41 && itemId < 57) {
+            this.defense -= (itemId - 41) * 25;
+        } else if (itemId > 56 && itemId < 72) {
+            this.defense -= (itemId - 56) * 20;
         }
     }
 
@@ -318,14 +318,14 @@ extends Actor {
      * flags; otherwise it handles skills, quick slots, movement with collision rollback, and the
      * current action's animation.
      */
-    public final void update(WorldMap worldMap, Vector vector, Vector vector2, Vector vector3, TiledLayer tiledLayer, Vector vector4, Vector vector5, Vector vector6, Vector vector7) {
+    public final void update(WorldMap worldMap, Vector actors, Vector minions, Vector effects, TiledLayer tiledLayer, Vector props, Vector markers, Vector signs, Vector mapActors) {
         if (!this.isActive()) {
             return;
         }
-        int n2 = worldMap.getCameraX();
-        int n3 = worldMap.getCameraY();
-        int n4 = worldMap.getMapPixelWidth();
-        int n5 = worldMap.getMapPixelHeight();
+        int camX = worldMap.getCameraX();
+        int camY = worldMap.getCameraY();
+        int mapWidth = worldMap.getMapPixelWidth();
+        int mapHeight = worldMap.getMapPixelHeight();
         // In scripted mode the code writes GameCanvas key flags itself, and the movement below
         // reads them as if the player had pressed the keys.
         if (GameCanvas.inputBlocked) {
@@ -385,17 +385,17 @@ extends Actor {
                                 GameCanvas.clearMessages();
                                 ++GameCanvas.stageProgress[0];
                                 // The four projectiles match the key-9 skill at levels 3 and 4,
-                                // but use attack2 as damage. Stage 56 waits for all effects to be
-                                // gone.
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 20, super.y - 16, 0, -4, 0, this.attack2, 5, 15));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 4, super.y - 16, 0, -4, 0, this.attack2, 5, 15));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 28, super.y - 16, -2, -4, 0, this.attack2, 5, 15));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 12, super.y - 16, 2, -4, 0, this.attack2, 5, 15));
+                                // but use attackPower as damage. Stage 56 waits for all effects to
+                                // be gone.
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 20, super.y - 16, 0, -4, 0, this.attackPower, 5, 15));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 4, super.y - 16, 0, -4, 0, this.attackPower, 5, 15));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 28, super.y - 16, -2, -4, 0, this.attackPower, 5, 15));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 12, super.y - 16, 2, -4, 0, this.attackPower, 5, 15));
                             }
                             break script;
                         }
                         case 56: {
-                            if (vector3.size() == 0) {
+                            if (effects.size() == 0) {
                                 ++GameCanvas.stageProgress[0];
                             }
                             break script;
@@ -411,8 +411,8 @@ extends Actor {
                             // Places each enemy at a fixed start position by its z-order: 0 to 3
                             // above the map, 4 and 5 below, 6 right and 7 left. The anim frame
                             // faces each one inward.
-                            for (int n = 0; n < vector.size(); ++n) {
-                                Actor actor = (Actor)vector.elementAt(n);
+                            for (int i = 0; i < actors.size(); ++i) {
+                                Actor actor = (Actor)actors.elementAt(i);
                                 actor.setActive(true);
                                 actor.setAction((byte) 0);
                                 switch (actor.getZOrder()) {
@@ -470,7 +470,7 @@ extends Actor {
                             break script;
                         }
                         case 64: {
-                            if (vector.size() == 0) {
+                            if (actors.size() == 0) {
                                 ++GameCanvas.stageProgress[0];
                             }
                             break;
@@ -499,7 +499,7 @@ extends Actor {
                             break script;
                         }
                         case 97: {
-                            if (vector.size() == 0) {
+                            if (actors.size() == 0) {
                                 ++GameCanvas.stageProgress[0];
                                 this.state = 0;
                             }
@@ -564,8 +564,8 @@ extends Actor {
                         }
                     }
                     // stages 64 and 65 clear all learned skills
-                    for (int n = 0; n < 12; ++n) {
-                        this.skills[n].setLevel(0);
+                    for (int i = 0; i < 12; ++i) {
+                        this.skills[i].setLevel(0);
                     }
                 } else {
                     switch (GameCanvas.stageProgress[1]) {
@@ -603,7 +603,7 @@ extends Actor {
                         switch (GameCanvas.stageProgress[0]) {
                             case 50: 
                             case 57: {
-                                if (super.y - n3 >= 160) break;
+                                if (super.y - camY >= 160) break;
                                 worldMap.setCameraY(worldMap.getCameraY() - this.speed < 0 ? 0 : worldMap.getCameraY() - this.speed);
                             }
                         }
@@ -634,7 +634,7 @@ extends Actor {
                     // For a facing f, attack frames run from 3f to 3f+2. The hit lands on the last
                     // one; for example, facing right (3) hits on frame 11.
                     if (this.animFrame == (this.state + 1) * 3 - 1) {
-                        this.attack(vector, vector2);
+                        this.attack(actors, minions);
                     }
                     ++this.animFrame;
                     if (this.animFrame <= (this.state + 1) * 3 - 1) break;
@@ -673,18 +673,18 @@ extends Actor {
                     }
                     if (this.animFrame == 11) {
                         Image image = DrawUtil.loadImage("/hero/fire1");
-                        for (int n = 0; n < 4; ++n) {
+                        for (int i = 0; i < 4; ++i) {
                             // Even rows of eightDirOffsets are taken as the straight directions
                             // and odd rows as the diagonals. The <<1 doubles the speed of the
                             // first wave.
-                            vector3.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[n << 1][0] << 1, GameData.eightDirOffsets[n << 1][1] << 1, 0, this.spellPower, 9, 15));
+                            effects.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[i << 1][0] << 1, GameData.eightDirOffsets[i << 1][1] << 1, 0, this.spellPower, 9, 15));
                         }
                         break;
                     }
                     if (this.animFrame == 14) {
                         Image image = DrawUtil.loadImage("/hero/fire1");
-                        for (int n = 0; n < 4; ++n) {
-                            vector3.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[(n << 1) + 1][0], GameData.eightDirOffsets[(n << 1) + 1][1], 0, this.spellPower, 9, 15));
+                        for (int i = 0; i < 4; ++i) {
+                            effects.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[(i << 1) + 1][0], GameData.eightDirOffsets[(i << 1) + 1][1], 0, this.spellPower, 9, 15));
                         }
                         ++GameCanvas.stageProgress[0];
                         this.state = 0;
@@ -716,8 +716,8 @@ extends Actor {
                                 GameCanvas.showMessage("\u5c1a\u672a\u4fee\u70bc\u8be5\u6280\u80fd");
                                 return;
                             }
-                            int n = this.skills[8].getPower();
-                            if (n <= this.mana) {
+                            int cost = this.skills[8].getManaCost();
+                            if (cost <= this.mana) {
                                 this.setAction((byte) 8);
                                 return;
                             }
@@ -728,8 +728,8 @@ extends Actor {
                                 GameCanvas.showMessage("\u5c1a\u672a\u4fee\u70bc\u8be5\u6280\u80fd");
                                 return;
                             }
-                            int n = this.skills[9].getPower();
-                            if (n <= this.mana) {
+                            int cost = this.skills[9].getManaCost();
+                            if (cost <= this.mana) {
                                 this.setAction((byte) 9);
                                 return;
                             }
@@ -740,20 +740,20 @@ extends Actor {
                                 GameCanvas.showMessage("\u5c1a\u672a\u4fee\u70bc\u8be5\u6280\u80fd");
                                 return;
                             }
-                            int n = this.skills[7].getPower();
-                            if (n <= this.mana) {
+                            int cost = this.skills[7].getManaCost();
+                            if (cost <= this.mana) {
                                 this.skill7Time = 15;
-                                // Orbit parameters: n7 = level*4 + 30 and n8 = level*spellPower
-                                // plus a random bonus up to spellPower/4. For example, level 3
-                                // gives n7 = 42.
-                                int n7 = (this.skills[7].getLevel() << 2) + 30;
-                                int n8 = this.skills[7].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
+                                // Orbit parameters: life = level*4 + 30 and power =
+                                // level*spellPower plus a random bonus up to spellPower/4. For
+                                // example, level 3 gives life = 42.
+                                int life = (this.skills[7].getLevel() << 2) + 30;
+                                int power = this.skills[7].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
                                 // only one set of orbiting balls at a time
-                                for (int n9 = 0; n9 < vector3.size(); ++n9) {
-                                    SkillEffect skillEffect = (SkillEffect)vector3.elementAt(n9);
+                                for (int i = 0; i < effects.size(); ++i) {
+                                    SkillEffect skillEffect = (SkillEffect)effects.elementAt(i);
                                     if (skillEffect.getType() == 6) {
-                                        vector3.removeElementAt(n9);
-                                        --n9;
+                                        effects.removeElementAt(i);
+                                        --i;
                                     }
                                 }
                                 // Levels 1 to 3 add 1 to 3 balls, with phases spaced evenly (0/6
@@ -761,31 +761,31 @@ extends Actor {
                                 // image and repeat the 2- and 3-ball layouts.
                                 switch (this.skills[7].getLevel()) {
                                     case 1: {
-                                        vector3.addElement(new SkillEffect(this.ballImage, n7, n8, 6, 0));
+                                        effects.addElement(new SkillEffect(this.ballImage, life, power, 6, 0));
                                         return;
                                     }
                                     case 2: {
-                                        vector3.addElement(new SkillEffect(this.ballImage, n7, n8, 6, 0));
-                                        vector3.addElement(new SkillEffect(this.ballImage, n7, n8, 6, 6));
+                                        effects.addElement(new SkillEffect(this.ballImage, life, power, 6, 0));
+                                        effects.addElement(new SkillEffect(this.ballImage, life, power, 6, 6));
                                         return;
                                     }
                                     case 3: {
-                                        vector3.addElement(new SkillEffect(this.ballImage, n7, n8, 6, 0));
-                                        vector3.addElement(new SkillEffect(this.ballImage, n7, n8, 6, 4));
-                                        vector3.addElement(new SkillEffect(this.ballImage, n7, n8, 6, 8));
+                                        effects.addElement(new SkillEffect(this.ballImage, life, power, 6, 0));
+                                        effects.addElement(new SkillEffect(this.ballImage, life, power, 6, 4));
+                                        effects.addElement(new SkillEffect(this.ballImage, life, power, 6, 8));
                                         return;
                                     }
                                     case 4: {
                                         Image image = DrawUtil.replaceColors(this.ballImage, GameData.colorTable[2], GameData.colorTable[3]);
-                                        vector3.addElement(new SkillEffect(image, n7, n8, 6, 0));
-                                        vector3.addElement(new SkillEffect(image, n7, n8, 6, 6));
+                                        effects.addElement(new SkillEffect(image, life, power, 6, 0));
+                                        effects.addElement(new SkillEffect(image, life, power, 6, 6));
                                         return;
                                     }
                                     case 5: {
                                         Image image = DrawUtil.replaceColors(this.ballImage, GameData.colorTable[2], GameData.colorTable[3]);
-                                        vector3.addElement(new SkillEffect(image, n7, n8, 6, 0));
-                                        vector3.addElement(new SkillEffect(image, n7, n8, 6, 4));
-                                        vector3.addElement(new SkillEffect(image, n7, n8, 6, 8));
+                                        effects.addElement(new SkillEffect(image, life, power, 6, 0));
+                                        effects.addElement(new SkillEffect(image, life, power, 6, 4));
+                                        effects.addElement(new SkillEffect(image, life, power, 6, 8));
                                     }
                                 }
                                 return;
@@ -797,8 +797,8 @@ extends Actor {
                                 GameCanvas.showMessage("\u5c1a\u672a\u4fee\u70bc\u8be5\u6280\u80fd");
                                 return;
                             }
-                            int n = this.skills[6].getPower();
-                            if (n <= this.mana) {
+                            int cost = this.skills[6].getManaCost();
+                            if (cost <= this.mana) {
                                 this.skill6Time = 15;
                                 // Buff lasts 200 + 2*level frames, for example 206 at level 3.
                                 // draw() counts it down, and while it is positive, attack() raises
@@ -848,7 +848,7 @@ extends Actor {
                         // Clamped at the map top. The camera scrolls once the hero is less than
                         // 160 px from its top edge, and stops at 0.
                         super.y = super.y - this.speed < 0 ? 0 : super.y - this.speed;
-                        if (super.y - n3 < 160) {
+                        if (super.y - camY < 160) {
                             worldMap.setCameraY(worldMap.getCameraY() - this.speed < 0 ? 0 : worldMap.getCameraY() - this.speed);
                         }
                         // The bottom panel is hidden once the hero leaves the bottom 76 px of the
@@ -869,8 +869,8 @@ extends Actor {
                         // Keeps the sprite plus an 8 px margin inside the map bottom. The camera
                         // clamps at mapHeight - 320, the screen height implied here.
                         super.y = super.y + this.speed + this.height + 8 > worldMap.getMapPixelHeight() ? worldMap.getMapPixelHeight() - this.height - 8 : super.y + this.speed;
-                        if (super.y - n3 > 160) {
-                            worldMap.setCameraY(worldMap.getCameraY() + this.speed > n5 - 320 ? n5 - 320 : worldMap.getCameraY() + this.speed);
+                        if (super.y - camY > 160) {
+                            worldMap.setCameraY(worldMap.getCameraY() + this.speed > mapHeight - 320 ? mapHeight - 320 : worldMap.getCameraY() + this.speed);
                         }
                         if (GameCanvas.bottomPanelHidden && super.y > worldMap.getMapPixelHeight() - 52 - 24) {
                             GameCanvas.bottomPanelHidden = false;
@@ -887,7 +887,7 @@ extends Actor {
                         // Horizontal scrolling keeps the hero about 120 px from the camera's left
                         // edge, half of the 240 px screen width implied by the clamp below.
                         super.x = super.x - this.speed < 0 ? 0 : super.x - this.speed;
-                        if (super.x - n2 < 120) {
+                        if (super.x - camX < 120) {
                             worldMap.setCameraX(worldMap.getCameraX() - this.speed < 0 ? 0 : worldMap.getCameraX() - this.speed);
                         }
                     } else if (GameCanvas.rightPressed) {
@@ -898,34 +898,34 @@ extends Actor {
                         this.animFrame = ++this.animFrame > 15 ? 12 : this.animFrame;
                         // Keeps the sprite plus a 4 px margin inside the right edge.
                         super.x = super.x + this.speed + this.width + 4 > worldMap.getMapPixelWidth() ? worldMap.getMapPixelWidth() - this.width - 4 : super.x + this.speed;
-                        if (super.x - n2 > 120) {
-                            worldMap.setCameraX(worldMap.getCameraX() + this.speed > n4 - 240 ? n4 - 240 : worldMap.getCameraX() + this.speed);
+                        if (super.x - camX > 120) {
+                            worldMap.setCameraX(worldMap.getCameraX() + this.speed > mapWidth - 240 ? mapWidth - 240 : worldMap.getCameraX() + this.speed);
                         }
                     } else {
                         // Idle pose is the second frame of the facing's 4-frame walk group; for
                         // example, facing left (2) gives frame 9.
                         this.animFrame = (this.state << 2) + 1;
                     }
-                    // bl is set to true when something blocks the new position. Each check below
-                    // runs only if nothing has blocked so far.
-                    boolean bl = false;
-                    int n = vector.size();
-                    if (n > 0) {
-                        for (int i = 0; i < n; ++i) {
-                            Actor actor = (Actor)vector.elementAt(i);
+                    // blocked is set to true when something blocks the new position. Each check
+                    // below runs only if nothing has blocked so far.
+                    boolean blocked = false;
+                    int count = actors.size();
+                    if (count > 0) {
+                        for (int i = 0; i < count; ++i) {
+                            Actor actor = (Actor)actors.elementAt(i);
                             if (!this.getHitBox().intersects(actor.getHitBox())) continue;
-                            bl = true;
+                            blocked = true;
                             break;
                         }
                     }
-                    if (!bl) {
+                    if (!blocked) {
                         // Signs and map actors block movement as well as triggering their text or
                         // script. A hit breaks out and leads to the rollback below.
                         blocking: {
-                            n = vector6.size();
-                            if (n > 0) {
-                                for (int i = 0; i < n; ++i) {
-                                    SaleSign saleSign = (SaleSign)vector6.elementAt(i);
+                            count = signs.size();
+                            if (count > 0) {
+                                for (int i = 0; i < count; ++i) {
+                                    SaleSign saleSign = (SaleSign)signs.elementAt(i);
                                     if (!this.getHitBox().intersects(saleSign.getBounds())) continue;
                                     // Signs only react when no dialog is open, but they block
                                     // movement either way.
@@ -1046,14 +1046,14 @@ extends Actor {
                                             }
                                         }
                                     }
-                                    bl = true;
+                                    blocked = true;
                                     break blocking;
                                 }
                             }
-                            n = vector7.size();
-                            if (n > 0) {
-                                for (int i = 0; i < n; ++i) {
-                                    MapActor mapActor = (MapActor)vector7.elementAt(i);
+                            count = mapActors.size();
+                            if (count > 0) {
+                                for (int i = 0; i < count; ++i) {
+                                    MapActor mapActor = (MapActor)mapActors.elementAt(i);
                                     if (!mapActor.isVisible() || !this.getHitBox().intersects(mapActor.getHitBox())) continue;
                                     switch (mapActor.getZOrder()) {
                                         case -6: 
@@ -1072,28 +1072,28 @@ extends Actor {
                                             mapActor.restorePosition();
                                         }
                                     }
-                                    bl = true;
+                                    blocked = true;
                                     break blocking;
                                 }
                             }
                         }
                         // Tiles are checked only after signs and actors, and props and markers
                         // only after tiles.
-                        if (!bl && !this.getHitBox().overlapsTiles(tiledLayer)) {
-                            n = vector4.size();
-                            if (n > 0) {
-                                for (int i = 0; i < n; ++i) {
-                                    Prop prop = (Prop)vector4.elementAt(i);
+                        if (!blocked && !this.getHitBox().overlapsTiles(tiledLayer)) {
+                            count = props.size();
+                            if (count > 0) {
+                                for (int i = 0; i < count; ++i) {
+                                    Prop prop = (Prop)props.elementAt(i);
                                     if (!this.getHitBox().intersects(prop.getLabel())) continue;
-                                    bl = true;
+                                    blocked = true;
                                     break;
                                 }
                             }
-                            if (!bl) {
-                                n = vector5.size();
-                                if (n > 0) {
-                                    for (int i = 0; i < n; ++i) {
-                                        Marker marker = (Marker)vector5.elementAt(i);
+                            if (!blocked) {
+                                count = markers.size();
+                                if (count > 0) {
+                                    for (int i = 0; i < count; ++i) {
+                                        Marker marker = (Marker)markers.elementAt(i);
                                         if (!this.getHitBox().intersects(marker.getHitbox())) continue;
                                         // A marker only counts on the map whose id it stores. Its
                                         // reward is given once: activate(true) marks it used, but
@@ -1108,13 +1108,13 @@ extends Actor {
                                                 }
                                                 marker.activate(true);
                                             }
-                                            bl = true;
+                                            blocked = true;
                                         }
                                         break;
                                     }
                                 }
                                 // nothing in the way: keep the new position
-                                if (!bl) break;
+                                if (!blocked) break;
                             }
                         }
                     }
@@ -1123,7 +1123,7 @@ extends Actor {
                     switch (this.state) {
                         case 0: 
                         case 1: {
-                            if (n3 != 0 && n3 != worldMap.getMapPixelHeight() - 320) {
+                            if (camY != 0 && camY != worldMap.getMapPixelHeight() - 320) {
                                 worldMap.restoreCamera();
                             }
                             this.restorePosition();
@@ -1131,7 +1131,7 @@ extends Actor {
                         }
                         case 2: 
                         case 3: {
-                            if (n2 != 0 && n2 != worldMap.getMapPixelWidth() - 240) {
+                            if (camX != 0 && camX != worldMap.getMapPixelWidth() - 240) {
                                 worldMap.restoreCamera();
                             }
                             this.restorePosition();
@@ -1144,7 +1144,7 @@ extends Actor {
                     // hit still lands on frame 3*facing+2.
                     ++this.animFrame;
                     if (this.animFrame == (this.state + 1) * 3 - 1) {
-                        this.attack(vector, vector2);
+                        this.attack(actors, minions);
                     }
                     if (this.animFrame <= (this.state + 1) * 3 - 1) break;
                     this.setAction((byte) 0);
@@ -1185,26 +1185,26 @@ extends Actor {
                     }
                     // The fire burst's last SkillEffect argument is skill 11 level + 15. The
                     // second wave deals double base damage.
-                    int n11 = this.skills[11].getLevel() + 15;
+                    int life = this.skills[11].getLevel() + 15;
                     if (this.animFrame == 11) {
-                        int n12 = this.skills[11].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
+                        int power = this.skills[11].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
                         Image image = DrawUtil.loadImage("/hero/fire1");
-                        for (int n = 0; n < 4; ++n) {
-                            vector3.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[n << 1][0] << 1, GameData.eightDirOffsets[n << 1][1] << 1, 0, n12, 9, n11));
+                        for (int i = 0; i < 4; ++i) {
+                            effects.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[i << 1][0] << 1, GameData.eightDirOffsets[i << 1][1] << 1, 0, power, 9, life));
                         }
                         break;
                     }
                     if (this.animFrame == 14) {
-                        int n13 = (this.skills[11].getLevel() * this.spellPower << 1) + DrawUtil.randomInt(this.spellPower >> 2, false);
+                        int power = (this.skills[11].getLevel() * this.spellPower << 1) + DrawUtil.randomInt(this.spellPower >> 2, false);
                         Image image = DrawUtil.loadImage("/hero/fire1");
-                        for (int n = 0; n < 4; ++n) {
-                            vector3.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[(n << 1) + 1][0], GameData.eightDirOffsets[(n << 1) + 1][1], 0, n13, 9, n11));
+                        for (int i = 0; i < 4; ++i) {
+                            effects.addElement(new SkillEffect(image, super.x - 10, super.y - 15, GameData.eightDirOffsets[(i << 1) + 1][0], GameData.eightDirOffsets[(i << 1) + 1][1], 0, power, 9, life));
                         }
                     }
                     break;
                 }
                 case 8: {
-                    this.attack(vector, vector2);
+                    this.attack(actors, minions);
                     ++this.animFrame;
                     // The skill-8 sweep calls attack every frame. It runs frames 8*facing through
                     // 8*facing + 2 + level, so a higher level keeps hitting longer.
@@ -1213,83 +1213,82 @@ extends Actor {
                     break;
                 }
                 case 9: {
-                    // Projectile parameter for skill 9 is taken from skill 11's level (2*level +
-                    // 15).
-                    int n = (this.skills[11].getLevel() << 1) + 15;
+                    // Projectile life for skill 9 is taken from skill 11's level (2*level + 15).
+                    int life = (this.skills[11].getLevel() << 1) + 15;
                     // Skill 9 fires on frame 3*facing+2. Below level 5 it fires two straight
                     // shots; above level 2 it adds two diagonal shots; at level 5 it adds two
                     // recoloured straight shots with doubled damage. So levels 3 and 4 fire four
                     // shots, and level 5 fires the diagonal pair plus the recoloured pair.
                     if (this.skills[9].getLevel() < 5 && this.animFrame == this.state * 3 + 2) {
-                        int n14 = this.skills[9].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
+                        int power = this.skills[9].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
                         switch (this.state) {
                             case 0: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 20, super.y - 16, 0, -4, 0, n14, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 4, super.y - 16, 0, -4, 0, n14, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 20, super.y - 16, 0, -4, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 4, super.y - 16, 0, -4, 0, power, 5, life));
                                 break;
                             }
                             case 1: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 20, super.y + 24, 0, 4, 0, n14, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 4, super.y + 24, 0, 4, 0, n14, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 20, super.y + 24, 0, 4, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 4, super.y + 24, 0, 4, 0, power, 5, life));
                                 break;
                             }
                             case 2: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y - 12, -4, 0, 0, n14, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y + 12, -4, 0, 0, n14, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y - 12, -4, 0, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y + 12, -4, 0, 0, power, 5, life));
                                 break;
                             }
                             case 3: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y - 12, 4, 0, 0, n14, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y + 12, 4, 0, 0, n14, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y - 12, 4, 0, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y + 12, 4, 0, 0, power, 5, life));
                             }
                         }
                     }
                     if (this.skills[9].getLevel() > 2 && this.animFrame == this.state * 3 + 2) {
-                        int n15 = this.skills[9].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
+                        int power = this.skills[9].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
                         switch (this.state) {
                             case 0: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 28, super.y - 16, -2, -4, 0, n15, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 12, super.y - 16, 2, -4, 0, n15, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 28, super.y - 16, -2, -4, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 12, super.y - 16, 2, -4, 0, power, 5, life));
                                 break;
                             }
                             case 1: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 28, super.y + 24, -2, 4, 0, n15, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 12, super.y + 24, 2, 4, 0, n15, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 28, super.y + 24, -2, 4, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 12, super.y + 24, 2, 4, 0, power, 5, life));
                                 break;
                             }
                             case 2: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y - 20, -4, -2, 0, n15, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y + 20, -4, 2, 0, n15, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y - 20, -4, -2, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x - 24, super.y + 20, -4, 2, 0, power, 5, life));
                                 break;
                             }
                             case 3: {
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y - 20, 4, -2, 0, n15, 5, n));
-                                vector3.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y + 20, 4, 2, 0, n15, 5, n));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y - 20, 4, -2, 0, power, 5, life));
+                                effects.addElement(new SkillEffect(this.flyingImage, super.x + 16, super.y + 20, 4, 2, 0, power, 5, life));
                             }
                         }
                     }
                     if (this.skills[9].getLevel() > 4 && this.animFrame == this.state * 3 + 2) {
-                        int n16 = this.skills[9].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
+                        int power = this.skills[9].getLevel() * this.spellPower + DrawUtil.randomInt(this.spellPower >> 2, false);
                         Image image = DrawUtil.replaceColors(this.flyingImage, GameData.colorTable[0], GameData.colorTable[1]);
                         switch (this.state) {
                             case 0: {
-                                vector3.addElement(new SkillEffect(image, super.x - 20, super.y - 16, 0, -4, 0, n16 << 1, 5, n));
-                                vector3.addElement(new SkillEffect(image, super.x + 4, super.y - 16, 0, -4, 0, n16 << 1, 5, n));
+                                effects.addElement(new SkillEffect(image, super.x - 20, super.y - 16, 0, -4, 0, power << 1, 5, life));
+                                effects.addElement(new SkillEffect(image, super.x + 4, super.y - 16, 0, -4, 0, power << 1, 5, life));
                                 break;
                             }
                             case 1: {
-                                vector3.addElement(new SkillEffect(image, super.x - 20, super.y + 24, 0, 4, 0, n16 << 1, 5, n));
-                                vector3.addElement(new SkillEffect(image, super.x + 4, super.y + 24, 0, 4, 0, n16 << 1, 5, n));
+                                effects.addElement(new SkillEffect(image, super.x - 20, super.y + 24, 0, 4, 0, power << 1, 5, life));
+                                effects.addElement(new SkillEffect(image, super.x + 4, super.y + 24, 0, 4, 0, power << 1, 5, life));
                                 break;
                             }
                             case 2: {
-                                vector3.addElement(new SkillEffect(image, super.x - 24, super.y - 12, -4, 0, 0, n16 << 1, 5, n));
-                                vector3.addElement(new SkillEffect(image, super.x - 24, super.y + 12, -4, 0, 0, n16 << 1, 5, n));
+                                effects.addElement(new SkillEffect(image, super.x - 24, super.y - 12, -4, 0, 0, power << 1, 5, life));
+                                effects.addElement(new SkillEffect(image, super.x - 24, super.y + 12, -4, 0, 0, power << 1, 5, life));
                                 break;
                             }
                             case 3: {
-                                vector3.addElement(new SkillEffect(image, super.x + 16, super.y - 12, 4, 0, 0, n16 << 1, 5, n));
-                                vector3.addElement(new SkillEffect(image, super.x + 16, super.y + 12, 4, 0, 0, n16 << 1, 5, n));
+                                effects.addElement(new SkillEffect(image, super.x + 16, super.y - 12, 4, 0, 0, power << 1, 5, life));
+                                effects.addElement(new SkillEffect(image, super.x + 16, super.y + 12, 4, 0, 0, power << 1, 5, life));
                             }
                         }
                     }
@@ -1301,9 +1300,9 @@ extends Actor {
         }
         // Speed returns to 4 whenever the alert timer has run out, which undoes any temporary
         // change made elsewhere.
-        int n = this.getAlertTimer();
-        if (n > 0) {
-            this.setAlertTimer(n - 1);
+        int timer = this.getAlertTimer();
+        if (timer > 0) {
+            this.setAlertTimer(timer - 1);
         } else {
             this.speed = 4;
         }
@@ -1316,7 +1315,6 @@ extends Actor {
      * resets the charge.
      */
     private void updateCooldowns() {
-        int n;
         if (GameCanvas.fireHeld && !GameCanvas.dialogActive) {
             if (this.skills[11].getLevel() == 0) {
                 return;
@@ -1326,10 +1324,10 @@ extends Actor {
                 ++this.chargeCount;
             }
             if (this.chargeCount > 10 && this.action != 3) {
-                n = this.skills[11].getPower();
+                int cost = this.skills[11].getManaCost();
                 // Not enough mana cancels the charge and clears fireHeld, so the player must press
                 // again.
-                if (this.mana < n) {
+                if (this.mana < cost) {
                     GameCanvas.showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u771f\u6c14\uff01");
                     this.chargeCount = 0;
                     GameCanvas.fireHeld = false;
@@ -1352,11 +1350,9 @@ extends Actor {
             if (GameCanvas.key7) {
                 GameCanvas.showMessage("\u8fd8\u6ca1\u6709\u51c6\u5907\u597d\uff01");
             }
-            n = this.skill8Time;
-            this.skill8Time = n - 1;
+            --this.skill8Time;
             if (this.skill8Time > 0 && this.skills[3].getLevel() > 0 && GameCanvas.animFrame % 3 == 0) {
-                n = this.skill8Time;
-                this.skill8Time = n - 1;
+                --this.skill8Time;
             }
             GameCanvas.key7 = false;
         }
@@ -1364,11 +1360,9 @@ extends Actor {
             if (GameCanvas.key9) {
                 GameCanvas.showMessage("\u8fd8\u6ca1\u6709\u51c6\u5907\u597d\uff01");
             }
-            n = this.skill9Time;
-            this.skill9Time = n - 1;
+            --this.skill9Time;
             if (this.skill9Time > 0 && this.skills[3].getLevel() > 0 && GameCanvas.animFrame % 3 == 0) {
-                n = this.skill9Time;
-                this.skill9Time = n - 1;
+                --this.skill9Time;
             }
             GameCanvas.key9 = false;
         }
@@ -1376,11 +1370,9 @@ extends Actor {
             if (GameCanvas.starKey) {
                 GameCanvas.showMessage("\u8fd8\u6ca1\u6709\u51c6\u5907\u597d\uff01");
             }
-            n = this.skill7Time;
-            this.skill7Time = n - 1;
+            --this.skill7Time;
             if (this.skill7Time > 0 && this.skills[3].getLevel() > 0 && GameCanvas.animFrame % 3 == 0) {
-                n = this.skill7Time;
-                this.skill7Time = n - 1;
+                --this.skill7Time;
             }
             GameCanvas.starKey = false;
         }
@@ -1388,11 +1380,9 @@ extends Actor {
             if (GameCanvas.hashKey) {
                 GameCanvas.showMessage("\u8fd8\u6ca1\u6709\u51c6\u5907\u597d\uff01");
             }
-            n = this.skill6Time;
-            this.skill6Time = n - 1;
+            --this.skill6Time;
             if (this.skill6Time > 0 && this.skills[3].getLevel() > 0 && GameCanvas.animFrame % 3 == 0) {
-                n = this.skill6Time;
-                this.skill6Time = n - 1;
+                --this.skill6Time;
             }
             GameCanvas.hashKey = false;
         }
@@ -1402,11 +1392,11 @@ extends Actor {
      * Applies the current attack to every enemy and minion touching the attack box. rect is only
      * set for actions 2 and 8, which are the only actions that call this.
      */
-    private void attack(Vector vector, Vector vector2) {
-        int n = vector.size();
+    private void attack(Vector actors, Vector minions) {
+        int count = actors.size();
         Rect rect = null;
         // Scripted attacks use a fixed 1000 base damage.
-        int n2 = GameCanvas.inputBlocked ? 1000 : this.attack2;
+        int damage = GameCanvas.inputBlocked ? 1000 : this.attackPower;
         switch (this.action) {
             case 2: {
                 // Normal attack box: 32 wide, 32 + 8*skill10 level deep in the facing direction.
@@ -1414,22 +1404,22 @@ extends Actor {
                 if (this.buffTime <= 0) break;
                 // Buff bonus is (skill6 level * damage) >> 2, so 25 % per level. For example,
                 // level 2 with 80 gives 120.
-                n2 += this.skills[6].getLevel() * n2 >> 2;
+                damage += this.skills[6].getLevel() * damage >> 2;
                 break;
             }
             case 8: {
-                byte by = this.skills[8].getLevel();
+                byte level = this.skills[8].getLevel();
                 // Skill 8 box reaches 32 + 12*level, and damage is spellPower * level.
-                rect = this.getSkillBox(24, 32 + by * 12);
-                n2 = this.spellPower * by;
+                rect = this.getSkillBox(24, 32 + level * 12);
+                damage = this.spellPower * level;
             }
         }
         // Adds a random bonus up to a quarter of the damage, applied once and shared by every
         // target hit this call.
-        n2 += DrawUtil.randomInt(n2 >> 2, false);
-        if (n > 0) {
-            for (int i = 0; i < n; ++i) {
-                Actor actor = (Actor)vector.elementAt(i);
+        damage += DrawUtil.randomInt(damage >> 2, false);
+        if (count > 0) {
+            for (int i = 0; i < count; ++i) {
+                Actor actor = (Actor)actors.elementAt(i);
                 if (!rect.intersects(actor.getHitBox())) continue;
                 if (actor.getAction() == 5) continue;
                 // While not scripted, the enemy with z-order 7 cannot be hurt in action 0; hitting
@@ -1440,52 +1430,52 @@ extends Actor {
                 }
                 actor.setAction((byte) 4);
                 actor.triggerEffect();
-                actor.takeDamage(this, n2);
+                actor.takeDamage(this, damage);
             }
         }
-        if ((n = vector2.size()) > 0) {
-            for (int i = 0; i < n; ++i) {
-                Minion minion = (Minion)vector2.elementAt(i);
+        if ((count = minions.size()) > 0) {
+            for (int i = 0; i < count; ++i) {
+                Minion minion = (Minion)minions.elementAt(i);
                 if (!rect.intersects(minion.getHitBox()) || minion.getAction() == 5) continue;
                 minion.setAction((byte) 4);
                 minion.triggerEffect();
-                minion.takeDamage(this, n2);
+                minion.takeDamage(this, damage);
             }
         }
     }
 
     /**
-     * Builds the attack area next to the hero in the facing direction. n is the width across the
-     * facing and n2 the reach along it; the box is swapped for horizontal facings.
+     * Builds the attack area next to the hero in the facing direction: width across the facing and
+     * reach along it; the box is swapped for horizontal facings.
      */
-    private Rect getSkillBox(int n, int n2) {
+    private Rect getSkillBox(int width, int reach) {
         switch (this.state) {
             case 0: {
                 this.skillBox.setX(super.x - 4);
-                this.skillBox.setY(super.y - n2);
-                this.skillBox.setHeight(n2);
-                this.skillBox.setWidth(n);
+                this.skillBox.setY(super.y - reach);
+                this.skillBox.setHeight(reach);
+                this.skillBox.setWidth(width);
                 break;
             }
             case 1: {
                 this.skillBox.setX(super.x - 4);
                 this.skillBox.setY(super.y + 24);
-                this.skillBox.setHeight(n2);
-                this.skillBox.setWidth(n);
+                this.skillBox.setHeight(reach);
+                this.skillBox.setWidth(width);
                 break;
             }
             case 2: {
-                this.skillBox.setX(super.x - n2);
+                this.skillBox.setX(super.x - reach);
                 this.skillBox.setY(super.y - 4);
-                this.skillBox.setHeight(n);
-                this.skillBox.setWidth(n2);
+                this.skillBox.setHeight(width);
+                this.skillBox.setWidth(reach);
                 break;
             }
             case 3: {
                 this.skillBox.setX(super.x + 16);
                 this.skillBox.setY(super.y - 4);
-                this.skillBox.setHeight(n);
-                this.skillBox.setWidth(n2);
+                this.skillBox.setHeight(width);
+                this.skillBox.setWidth(reach);
                 break;
             }
         }
@@ -1493,33 +1483,32 @@ extends Actor {
     }
 
     /**
-     * Draws a two-part cursor: a sprite at (x+n3, y) and its 8x11 top-left region rotated to the
-     * mirrored position at x+21-n3. As n3 changes, the two halves pinch in and out.
+     * Draws a two-part cursor: a sprite at (x+offset, y) and its 8x11 top-left region rotated to
+     * the mirrored position at x+21-offset. As offset changes, the two halves pinch in and out.
      */
-    public static void drawPet(Graphics graphics, Image image, Image image2, int n, int n2, int n3) {
-        graphics.drawImage(image2, n + 3, n2 - 5, 0);
-        graphics.drawImage(image, n + n3, n2, 0);
-        graphics.drawRegion(image, 0, 0, 8, 11, Sprite.TRANS_ROT180, n + 21 - n3, n2, 0);
+    public static void drawCursor(Graphics graphics, Image pointer, Image frame, int x, int y, int offset) {
+        graphics.drawImage(frame, x + 3, y - 5, 0);
+        graphics.drawImage(pointer, x + offset, y, 0);
+        graphics.drawRegion(pointer, 0, 0, 8, 11, Sprite.TRANS_ROT180, x + 21 - offset, y, 0);
     }
 
     /**
      * Quest screen. Index -1 shows currentQuest and 0 and up show entries of quests; tabs are 19
      * px apart. The action panel only offers "abandon" for list entries.
      */
-    public final void drawQuestMenu(Graphics graphics, Image image, Image image2, Image image3, byte by) {
-        int n;
-        int n2;
-        int n3 = this.quests.size();
+    public final void drawQuestMenu(Graphics graphics, Image tabImage, Image pointer, Image frame, byte cursorOffset) {
+        int textX;
+        int count = this.quests.size();
         // With no quest at all, only the empty text is drawn.
-        if (this.currentQuest == null && n3 == 0) {
+        if (this.currentQuest == null && count == 0) {
             DrawUtil.drawWrappedText(graphics, "\u6ca1\u6709\u4efb\u52a1\u53ef\u505a", 38, 184);
             return;
         }
         if (this.currentQuest != null) {
-            DrawUtil.drawImageClipped(graphics, image, 47, 116, 0, 0, 14, 12);
+            DrawUtil.drawImageClipped(graphics, tabImage, 47, 116, 0, 0, 14, 12);
         }
-        for (n2 = 0; n2 < n3; ++n2) {
-            DrawUtil.drawImageClipped(graphics, image, 34 + n2 * 19 + 32, 116, 14, 0, 14, 12);
+        for (int i = 0; i < count; ++i) {
+            DrawUtil.drawImageClipped(graphics, tabImage, 34 + i * 19 + 32, 116, 14, 0, 14, 12);
         }
         // questIndex -1 assumes currentQuest is non-null; updateQuestMenu only allows -1 when it
         // is.
@@ -1537,23 +1526,23 @@ extends Actor {
             }
         }
         if (!this.actionOpen) {
-            Hero.drawPet(graphics, image2, image3, this.questIndex * 19 + 26 + 32, 116, by);
+            Hero.drawCursor(graphics, pointer, frame, this.questIndex * 19 + 26 + 32, 116, cursorOffset);
         } else {
-            n2 = GameData.fontHeight + 10;
-            Hero.drawPet(graphics, image2, image3, this.questIndex * 19 + 26 + 32, 116, 3);
-            DrawUtil.drawPanel(graphics, 42, 151, 70, n2);
-            n = 10 + (70 - GameData.charWidth * 3 >> 1);
-            DrawUtil.drawOutlinedText(graphics, "\u8fd4\u3000\u56de", n + 32, 156, 6316128, 16768815, 0);
+            int panelHeight = GameData.fontHeight + 10;
+            Hero.drawCursor(graphics, pointer, frame, this.questIndex * 19 + 26 + 32, 116, 3);
+            DrawUtil.drawPanel(graphics, 42, 151, 70, panelHeight);
+            textX = 10 + (70 - GameData.charWidth * 3 >> 1);
+            DrawUtil.drawOutlinedText(graphics, "\u8fd4\u3000\u56de", textX + 32, 156, 6316128, 16768815, 0);
             if (this.questIndex > -1) {
-                DrawUtil.drawPanel(graphics, 42, 181, 70, n2);
-                n = 10 + (70 - (GameData.charWidth << 2) >> 1);
-                DrawUtil.drawOutlinedText(graphics, "\u653e\u5f03\u4efb\u52a1", n + 32, 186, 6316128, 16768815, 0);
+                DrawUtil.drawPanel(graphics, 42, 181, 70, panelHeight);
+                textX = 10 + (70 - (GameData.charWidth << 2) >> 1);
+                DrawUtil.drawOutlinedText(graphics, "\u653e\u5f03\u4efb\u52a1", textX + 32, 186, 6316128, 16768815, 0);
             }
-            graphics.drawImage(image2, by + 8 + 32, 159 + this.actionCursor * 30, 0);
-            graphics.drawRegion(image2, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - by + 32, 159 + this.actionCursor * 30, 0);
+            graphics.drawImage(pointer, cursorOffset + 8 + 32, 159 + this.actionCursor * 30, 0);
+            graphics.drawRegion(pointer, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - cursorOffset + 32, 159 + this.actionCursor * 30, 0);
         }
         if (this.confirmOpen) {
-            this.drawConfirm(graphics, image2, false);
+            this.drawConfirm(graphics, pointer, false);
         }
     }
 
@@ -1561,16 +1550,16 @@ extends Actor {
      * Yes/no box used by both menus: true selects the sell text, false the abandon text. The
      * cursor moves 20 px per option.
      */
-    private void drawConfirm(Graphics graphics, Image image, boolean bl) {
+    private void drawConfirm(Graphics graphics, Image pointer, boolean selling) {
         DrawUtil.drawPanel(graphics, 2, 160, 236, 156);
-        if (bl) {
+        if (selling) {
             DrawUtil.drawWrappedText(graphics, "\u786e\u8ba4\u5356\u51fa\uff1f", 5, 170);
         } else {
             DrawUtil.drawWrappedText(graphics, "\u786e\u8ba4\u653e\u5f03\uff1f", 5, 170);
         }
         DrawUtil.drawWrappedText(graphics, "\u662f", 1, 190);
         DrawUtil.drawWrappedText(graphics, "\u5426", 1, 210);
-        graphics.drawImage(image, 100, 193 + this.confirmCursor * 20, 0);
+        graphics.drawImage(pointer, 100, 193 + this.confirmCursor * 20, 0);
     }
 
     /**
@@ -1584,28 +1573,28 @@ extends Actor {
     }
 
     /**
-     * Quest menu input. Without a currentQuest the index wraps over 0 to n-1; with one it wraps
-     * over -1 to n-1. Entry -1 has only a close action.
+     * Quest menu input. Without a currentQuest the index wraps over 0 to count-1; with one it
+     * wraps over -1 to count-1. Entry -1 has only a close action.
      */
     public final void updateQuestMenu() {
-        int n = this.quests.size();
-        if (n == 0 && this.currentQuest == null) {
+        int count = this.quests.size();
+        if (count == 0 && this.currentQuest == null) {
             return;
         }
         if (!this.confirmOpen) {
             if (!this.actionOpen) {
                 if (this.currentQuest == null) {
                     if (GameCanvas.leftPressed) {
-                        this.questIndex = --this.questIndex < 0 ? n - 1 : this.questIndex;
+                        this.questIndex = --this.questIndex < 0 ? count - 1 : this.questIndex;
                     } else if (GameCanvas.rightPressed) {
-                        this.questIndex = ++this.questIndex > n - 1 ? 0 : this.questIndex;
+                        this.questIndex = ++this.questIndex > count - 1 ? 0 : this.questIndex;
                     } else if (GameCanvas.firePressed) {
                         this.actionOpen = true;
                     }
                 } else if (GameCanvas.leftPressed) {
-                    this.questIndex = --this.questIndex < -1 ? n - 1 : this.questIndex;
+                    this.questIndex = --this.questIndex < -1 ? count - 1 : this.questIndex;
                 } else if (GameCanvas.rightPressed) {
-                    this.questIndex = ++this.questIndex > n - 1 ? -1 : this.questIndex;
+                    this.questIndex = ++this.questIndex > count - 1 ? -1 : this.questIndex;
                 } else if (GameCanvas.firePressed) {
                     this.actionOpen = true;
                 }
@@ -1670,7 +1659,7 @@ extends Actor {
      * grid navigation. Input flags are cleared on every path.
      */
     public final void updateItemMenu() {
-        int n = this.items.size();
+        int count = this.items.size();
         if (this.confirmOpen) {
             if (GameCanvas.downPressed) {
                 this.confirmCursor = ++this.confirmCursor > 1 ? 0 : this.confirmCursor;
@@ -1680,7 +1669,7 @@ extends Actor {
                 GameCanvas.firePressed = false;
                 switch (this.confirmCursor) {
                     case 0: {
-                        byte by;
+                        byte itemId;
                         Equipment equipment = (Equipment)this.items.elementAt(this.itemCursor);
                         // Selling an equipped item empties its slot and takes off its bonus
                         // first, so nothing keeps showing it as equipped.
@@ -1691,12 +1680,12 @@ extends Actor {
                         this.items.removeElementAt(this.itemCursor);
                         // Ids below 12 sell for 1 coin. Others sell for a fifth of their price in
                         // GameData.itemPrices.
-                        if ((by = equipment.getItemId()) < 12) {
+                        if ((itemId = equipment.getItemId()) < 12) {
                             this.addMoney(1);
                             this.resetMenu();
                             break;
                         }
-                        this.addMoney(GameData.itemPrices[by] / 5);
+                        this.addMoney(GameData.itemPrices[itemId] / 5);
                         this.resetMenu();
                         break;
                     }
@@ -1718,17 +1707,17 @@ extends Actor {
                 switch (this.actionCursor) {
                     case 0: {
                         Equipment equipment = (Equipment)this.items.elementAt(this.itemCursor);
-                        int n2 = equipment.getCategory();
+                        int category = equipment.getCategory();
                         // Removes the old item's bonus before applying the new one, so defense
                         // reflects only one item per category.
-                        if (this.equipped[n2] != null) {
-                            this.applyEquipBonus(this.equipped[n2].getItemId(), false);
-                            this.equipped[n2].setSelected(false);
-                            this.equipped[n2] = null;
+                        if (this.equipped[category] != null) {
+                            this.applyEquipBonus(this.equipped[category].getItemId(), false);
+                            this.equipped[category].setSelected(false);
+                            this.equipped[category] = null;
                         }
-                        this.equipped[n2] = equipment;
+                        this.equipped[category] = equipment;
                         equipment.setSelected(true);
-                        this.applyEquipBonus(this.equipped[n2].getItemId(), true);
+                        this.applyEquipBonus(this.equipped[category].getItemId(), true);
                         this.resetMenu();
                         break;
                     }
@@ -1744,7 +1733,7 @@ extends Actor {
             GameCanvas.clearInputFlags();
             return;
         }
-        if (n > 0) {
+        if (count > 0) {
             if (GameCanvas.downPressed) {
                 DrawUtil.resetScroll();
                 // Grid of 3 columns by 10 rows (slots 0 to 29). Down from the last row wraps to
@@ -1767,7 +1756,7 @@ extends Actor {
                 if (--this.itemCursor % 3 == 2 || this.itemCursor < 0) {
                     this.itemCursor += 3;
                 }
-            } else if (GameCanvas.firePressed && this.itemCursor < n) {
+            } else if (GameCanvas.firePressed && this.itemCursor < count) {
                 // Actions open only on an occupied slot.
                 this.actionOpen = true;
             }
@@ -1779,15 +1768,15 @@ extends Actor {
      * Three stacked options, 30 px apart, for the menuLabels entries. The mirrored cursor marks
      * actionCursor.
      */
-    private void drawMenuOptions(Graphics graphics, Image image, byte by) {
-        int n = 10 + (70 - GameData.charWidth * 3 >> 1);
-        int n2 = GameData.fontHeight + 10;
+    private void drawMenuOptions(Graphics graphics, Image pointer, byte cursorOffset) {
+        int textX = 10 + (70 - GameData.charWidth * 3 >> 1);
+        int panelHeight = GameData.fontHeight + 10;
         for (int i = 0; i < 3; ++i) {
-            DrawUtil.drawPanel(graphics, 10, 220 + i * 30, 70, n2);
-            DrawUtil.drawOutlinedText(graphics, this.menuLabels[i], n, 220 + i * 30 + 5, 6316128, 16768815, 0);
+            DrawUtil.drawPanel(graphics, 10, 220 + i * 30, 70, panelHeight);
+            DrawUtil.drawOutlinedText(graphics, this.menuLabels[i], textX, 220 + i * 30 + 5, 6316128, 16768815, 0);
         }
-        graphics.drawImage(image, by + 8, 228 + this.actionCursor * 30, 0);
-        graphics.drawRegion(image, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - by, 228 + this.actionCursor * 30, 0);
+        graphics.drawImage(pointer, cursorOffset + 8, 228 + this.actionCursor * 30, 0);
+        graphics.drawRegion(pointer, 0, 0, 8, 11, Sprite.TRANS_MIRROR, 75 - cursorOffset, 228 + this.actionCursor * 30, 0);
     }
 
     /**
@@ -1795,91 +1784,90 @@ extends Actor {
      * row 0, rows 7 to 9 while it is in the last row, and otherwise starts one row above the
      * cursor. The details of the item under the cursor are drawn inside the loop.
      */
-    public final void drawItemMenu(Graphics graphics, Image image, Image image2, Image[] imageArray, Image image3, Image image4, byte by) {
-        int n;
-        int n2;
-        int n3 = this.items.size();
-        int n4 = 39 + this.itemCursor / 3 * 3 + 56;
-        if (n3 > 0) {
-            graphics.drawImage(image, 105, n4, 0);
+    public final void drawItemMenu(Graphics graphics, Image scrollMark, Image digits, Image[] itemIcons, Image pointer, Image frame, byte cursorOffset) {
+        int itemId;
+        int slot;
+        int count = this.items.size();
+        int markY = 39 + this.itemCursor / 3 * 3 + 56;
+        if (count > 0) {
+            graphics.drawImage(scrollMark, 105, markY, 0);
             if (this.itemCursor < 3) {
-                for (n2 = 0; n2 < n3 && n2 < 9; ++n2) {
-                    Equipment equipment = (Equipment)this.items.elementAt(n2);
-                    equipment.drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(equipment.getItemId())], 14 + n2 % 3 * 19 + 32, 35 + n2 / 3 * 19 + 56, true);
-                    if (n2 != this.itemCursor) continue;
-                    n = equipment.getItemId();
+                for (slot = 0; slot < count && slot < 9; ++slot) {
+                    Equipment equipment = (Equipment)this.items.elementAt(slot);
+                    equipment.drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(equipment.getItemId())], 14 + slot % 3 * 19 + 32, 35 + slot / 3 * 19 + 56, true);
+                    if (slot != this.itemCursor) continue;
+                    itemId = equipment.getItemId();
                     equipment.drawDefense(graphics);
-                    equipment.drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(n)], 43, 154, false);
-                    DrawUtil.drawOutlinedText(graphics, GameData.itemInfo[n][0], 35 + (70 - GameData.itemInfo[n][0].length() * GameData.charWidth >> 1) + 32, 153, 13079144, 12846855, 0);
-                    DrawUtil.drawScrollingText(graphics, GameData.itemInfo[n][1], 176 / GameData.charWidth - 1, 204, 3);
+                    equipment.drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(itemId)], 43, 154, false);
+                    DrawUtil.drawOutlinedText(graphics, GameData.itemInfo[itemId][0], 35 + (70 - GameData.itemInfo[itemId][0].length() * GameData.charWidth >> 1) + 32, 153, 13079144, 12846855, 0);
+                    DrawUtil.drawScrollingText(graphics, GameData.itemInfo[itemId][1], 176 / GameData.charWidth - 1, 204, 3);
                 }
                 if (!this.actionOpen) {
-                    Hero.drawPet(graphics, image3, image4, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + this.itemCursor / 3 * 19 + 2 + 56, by);
+                    Hero.drawCursor(graphics, pointer, frame, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + this.itemCursor / 3 * 19 + 2 + 56, cursorOffset);
                 } else {
-                    Hero.drawPet(graphics, image3, image4, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + this.itemCursor / 3 * 19 + 2 + 56, 3);
-                    this.drawMenuOptions(graphics, image3, by);
+                    Hero.drawCursor(graphics, pointer, frame, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + this.itemCursor / 3 * 19 + 2 + 56, 3);
+                    this.drawMenuOptions(graphics, pointer, cursorOffset);
                 }
             } else if (this.itemCursor > 26) {
-                for (n2 = 21; n2 < n3 && n2 < 30; ++n2) {
-                    Equipment equipment = (Equipment)this.items.elementAt(n2);
-                    equipment.drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(equipment.getItemId())], 14 + n2 % 3 * 19 + 32, 35 + (n2 - 21) / 3 * 19 + 56, true);
-                    if (n2 != this.itemCursor) continue;
-                    n = equipment.getItemId();
+                for (slot = 21; slot < count && slot < 30; ++slot) {
+                    Equipment equipment = (Equipment)this.items.elementAt(slot);
+                    equipment.drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(equipment.getItemId())], 14 + slot % 3 * 19 + 32, 35 + (slot - 21) / 3 * 19 + 56, true);
+                    if (slot != this.itemCursor) continue;
+                    itemId = equipment.getItemId();
                     equipment.drawDefense(graphics);
-                    equipment.drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(n)], 43, 154, false);
-                    DrawUtil.drawOutlinedText(graphics, GameData.itemInfo[n][0], 35 + (70 - GameData.itemInfo[n][0].length() * GameData.charWidth >> 1) + 32, 153, 13079144, 12846855, 0);
-                    DrawUtil.drawScrollingText(graphics, GameData.itemInfo[n][1], 176 / GameData.charWidth - 1, 204, 3);
+                    equipment.drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(itemId)], 43, 154, false);
+                    DrawUtil.drawOutlinedText(graphics, GameData.itemInfo[itemId][0], 35 + (70 - GameData.itemInfo[itemId][0].length() * GameData.charWidth >> 1) + 32, 153, 13079144, 12846855, 0);
+                    DrawUtil.drawScrollingText(graphics, GameData.itemInfo[itemId][1], 176 / GameData.charWidth - 1, 204, 3);
                 }
                 if (!this.actionOpen) {
-                    Hero.drawPet(graphics, image3, image4, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - 21) / 3 * 19 + 2 + 56, by);
+                    Hero.drawCursor(graphics, pointer, frame, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - 21) / 3 * 19 + 2 + 56, cursorOffset);
                 } else {
-                    Hero.drawPet(graphics, image3, image4, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - 21) / 3 * 19 + 2 + 56, 3);
-                    this.drawMenuOptions(graphics, image3, by);
+                    Hero.drawCursor(graphics, pointer, frame, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - 21) / 3 * 19 + 2 + 56, 3);
+                    this.drawMenuOptions(graphics, pointer, cursorOffset);
                 }
             } else {
-                int n5;
-                n2 = (this.itemCursor - 3) / 3 * 3;
-                for (n5 = n2; n5 < n3 && n5 < n2 + 9; ++n5) {
-                    Equipment equipment = (Equipment)this.items.elementAt(n5);
-                    equipment.drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(equipment.getItemId())], 14 + n5 % 3 * 19 + 32, 35 + (n5 - n2) / 3 * 19 + 56, true);
-                    if (n5 != this.itemCursor) continue;
-                    n = equipment.getItemId();
+                int start = (this.itemCursor - 3) / 3 * 3;
+                for (slot = start; slot < count && slot < start + 9; ++slot) {
+                    Equipment equipment = (Equipment)this.items.elementAt(slot);
+                    equipment.drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(equipment.getItemId())], 14 + slot % 3 * 19 + 32, 35 + (slot - start) / 3 * 19 + 56, true);
+                    if (slot != this.itemCursor) continue;
+                    itemId = equipment.getItemId();
                     equipment.drawDefense(graphics);
-                    equipment.drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(n)], 43, 154, false);
-                    DrawUtil.drawOutlinedText(graphics, GameData.itemInfo[n][0], 35 + (70 - GameData.itemInfo[n][0].length() * GameData.charWidth >> 1) + 32, 153, 13079144, 12846855, 0);
-                    DrawUtil.drawScrollingText(graphics, GameData.itemInfo[n][1], 176 / GameData.charWidth - 1, 204, 3);
+                    equipment.drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(itemId)], 43, 154, false);
+                    DrawUtil.drawOutlinedText(graphics, GameData.itemInfo[itemId][0], 35 + (70 - GameData.itemInfo[itemId][0].length() * GameData.charWidth >> 1) + 32, 153, 13079144, 12846855, 0);
+                    DrawUtil.drawScrollingText(graphics, GameData.itemInfo[itemId][1], 176 / GameData.charWidth - 1, 204, 3);
                 }
                 if (!this.actionOpen) {
-                    Hero.drawPet(graphics, image3, image4, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - n2) / 3 * 19 + 2 + 56, by);
+                    Hero.drawCursor(graphics, pointer, frame, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - start) / 3 * 19 + 2 + 56, cursorOffset);
                 } else {
-                    Hero.drawPet(graphics, image3, image4, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - n2) / 3 * 19 + 2 + 56, 3);
-                    this.drawMenuOptions(graphics, image3, by);
+                    Hero.drawCursor(graphics, pointer, frame, 14 + this.itemCursor % 3 * 19 - 7 + 32, 35 + (this.itemCursor - start) / 3 * 19 + 2 + 56, 3);
+                    this.drawMenuOptions(graphics, pointer, cursorOffset);
                 }
             }
         }
         // Slots 0 to 2 are drawn in a column, and the quick slots 3 and 4 are drawn separately.
-        for (n2 = 0; n2 < 3; ++n2) {
-            if (this.equipped[n2] == null) continue;
-            this.equipped[n2].drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(this.equipped[n2].getItemId())], 120, 34 + n2 * 20 + 56, true);
+        for (slot = 0; slot < 3; ++slot) {
+            if (this.equipped[slot] == null) continue;
+            this.equipped[slot].drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(this.equipped[slot].getItemId())], 120, 34 + slot * 20 + 56, true);
         }
         if (this.equipped[3] != null) {
-            this.equipped[3].drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(this.equipped[3].getItemId())], 183, 109, true);
+            this.equipped[3].drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(this.equipped[3].getItemId())], 183, 109, true);
         }
         if (this.equipped[4] != null) {
-            this.equipped[4].drawCard(graphics, image2, imageArray[DrawUtil.mapIndex(this.equipped[4].getItemId())], 183, 89, true);
+            this.equipped[4].drawCard(graphics, digits, itemIcons[DrawUtil.mapIndex(this.equipped[4].getItemId())], 183, 89, true);
         }
         if (this.confirmOpen) {
-            this.drawConfirm(graphics, image3, true);
+            this.drawConfirm(graphics, pointer, true);
         }
     }
 
     /**
-     * n becomes the stack count stored as the icon index. The bag size is not checked here;
+     * count becomes the stack count stored as the icon index. The bag size is not checked here;
      * callers use isBagFull.
      */
-    public final void addItem(Equipment equipment, int n) {
+    public final void addItem(Equipment equipment, int count) {
         this.items.addElement(equipment);
-        equipment.setIconIndex(n);
+        equipment.setIconIndex(count);
     }
 
     public final boolean isBagFull() {
@@ -1894,18 +1882,18 @@ extends Actor {
     }
 
     /**
-     * Experience needed for level n is 100 + n³; for example, level 2 needs 108 and level 3 needs
+     * Experience needed for a level is 100 + level³; for example, level 2 needs 108 and level 3 needs
      * 127.
      */
-    public static int expForLevel(int n) {
-        return 100 + n * n * n;
+    public static int expForLevel(int level) {
+        return 100 + level * level * level;
     }
 
     /**
      * Clamped to 0..maxMana.
      */
-    public final void changeMana(int n) {
-        this.mana += n;
+    public final void changeMana(int amount) {
+        this.mana += amount;
         if (this.mana < 0) {
             this.mana = 0;
         } else {
@@ -1915,8 +1903,8 @@ extends Actor {
         }
     }
 
-    private void changeHp(int n) {
-        this.hp += n;
+    private void changeHp(int amount) {
+        this.hp += amount;
         if (this.hp < 0) {
             this.hp = 0;
         } else {
@@ -1926,8 +1914,8 @@ extends Actor {
         }
     }
 
-    public final void setFacing(int n) {
-        this.state = n;
+    public final void setFacing(int facing) {
+        this.state = facing;
     }
 
     /**
@@ -1948,9 +1936,9 @@ extends Actor {
      * attack and skill 9 use 3, and skill 8 uses 8. Actions 8, 9 and 10 also start a 15-frame
      * cooldown.
      */
-    public final void setAction(byte by) {
-        this.action = by;
-        switch (by) {
+    public final void setAction(byte action) {
+        this.action = action;
+        switch (action) {
             case 0: {
                 this.setAnimIndex(0);
                 this.animFrame = this.state << 2;
@@ -2004,13 +1992,13 @@ extends Actor {
      * Money is capped at 99999. A change that would go below 0 is undone and returns false, so a
      * purchase can test the result before giving the item.
      */
-    public final boolean addMoney(int n) {
-        this.money += n;
+    public final boolean addMoney(int amount) {
+        this.money += amount;
         if (this.money > 99999) {
             this.money = 99999;
             GameCanvas.showMessage("\u91d1\u94b1\u6570\u91cf\u8fbe\u5230\u4e0a\u9650");
         } else if (this.money < 0) {
-            this.money -= n;
+            this.money -= amount;
             GameCanvas.showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1");
             return false;
         }
@@ -2018,26 +2006,26 @@ extends Actor {
     }
 
     /**
-     * Skill 0 gives a dodge chance of 2*level (units as taken by DrawUtil.chance). Damage is (n -
-     * defense)/4 plus a random part up to n/8, with a minimum of 1. For example, n = 100 and
-     * defense 7 give 23 plus up to 12.
+     * Skill 0 gives a dodge chance of 2*level (units as taken by DrawUtil.chance). Damage is
+     * (power - defense)/4 plus a random part up to power/8, with a minimum of 1. For example,
+     * power = 100 and defense 7 give 23 plus up to 12.
      */
-    public final void takeDamage(int n) {
+    public final void takeDamage(int power) {
         if (DrawUtil.chance(this.skills[0].getLevel() << 1)) {
             GameCanvas.showHint("\u95ea\u907f");
             return;
         }
         this.setAction((byte) 4);
-        int n3 = (n - this.defense >> 2) + DrawUtil.randomInt(n >> 3, false);
-        if (n3 < 1) {
-            n3 = 1;
+        int damage = (power - this.defense >> 2) + DrawUtil.randomInt(power >> 3, false);
+        if (damage < 1) {
+            damage = 1;
         }
         // The damage shown is capped at the remaining hp, so the number drawn never exceeds what
         // was lost.
-        if (n3 > this.hp) {
+        if (damage > this.hp) {
             this.hitDamage = this.hp;
         } else {
-            this.hitDamage = n3;
+            this.hitDamage = damage;
         }
         this.hp -= this.hitDamage;
         // At 0 hp the game switches to state 10 and the hit display is skipped.
@@ -2054,11 +2042,11 @@ extends Actor {
      * timers, so these last a number of drawn frames.
      */
     public final void draw(Graphics graphics, WorldMap worldMap) {
-        int n = worldMap.getCameraX();
-        int n2 = worldMap.getCameraY();
+        int camX = worldMap.getCameraX();
+        int camY = worldMap.getCameraY();
         // Blinks while stunned by drawing only on even global frames.
         if (this.action != 4 || GameCanvas.animFrame % 2 == 0) {
-            this.drawFrame(graphics, super.x - n, super.y - n2);
+            this.drawFrame(graphics, super.x - camX, super.y - camY);
         }
         if (this.buffTime > 0) {
             --this.buffTime;
@@ -2066,41 +2054,41 @@ extends Actor {
         // The charge bar appears above 3 and fills 1 px per point inside a 22 px frame; the
         // release at 21 keeps it inside.
         if (this.chargeCount > 3) {
-            int n5 = super.x - worldMap.getCameraX();
-            int n6 = super.y - worldMap.getCameraY();
+            int barX = super.x - worldMap.getCameraX();
+            int barY = super.y - worldMap.getCameraY();
             graphics.setColor(0);
-            graphics.fillRect(n5, n6 - 10, 22, 4);
+            graphics.fillRect(barX, barY - 10, 22, 4);
             graphics.setColor(-1);
-            graphics.fillRect(n5 + 1, n6 - 9, this.chargeCount, 2);
+            graphics.fillRect(barX + 1, barY - 9, this.chargeCount, 2);
         }
         if (this.hitFrame > 0) {
-            int n8 = this.hitDamage;
-            int n9 = super.x - worldMap.getCameraX();
-            int n10 = super.y - worldMap.getCameraY();
+            int damage = this.hitDamage;
+            int screenX = super.x - worldMap.getCameraX();
+            int screenY = super.y - worldMap.getCameraY();
             // The damage number follows a fixed 8-frame path and rises from the body. The stun
             // pose ends once 5 frames remain.
             switch (this.hitFrame) {
                 case 1: 
                 case 2: {
-                    DrawUtil.drawNumber(graphics, n8, n9 + 28, n10 - 13);
+                    DrawUtil.drawNumber(graphics, damage, screenX + 28, screenY - 13);
                     break;
                 }
                 case 3: 
                 case 4: {
-                    DrawUtil.drawNumber(graphics, n8, n9 + 24, n10 - 22);
+                    DrawUtil.drawNumber(graphics, damage, screenX + 24, screenY - 22);
                     break;
                 }
                 case 5: 
                 case 6: {
-                    DrawUtil.drawNumber(graphics, n8, n9 + 20, n10 - 30);
+                    DrawUtil.drawNumber(graphics, damage, screenX + 20, screenY - 30);
                     break;
                 }
                 case 7: {
-                    DrawUtil.drawNumber(graphics, n8, n9 + 16, n10 - 20);
+                    DrawUtil.drawNumber(graphics, damage, screenX + 16, screenY - 20);
                     break;
                 }
                 case 8: {
-                    DrawUtil.drawNumber(graphics, n8, n9 + 10, n10 - 8);
+                    DrawUtil.drawNumber(graphics, damage, screenX + 10, screenY - 8);
                 }
             }
             --this.hitFrame;
@@ -2111,12 +2099,12 @@ extends Actor {
         if (this.messageTime > 0) {
             --this.messageTime;
             if (GameCanvas.animFrame % 2 != 0) {
-                DrawUtil.drawImageClipped(graphics, this.screen.panelImage, super.x - n, super.y - 15 - n2, 0, 0, 14, 12);
+                DrawUtil.drawImageClipped(graphics, this.screen.panelImage, super.x - camX, super.y - 15 - camY, 0, 0, 14, 12);
             }
         } else if (this.alertTime > 0) {
             --this.alertTime;
             if (GameCanvas.animFrame % 2 != 0) {
-                DrawUtil.drawImageClipped(graphics, this.screen.panelImage, super.x - n, super.y - 15 - n2, 14, 0, 14, 12);
+                DrawUtil.drawImageClipped(graphics, this.screen.panelImage, super.x - camX, super.y - 15 - camY, 14, 0, 14, 12);
             }
         }
         // Tutorial key prompts for stages 52, 55 and 63, alternating their colours on the global
@@ -2125,26 +2113,26 @@ extends Actor {
             switch (GameCanvas.stageProgress[0]) {
                 case 52: {
                     if (GameCanvas.animFrame < 3) {
-                        DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - camX + 7, super.y - camY + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
+                    DrawUtil.drawOutlinedText(graphics, "\u63095\u952e", super.x - camX + 7, super.y - camY + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 55: {
                     if (GameCanvas.animFrame < 3) {
-                        DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - camX + 7, super.y - camY + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
+                    DrawUtil.drawOutlinedText(graphics, "\u63099\u952e", super.x - camX + 7, super.y - camY + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 63: {
                     if (GameCanvas.animFrame < 3) {
-                        DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - n + 7, super.y - n2 + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - camX + 7, super.y - camY + this.height, -1, 12846855, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - n + 7, super.y - n2 + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
+                    DrawUtil.drawOutlinedText(graphics, "\u6309\u4f4f5\u952e", super.x - camX + 7, super.y - camY + this.height, 12846855, -1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
             }
@@ -2174,7 +2162,7 @@ extends Actor {
             dataOutputStream.writeInt(this.maxHp);
             dataOutputStream.writeInt(this.mana);
             dataOutputStream.writeInt(this.maxMana);
-            dataOutputStream.writeInt(this.attack2);
+            dataOutputStream.writeInt(this.attackPower);
             dataOutputStream.writeInt(this.spellPower);
             dataOutputStream.writeInt(this.defense);
             dataOutputStream.writeInt(this.expGained);
@@ -2183,16 +2171,16 @@ extends Actor {
             dataOutputStream.writeInt(this.intellect);
             dataOutputStream.writeInt(this.spirit);
             dataOutputStream.writeInt(this.money);
-            dataOutputStream.writeInt(this.armorCount);
+            dataOutputStream.writeInt(this.statPoints);
             dataOutputStream.writeInt(this.soulCounts[0]);
             dataOutputStream.writeInt(this.soulCounts[1]);
             dataOutputStream.writeInt(this.soulCounts[2]);
             for (int i = 0; i < this.skills.length; ++i) {
                 dataOutputStream.writeInt(this.skills[i].getLevel());
             }
-            int n = this.items.size();
-            dataOutputStream.writeInt(n);
-            for (int i = 0; i < n; ++i) {
+            int count = this.items.size();
+            dataOutputStream.writeInt(count);
+            for (int i = 0; i < count; ++i) {
                 Equipment equipment = (Equipment)this.items.elementAt(i);
                 dataOutputStream.writeInt(equipment.getItemId());
                 dataOutputStream.writeInt(equipment.getIconIndex());
@@ -2222,12 +2210,12 @@ extends Actor {
             }
             dataOutputStream.writeInt(this.killCount);
             dataOutputStream.writeInt(this.questsDone);
-            byte[] byArray = byteArrayOutputStream.toByteArray();
+            byte[] data = byteArrayOutputStream.toByteArray();
             // the hero is kept in record 3
             if (recordStore.getNumRecords() < 3) {
-                recordStore.addRecord(byArray, 0, byArray.length);
+                recordStore.addRecord(data, 0, data.length);
             } else {
-                recordStore.setRecord(3, byArray, 0, byArray.length);
+                recordStore.setRecord(3, data, 0, data.length);
             }
             byteArrayOutputStream.close();
             dataOutputStream.close();
@@ -2245,8 +2233,8 @@ extends Actor {
      * Reads back what saveGame wrote, in the same order. With no records it keeps the constructor
      * defaults. A read error prints a message and leaves whatever was read so far.
      */
-    private void loadGame(boolean bl) {
-        if (!bl) {
+    private void loadGame(boolean load) {
+        if (!load) {
             return;
         }
         RecordStore recordStore = null;
@@ -2256,8 +2244,8 @@ extends Actor {
                 recordStore.closeRecordStore();
                 return;
             }
-            byte[] byArray = recordStore.getRecord(3);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+            byte[] data = recordStore.getRecord(3);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             super.x = dataInputStream.readInt();
             this.savedX = super.x;
@@ -2274,7 +2262,7 @@ extends Actor {
             this.maxHp = dataInputStream.readInt();
             this.mana = dataInputStream.readInt();
             this.maxMana = dataInputStream.readInt();
-            this.attack2 = dataInputStream.readInt();
+            this.attackPower = dataInputStream.readInt();
             this.spellPower = dataInputStream.readInt();
             this.defense = dataInputStream.readInt();
             this.expGained = dataInputStream.readInt();
@@ -2285,15 +2273,15 @@ extends Actor {
             this.intellect = dataInputStream.readInt();
             this.spirit = dataInputStream.readInt();
             this.money = dataInputStream.readInt();
-            this.armorCount = dataInputStream.readInt();
+            this.statPoints = dataInputStream.readInt();
             this.soulCounts[0] = dataInputStream.readInt();
             this.soulCounts[1] = dataInputStream.readInt();
             this.soulCounts[2] = dataInputStream.readInt();
             for (int i = 0; i < this.skills.length; ++i) {
                 this.skills[i].setLevel(dataInputStream.readInt());
             }
-            int n = dataInputStream.readInt();
-            for (int i = 0; i < n; ++i) {
+            int count = dataInputStream.readInt();
+            for (int i = 0; i < count; ++i) {
                 Equipment equipment = new Equipment(dataInputStream.readInt());
                 equipment.setIconIndex(dataInputStream.readInt());
                 equipment.setSelected(dataInputStream.readBoolean());

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Item {
 
     private byte kind; // 种类
-    private byte cost; // 冷却时间
+    private byte maxLevel; // 最高等级
     private byte level = 1; // 默认为１级
     private String name; // 技能名称
     private static int baseValue = 2; // 基础技能点数
@@ -14,11 +14,11 @@ public final class Item {
     public Item(byte index) {
         this.kind = index;
         this.name = GameData.skillNames[index];
-        this.cost = GameData.skillCooldowns[index];
+        this.maxLevel = GameData.skillMaxLevels[index];
     }
 
-    public final int getPriority() {
-        // Priority grows by 2 per level and 1 per two kinds; kind 3 at level 2 gives 2 + 4 + 1 =
+    public final int getPrice() {
+        // The price grows by 2 per level and 1 per two kinds; kind 3 at level 2 gives 2 + 4 + 1 =
         // 7.
         return baseValue + (level << 1) + (kind >> 1);
     }
@@ -40,11 +40,11 @@ public final class Item {
         return name;
     }
 
-    public final byte getCost() {
-        return cost;
+    public final byte getMaxLevel() {
+        return maxLevel;
     }
 
-    public final int getPower() {
+    public final int getManaCost() {
         // Shift binds after multiplication: kind 2 at level 3 gives 50 + 6 * 8 = 98.
         return 50 + (kind * level << 3);
     }

@@ -32,7 +32,7 @@ public class CombatTest {
         // the first level up opens tutorial screen 12, left soft goes on to the status screen
         Play.waitFor("the level up", 3000, () -> GameCanvas.state == 12);
         assertEquals(2, hero.level);
-        assertEquals(1, hero.armorCount);
+        assertEquals(1, hero.statPoints);
         Play.press(-6);
         assertEquals(6, GameCanvas.state);
         Play.press(-7);

@@ -23,8 +23,8 @@ public class StatusTest {
         // page 0: a point on growth path 0 gives agility 2, so attack 80 + 10 * 2, and luck 4,
         // which adds to the defence that the worn armour gives
         Play.press(Play.FIRE);
-        assertEquals(0, hero.armorCount);
-        assertEquals(100, hero.attack2);
+        assertEquals(0, hero.statPoints);
+        assertEquals(100, hero.attackPower);
         assertEquals(7 + 25 + 4, hero.defense);
         Play.press(Play.FIRE);
         assertEquals("点数为零，通过升级可以得到点数", Play.message());
