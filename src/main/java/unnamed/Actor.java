@@ -177,7 +177,6 @@ public abstract class Actor
       this.active = true;
       in.close();
       System.gc(); } catch (Exception ex) {
-      Exception ex2 = ex;
       ex.printStackTrace();
     }
     this.flashTimers = new byte[5];
@@ -559,30 +558,28 @@ public abstract class Actor
 
       // experience for the kill; a full bar levels the hero up
       int xpReward = 20 + this.attack * this.attack;
-      Hero p = player;
       // Experience is capped at expToNext. Reaching it raises the level, with 99 as the highest
       // level.
       if (!GameCanvas.inputBlocked) {
-        if (p.expGained + xpReward >= p.expToNext) {
-          p.expGained = p.expToNext;
+        if (player.expGained + xpReward >= player.expToNext) {
+          player.expGained = player.expToNext;
         } else {
-          p.expGained += xpReward;
+          player.expGained += xpReward;
         }
-        Hero p2 = p;
-        if (p.expGained == p2.expToNext) {
-          if (p2.level >= 99)
+        if (player.expGained == player.expToNext) {
+          if (player.level >= 99)
             return;
-          p2.statPoints += 1;
-          p2.level += 1;
+          player.statPoints += 1;
+          player.level += 1;
           GameCanvas.showHint("升级！");
           // Reaching level 2 moves the canvas to state 12 and clears input and messages.
-          if (p2.level == 2) {
+          if (player.level == 2) {
             GameCanvas.state = 12;
             GameCanvas.clearInputFlags();
             GameCanvas.clearMessages();
           }
-          p2.expGained = 0;
-          p2.expToNext = Hero.expForLevel(p2.level + 1);
+          player.expGained = 0;
+          player.expToNext = Hero.expForLevel(player.level + 1);
         }
       }
     }

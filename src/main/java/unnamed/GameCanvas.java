@@ -1651,27 +1651,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.player.luck += statIncrements[1][this.player.growthPath];
                            this.player.intellect += statIncrements[2][this.player.growthPath];
                            this.player.spirit += statIncrements[3][this.player.growthPath];
-                           Hero stats = this.player;
-                           stats.attackPower = 80 + 10 * stats.agility;
-                           if(stats.attackPower > 9999) {
-                              stats.attackPower = 9999;
+                           this.player.attackPower = 80 + 10 * this.player.agility;
+                           if(this.player.attackPower > 9999) {
+                              this.player.attackPower = 9999;
                            }
 
-                           stats.defense += statIncrements[1][this.player.growthPath];
-                           if(stats.defense > 9999) {
-                              stats.defense = 9999;
+                           this.player.defense += statIncrements[1][this.player.growthPath];
+                           if(this.player.defense > 9999) {
+                              this.player.defense = 9999;
                            }
 
                            // maxHp is rebuilt from luck, with a cap of 99999. For example, luck 10
                            // gives 850. Current hp is not changed.
-                           stats.maxHp = 350 + stats.luck * 50;
-                           if(stats.maxHp > 99999) {
-                              stats.maxHp = 99999;
+                           this.player.maxHp = 350 + this.player.luck * 50;
+                           if(this.player.maxHp > 99999) {
+                              this.player.maxHp = 99999;
                            }
 
-                           stats.spellPower = 10 + (stats.spirit << 1);
-                           if(stats.spellPower > 9999) {
-                              stats.spellPower = 9999;
+                           this.player.spellPower = 10 + (this.player.spirit << 1);
+                           if(this.player.spellPower > 9999) {
+                              this.player.spellPower = 9999;
                            }
                         } else {
                            showMessage("点数为零，通过升级可以得到点数");

@@ -17,28 +17,23 @@ public final class Minion
             // Action 4 is a one-tick knockback: 4 pixels along state, clamped so the 32x40 body
             // stays inside the map, then back to action 0.
             case 4: {
-                WorldMap camera2;
-                int n;
-                int n2;
-                camera2 = camera;
-                Actor actor = this;
-                n2 = camera2.getMapPixelWidth();
-                n = camera2.getMapPixelHeight();
-                switch (actor.state) {
+                int mapWidth = camera.getMapPixelWidth();
+                int mapHeight = camera.getMapPixelHeight();
+                switch (this.state) {
                     case 0: {
-                        actor.y = actor.y + 4 > n - 40 ? n - 40 : actor.y + 4;
+                        this.y = this.y + 4 > mapHeight - 40 ? mapHeight - 40 : this.y + 4;
                         break;
                     }
                     case 1: {
-                        actor.y = actor.y - 4 < 0 ? 0 : actor.y - 4;
+                        this.y = this.y - 4 < 0 ? 0 : this.y - 4;
                         break;
                     }
                     case 2: {
-                        actor.x = actor.x + 4 > n2 - 32 ? n2 - 32 : actor.x + 4;
+                        this.x = this.x + 4 > mapWidth - 32 ? mapWidth - 32 : this.x + 4;
                         break;
                     }
                     case 3: {
-                        actor.x = actor.x - 4 < 0 ? 0 : actor.x - 4;
+                        this.x = this.x - 4 < 0 ? 0 : this.x - 4;
                         break;
                     }
                 }

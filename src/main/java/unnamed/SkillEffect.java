@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A projectile or orbiting effect: types 0-4 damage the player, types 5, 6 and 9 damage actors and
@@ -72,60 +73,53 @@ public final class SkillEffect {
 
         if (this.type < 5) {
             //  Types below 5 hit the player
-            Hero target = player;
-            SkillEffect self = this;
-            int px = target.getX();
-            int py = target.getY();
+            int px = player.getX();
+            int py = player.getY();
             // Hit test against a box 20 wide and 32 tall beside the player: bullet x in (px,
             // px+20), y in (py-4, py+28). Both edges are exclusive.
-            if ((px < self.posX) && ((self.posX - px) < 20) && ((py - 4) < self.posY) && ((self.posY - py) < 28)) {
-                self.alive = false;
-                switch (self.type) {
+            if ((px < this.posX) && ((this.posX - px) < 20) && ((py - 4) < this.posY) && ((this.posY - py) < 28)) {
+                this.alive = false;
+                switch (this.type) {
                     case 3: {
                         // Type 3 also drains an eighth of power from mana and type 4 a quarter,
                         // e.g. power 40 gives -5 and -10. The shift runs after the negation, so an
                         // odd power rounds toward minus infinity (power 41 >> 3 gives -6).
-                        player.changeMana(-self.power >> 3);
+                        player.changeMana(-this.power >> 3);
                         break;
                     }
                     case 4: {
-                        player.changeMana(-self.power >> 2);
+                        player.changeMana(-this.power >> 2);
                         break;
                     }
                 }
 
-                player.takeDamage(self.power);
+                player.takeDamage(this.power);
             }
         } else {
-            SkillEffect self = this;
-            if (self.hitArea != null) {
-                if (self.type != 6) {
-                    self.hitArea.setX(self.posX + 2);
-                    self.hitArea.setY(self.posY + 2);
+            if (this.hitArea != null) {
+                if (this.type != 6) {
+                    this.hitArea.setX(this.posX + 2);
+                    this.hitArea.setY(this.posY + 2);
                 } else {
                     // The orbiting sprite is drawn 12 pixels up and left of posX/posY, so the box
                     // is moved the same way to match the picture.
-                    self.hitArea.setX(self.posX - 12);
-                    self.hitArea.setY(self.posY - 12);
+                    this.hitArea.setX(this.posX - 12);
+                    this.hitArea.setY(this.posY - 12);
                 }
             }
 
-            Vector monsterList = monsters;
-            Vector actorList = actors;
-            Hero target = player;
-            SkillEffect bullet = this;
-            if (bullet.hitArea != null) {
-                int actorCount = actorList.size();
+            if (this.hitArea != null) {
+                int actorCount = actors.size();
                 // One damage roll is shared by every target hit this tick. While input is blocked
                 // it is a flat 1000; otherwise power plus a random bonus bounded by power/4.
-                int damage = (GameCanvas.inputBlocked) ? 1000 : (bullet.power + DrawUtil.randomInt(bullet.power >> 2, false));
+                int damage = (GameCanvas.inputBlocked) ? 1000 : (this.power + DrawUtil.randomInt(this.power >> 2, false));
                 if (actorCount > 0) {
                     int index;
                     for (index = 0; index < actorCount; ++index) {
-                        Actor actor = (Actor) actorList.elementAt(index);
+                        Actor actor = (Actor) actors.elementAt(index);
                         // Action 5 is skipped so an actor already in that state is not set back to
                         // action 4.
-                        if ((actor.isActive()) && (bullet.hitArea.intersects(actor.getHitBox())) && (actor.getAction() != 5)) {
+                        if ((actor.isActive()) && (this.hitArea.intersects(actor.getHitBox())) && (actor.getAction() != 5)) {
                             // Zorder 7 in action 0 takes no damage and only shows a message,
                             // unless input is blocked.
                             if (!GameCanvas.inputBlocked && actor.getZOrder() == 7 && actor.getAction() == 0) {
@@ -133,21 +127,21 @@ public final class SkillEffect {
                             } else if (GameCanvas.animFrame % 2 == 0) {
                                 actor.setAction((byte) 4);
                                 actor.effectFrame = 8;
-                                actor.takeDamage(target, damage);
+                                actor.takeDamage(player, damage);
                             }
                         }
                     }
                 }
 
-                int monsterCount = monsterList.size();
+                int monsterCount = monsters.size();
                 if (monsterCount > 0) {
                     int index;
                     for (index = 0; index < monsterCount; ++index) {
-                        Monster monster = (Monster) monsterList.elementAt(index);
-                        if ((bullet.hitArea.intersects(monster.getHitBox())) && (monster.getAction() != 5)) {
+                        Monster monster = (Monster) monsters.elementAt(index);
+                        if ((this.hitArea.intersects(monster.getHitBox())) && (monster.getAction() != 5)) {
                             monster.setAction((byte) 4);
                             monster.effectFrame = 8;
-                            monster.takeDamage(target, damage);
+                            monster.takeDamage(player, damage);
                         }
                     }
                 }
@@ -169,10 +163,10 @@ public final class SkillEffect {
 
         int width = this.image.getWidth();
         int height = this.image.getHeight();
-        int cam_x = camera.getCameraX();
-        int cam_y = camera.getCameraY();
-        int dx = this.posX - cam_x;
-        int dy = this.posY - cam_y;
+        int camX = camera.getCameraX();
+        int camY = camera.getCameraY();
+        int dx = this.posX - camX;
+        int dy = this.posY - camY;
 
         switch (this.type) {
             case 0: {
@@ -184,15 +178,15 @@ public final class SkillEffect {
                         return;
                     }
                     case 1: {
-                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 3, dx, dy, 0, false);
+                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, Sprite.TRANS_ROT180, dx, dy, 0, false);
                         return;
                     }
                     case 2: {
-                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 6, dx, dy, 0, false);
+                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, Sprite.TRANS_ROT270, dx, dy, 0, false);
                         return;
                     }
                     case 3: {
-                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, 5, dx, dy, 0, false);
+                        DrawUtil.drawRegionImage(graphics, this.image, 0, 0, width, height, Sprite.TRANS_ROT90, dx, dy, 0, false);
                         return;
                     }
                 }
