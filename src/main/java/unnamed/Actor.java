@@ -259,7 +259,7 @@ public abstract class Actor
     this.active = isActive;
   }
 
-  public void update(WorldMap worldMap, Hero hero, Vector vectorA, Vector vectorB, Vector vectorC, TiledLayer tiledLayer, Vector vectorD)
+  public void update(WorldMap worldMap, Hero hero, Vector markers, Vector props, Vector actors, TiledLayer tiledLayer, Vector effects)
   {
   }
 
@@ -322,7 +322,7 @@ public abstract class Actor
     }
   }
 
-  final boolean collideWithItems(Vector markers)
+  final boolean collideWithMarkers(Vector markers)
   {
     int count = markers.size();
     if (count > 0) {
@@ -338,7 +338,7 @@ public abstract class Actor
     return false;
   }
 
-  final boolean collideWithEnemies(Vector props)
+  final boolean collideWithProps(Vector props)
   {
     int count = props.size();
     if (count > 0) {

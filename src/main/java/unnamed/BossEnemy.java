@@ -16,8 +16,8 @@ public final class BossEnemy extends Actor {
 
 	private Image bossImage;
 
-	public BossEnemy(String s, Image image, int n, int n2, int n3) {
-		super(s, image);
+	public BossEnemy(String spriteFile, Image image, int n, int n2, int n3) {
+		super(spriteFile, image);
 		x = 144;
 		y = 128;
 		zOrder = 7;
@@ -57,8 +57,8 @@ public final class BossEnemy extends Actor {
 		}
 	}
 
-	public final void update(WorldMap m, Hero h, Vector vector, Vector vector2,
-			Vector v, TiledLayer tiledLayer, Vector vector3) {
+	public final void update(WorldMap map, Hero hero, Vector markers, Vector props,
+			Vector actors, TiledLayer tiledLayer, Vector effects) {
 		if (!visible) {
 			return;
 		}
@@ -85,10 +85,10 @@ public final class BossEnemy extends Actor {
 							: super.animFrame);
 				}
 				// count the summoned minions still present
-				int size = v.size();
+				int size = actors.size();
 				int enemyCount = 0;
 				for (int i = 0; i < size; i++) {
-					if (((Actor) v.elementAt(i)).getZOrder() == 6) {
+					if (((Actor) actors.elementAt(i)).getZOrder() == 6) {
 						enemyCount++;
 					}
 				}
@@ -97,18 +97,18 @@ public final class BossEnemy extends Actor {
 					// point farthest from the hero.
 					idleTicks++;
 					if (idleTicks > 10) {
-						int n = h.getX();
-						int n2 = h.getY();
+						int heroX = hero.getX();
+						int heroY = hero.getY();
 						int distance = DrawUtil
 								.distance(attackPoints[0][0],
-										attackPoints[0][1], n, n2);
+										attackPoints[0][1], heroX, heroY);
 						int distance2 = DrawUtil.distance(attackPoints[1][0],
-								attackPoints[1][1], n, n2);
+								attackPoints[1][1], heroX, heroY);
 						int distance3 = DrawUtil.distance(attackPoints[2][0],
-								attackPoints[2][1], n, n2);
-						int n3 = (distance > distance2) ? ((distance > distance3) ? 0
+								attackPoints[2][1], heroX, heroY);
+						int farthest = (distance > distance2) ? ((distance > distance3) ? 0
 								: 2) : ((distance2 > distance3) ? 1 : 2);
-						setPosition(attackPoints[n3][0], attackPoints[n3][1]);
+						setPosition(attackPoints[farthest][0], attackPoints[farthest][1]);
 						setAction((byte) 3);
 						return;
 					}
@@ -127,20 +127,20 @@ public final class BossEnemy extends Actor {
 					if (bossImage == null) {
 						bossImage = DrawUtil.loadImage("/spx/kulou");
 					}
-					int n = h.getX();
-					int n2 = h.getY();
-					int n3 = 0;
+					int heroX = hero.getX();
+					int heroY = hero.getY();
+					int summoned = 0;
 					// Summons at most four minions, skipping points within 20 x / 32 y of the
 					// hero. Pixel points are shifted right by 4 to pass tile coordinates.
 					for (int i = 0; i < 5; ++i) {
-						if (Math.abs(patrolPoints[i][0] - n) > 20
-								|| Math.abs(patrolPoints[i][1] - n2) > 32) {
-							v.addElement(new Walker("/spx/kulou.sprite",
+						if (Math.abs(patrolPoints[i][0] - heroX) > 20
+								|| Math.abs(patrolPoints[i][1] - heroY) > 32) {
+							actors.addElement(new Walker("/spx/kulou.sprite",
 									bossImage, patrolPoints[i][0] >> 4,
 									patrolPoints[i][1] >> 4, 16, 24, 6, true,
 									100));
-							++n3;
-							if (n3 == 4) {
+							++summoned;
+							if (summoned == 4) {
 								break;
 							}
 						}
@@ -154,19 +154,19 @@ public final class BossEnemy extends Actor {
 				if (super.deathFrame == 0) {
 					visible = false;
 					GameCanvas.setSavedFlag(false);
-					h.setAction((byte) 0);
+					hero.setAction((byte) 0);
 				}
 				break;
 			}
 		}
 	}
 
-	public final void draw(Graphics g, WorldMap m) {
-		if (!visible || !isOnScreen(m)) {
+	public final void draw(Graphics g, WorldMap map) {
+		if (!visible || !isOnScreen(map)) {
 			return;
 		}
-		int cameraX = m.getCameraX();
-		int cameraY = m.getCameraY();
+		int cameraX = map.getCameraX();
+		int cameraY = map.getCameraY();
 		// Every odd idleTicks value hides the boss for that frame, so it flickers while idling.
 		// During death it also skips odd animation frames.
 		if (idleTicks % 2 == 0) {

@@ -26,7 +26,7 @@ public final class Guard extends Walker {
     * Unlike Walker, this update skips the item, enemy and actor collisions and has no wait timer
     * after a bump.
     */
-   public final void update(WorldMap map, Hero hero, Vector items, Vector enemies, Vector actors, TiledLayer layer, Vector others) {
+   public final void update(WorldMap map, Hero hero, Vector markers, Vector props, Vector actors, TiledLayer layer, Vector effects) {
       if (this.visible) {
          if (this.getAlertTimer() > 0) {
             return;

@@ -575,7 +575,7 @@ public final class MapActor extends Actor {
         // which have the last word on the position.
         checkHeroCollision(hero);
         collideWithMap(tileLayer);
-        collideWithEnemies(monsters);
+        collideWithProps(monsters);
         keepInBounds(map);
     }
 

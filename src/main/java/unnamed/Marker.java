@@ -24,12 +24,12 @@ public final class Marker {
 		hitbox = new Rect(this.x, this.y, 21, 24, -1);
 	}
 
-	public final void draw(Graphics g, WorldMap m) {
-		if (!this.isOnScreen(m)) {
+	public final void draw(Graphics g, WorldMap map) {
+		if (!this.isOnScreen(map)) {
 			return;
 		}
-		int cameraX = m.getCameraX();
-		int cameraY = m.getCameraY();
+		int cameraX = map.getCameraX();
+		int cameraY = map.getCameraY();
 		if (active) {
 			// Active uses the second 21x24 frame; inactive draws a 21x20 cut offset 4 pixels down
 			// in the first frame.
@@ -39,9 +39,9 @@ public final class Marker {
 		}
 	}
 
-	private boolean isOnScreen(WorldMap m) {
-		int cameraX = m.getCameraX();
-		int cameraY = m.getCameraY();
+	private boolean isOnScreen(WorldMap map) {
+		int cameraX = map.getCameraX();
+		int cameraY = map.getCameraY();
 		return x + 21 >= cameraX && y + 24 >= cameraY && x <= cameraX + 240
 				&& y <= cameraY + 320;
 	}

@@ -19,8 +19,8 @@ public final class Monster extends Walker {
     }
 
     public final void update(WorldMap map, Hero player,
-            Vector drops, Vector monsters, Vector players,
-            TiledLayer tiledLayer, Vector shadows) {
+            Vector markers, Vector props, Vector actors,
+            TiledLayer tiledLayer, Vector effects) {
         if (visible && getAlertTimer() <= 0) {
             savePosition();
 
@@ -90,7 +90,7 @@ public final class Monster extends Walker {
                             if (animFrame == 2 && GameCanvas.animFrame % 3 == 0) {
                                 // The effect is spawned only on the tick the frame advanced, so it
                                 // is added once per attack.
-                                shadows.addElement(new SkillEffect(
+                                effects.addElement(new SkillEffect(
                                         image,
                                         x + 4, y,
                                         DrawUtil.randomInt(3, false),
@@ -104,7 +104,7 @@ public final class Monster extends Walker {
                             break;
                         case 1: // 向下
                             if (animFrame == 5 && GameCanvas.animFrame % 3 == 0) {
-                                shadows.addElement(new SkillEffect(
+                                effects.addElement(new SkillEffect(
                                         image,
                                         x, y + 8,
                                         DrawUtil.randomInt(3, false),
@@ -116,7 +116,7 @@ public final class Monster extends Walker {
                             break;
                         case 2: // 向左
                             if (animFrame == 8 && GameCanvas.animFrame % 3 == 0) {
-                                shadows.addElement(new SkillEffect(
+                                effects.addElement(new SkillEffect(
                                         image,
                                         x - 4, y + 8,
                                         -4,
@@ -129,7 +129,7 @@ public final class Monster extends Walker {
                             break;
                         case 3: // 向右
                             if (animFrame == 11 && GameCanvas.animFrame % 3 == 0) {
-                                shadows.addElement(new SkillEffect(
+                                effects.addElement(new SkillEffect(
                                         image,
                                         x, y + 8,
                                         4, DrawUtil.randomInt(3, false),
@@ -156,11 +156,11 @@ public final class Monster extends Walker {
             }
             // Collision and bounds checks run every frame in every action, after the position was
             // saved above.
-            collideWithItems(drops);
+            collideWithMarkers(markers);
             hitPlayer(player);
             collideWithMap(tiledLayer);
-            collideWithEnemies(monsters);
-            resolveCollision(players);
+            collideWithProps(props);
+            resolveCollision(actors);
             keepInBounds(map);
         }
     }

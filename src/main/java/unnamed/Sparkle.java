@@ -58,8 +58,8 @@ public final class Sparkle {
 
 	public final void draw(Graphics g, Image image) {
 		// The image holds three equal frames side by side; frame 0..2 picks one.
-		int n = image.getWidth() / 3;
+		int frameWidth = image.getWidth() / 3;
 		int height = image.getHeight();
-		DrawUtil.drawImageClipped(g, image, x, y, frame * n, 0, n, height);
+		DrawUtil.drawImageClipped(g, image, x, y, frame * frameWidth, 0, frameWidth, height);
 	}
 }

@@ -58,7 +58,7 @@ public class Walker extends Actor {
 
    }
 
-   public void update(WorldMap map, Hero hero, Vector items, Vector enemies, Vector actors, TiledLayer layer, Vector others) {
+   public void update(WorldMap map, Hero hero, Vector markers, Vector props, Vector actors, TiledLayer layer, Vector effects) {
       if (this.visible) {
          // Nothing moves while the alert timer is running.
          if (this.getAlertTimer() > 0) {
@@ -215,7 +215,7 @@ public class Walker extends Actor {
 
                   // After any collision the walker waits 10 ticks before it chases again and picks
                   // a new random direction.
-                  if (this.collideWithMap(layer) || this.collideWithEnemies(enemies) || this.collideWithItems(items) || this.resolveCollision(actors)) {
+                  if (this.collideWithMap(layer) || this.collideWithProps(props) || this.collideWithMarkers(markers) || this.resolveCollision(actors)) {
                      this.waitTimer = 10;
                      this.state = DrawUtil.randomInt(4, true);
                   } else if (this.canAct && !this.isInRange(hero)) {
@@ -328,11 +328,11 @@ public class Walker extends Actor {
             }
 
             // Collisions are resolved again after movement, with the map bounds checked last.
-            this.collideWithItems(items);
+            this.collideWithMarkers(markers);
             this.hitPlayer(hero);
             this.collideWithMap(layer);
             this.resolveCollision(actors);
-            this.collideWithEnemies(enemies);
+            this.collideWithProps(props);
             this.keepInBounds(map);
          }
       }
