@@ -42,7 +42,7 @@ public final class FloatingItem {
 	 * still, so the bounce ends after six draws. The hitbox is built once in the constructor and
 	 * does not follow these moves.
 	 */
-	public final void draw(Graphics g, WorldMap m) {
+	public final void draw(Graphics g, WorldMap map) {
 		if (timer > 0) {
 			timer--;
 			if (direction > 0) {
@@ -81,17 +81,17 @@ public final class FloatingItem {
 				}
 			}
 		}
-		if (this.isOnScreen(m)) {
+		if (this.isOnScreen(map)) {
 			// The strip is read in 17-pixel frames chosen by GameCanvas.animFrame halved, so each
 			// frame shows for two ticks.
-			DrawUtil.drawImageClipped(g, image, this.x - m.getCameraX(), y
-					- m.getCameraY(), (GameCanvas.animFrame >> 1) * 17, 0, 17, 17);
+			DrawUtil.drawImageClipped(g, image, this.x - map.getCameraX(), y
+					- map.getCameraY(), (GameCanvas.animFrame >> 1) * 17, 0, 17, 17);
 		}
 	}
 
-	private boolean isOnScreen(WorldMap m) {
-		int cameraX = m.getCameraX();
-		int cameraY = m.getCameraY();
+	private boolean isOnScreen(WorldMap map) {
+		int cameraX = map.getCameraX();
+		int cameraY = map.getCameraY();
 		// Visible if any part of the 17x17 item overlaps the 240x320 view, edges included.
 		return x + 17 >= cameraX && y + 17 >= cameraY && x <= cameraX + 240
 				&& y <= cameraY + 320;

@@ -101,13 +101,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private String[] menuItems = new String[]{"继续游戏", "存储进度", "读取进度", "音乐： ", "游戏帮助", "回主菜单"};
    private byte menuCursor;
-   protected static boolean bottomPanelHidden = false;
+   protected static boolean bottomPanelShown = false;
    /**
     * Slide offset of the bottom HUD in pixels: 0 means fully on screen, 52 means pushed fully
     * below the screen.
     */
    private int bottomPanelOffset = 52;
-   protected static boolean topPanelHidden = false;
+   protected static boolean topPanelShown = false;
    /**
     * Slide offset of the top HUD in pixels: 0 means fully on screen, 20 means pushed fully above
     * the screen.
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             this.stageMap.render(g, this.skillIcons);
-            if(topPanelHidden) {
+            if(topPanelShown) {
                // Slide the top HUD 4 px per frame, clamped to 0..20. From fully hidden it takes 5
                // frames to show.
                this.topPanelOffset = this.topPanelOffset - 4 >= 0? this.topPanelOffset - 4:0;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DrawUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[1], 90, 5 - this.topPanelOffset);
             DrawUtil.drawImageClipped(g, this.soulImage, 95, 5 - this.topPanelOffset, 0, 0, 15, 15);
             DrawUtil.drawNumberImage(g, this.numberFont3, this.player.soulCounts[2], 135, 5 - this.topPanelOffset);
-            if(bottomPanelHidden) {
+            if(bottomPanelShown) {
                this.bottomPanelOffset = this.bottomPanelOffset - 4 >= 0?this.bottomPanelOffset - 4:0;
             } else {
                // Slide the bottom HUD 4 px per frame, clamped to 0..52; it takes 13 frames end to
@@ -893,28 +893,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sets the HUD position right away, with no slide. It is shown while input is locked, and
+    * Sets the HUD position right away, with no slide. It is hidden while input is locked, and
     * otherwise hidden on the side the hero is close to.
     */
    protected final void updateScrollOffsets() {
       if(inputBlocked) {
-         topPanelHidden = false;
+         topPanelShown = false;
          topPanelOffset = 20;
-         bottomPanelHidden = false;
+         bottomPanelShown = false;
          bottomPanelOffset = 52;
       } else if(player.getY() - stageMap.getCameraY() < 20) {
-         topPanelHidden = false;
+         topPanelShown = false;
          topPanelOffset = 20;
-         bottomPanelHidden = true;
+         bottomPanelShown = true;
          bottomPanelOffset = 0;
       } else if(player.getY() + player.getHeight() - stageMap.getCameraY() > 270) {
-         topPanelHidden = true;
+         topPanelShown = true;
          topPanelOffset = 0;
-         bottomPanelHidden = false;
+         bottomPanelShown = false;
          bottomPanelOffset = 52;
       } else {
-         topPanelHidden = true;
-         bottomPanelHidden = true;
+         topPanelShown = true;
+         bottomPanelShown = true;
          topPanelOffset = 0;
          bottomPanelOffset = 0;
       }
@@ -1354,10 +1354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            case 53:
                               showMessage("7 9 * # 对应下边四个爆发法术技能键快捷栏");
-                              // Hide the HUD and start it fully down; step 54 waits until it has
-                              // slid back to 0. This works because paint slides toward 0 while the
-                              // hidden flag is set.
-                              bottomPanelHidden = true;
+                              // Start the bottom HUD fully down and show it; step 54 waits until
+                              // it has slid up to 0.
+                              bottomPanelShown = true;
                               this.bottomPanelOffset = 52;
                               ++stageProgress[0];
                               break;
@@ -1378,9 +1377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 78:
                               ++stageProgress[0];
                               inputBlocked = false;
-                              topPanelHidden = true;
-                              // Input is unlocked here. topPanelHidden is set with the offset at
-                              // 20, so paint slides the top HUD away over 5 frames.
+                              topPanelShown = true;
+                              // Input is unlocked here. topPanelShown is set with the offset at
+                              // 20, so paint slides the top HUD in over 5 frames.
                               this.topPanelOffset = 20;
                               break;
                            case 71:

@@ -480,8 +480,8 @@ extends Actor {
                         }
                         case 84: {
                             GameCanvas.upPressed = true;
-                            GameCanvas.topPanelHidden = false;
-                            GameCanvas.bottomPanelHidden = false;
+                            GameCanvas.topPanelShown = false;
+                            GameCanvas.bottomPanelShown = false;
                             // The camera leads the hero by 100 px upward during this walk.
                             worldMap.centerCamera(super.x, super.y - 100);
                             if (super.y < 144) {
@@ -851,14 +851,14 @@ extends Actor {
                         if (super.y - camY < 160) {
                             worldMap.setCameraY(worldMap.getCameraY() - this.speed < 0 ? 0 : worldMap.getCameraY() - this.speed);
                         }
-                        // The bottom panel is hidden once the hero leaves the bottom 76 px of the
+                        // The bottom panel is shown once the hero leaves the bottom 76 px of the
                         // map (52 plus the 24 px sprite height). The top panel slides off once the
                         // hero is within 20 px of the screen's top.
-                        if (!GameCanvas.bottomPanelHidden && super.y < worldMap.getMapPixelHeight() - 52 - 24) {
-                            GameCanvas.bottomPanelHidden = true;
+                        if (!GameCanvas.bottomPanelShown && super.y < worldMap.getMapPixelHeight() - 52 - 24) {
+                            GameCanvas.bottomPanelShown = true;
                         }
-                        if (GameCanvas.topPanelHidden && super.y - worldMap.getCameraY() < 20) {
-                            GameCanvas.topPanelHidden = false;
+                        if (GameCanvas.topPanelShown && super.y - worldMap.getCameraY() < 20) {
+                            GameCanvas.topPanelShown = false;
                         }
                     } else if (GameCanvas.downPressed) {
                         this.state = 1;
@@ -872,11 +872,11 @@ extends Actor {
                         if (super.y - camY > 160) {
                             worldMap.setCameraY(worldMap.getCameraY() + this.speed > mapHeight - 320 ? mapHeight - 320 : worldMap.getCameraY() + this.speed);
                         }
-                        if (GameCanvas.bottomPanelHidden && super.y > worldMap.getMapPixelHeight() - 52 - 24) {
-                            GameCanvas.bottomPanelHidden = false;
+                        if (GameCanvas.bottomPanelShown && super.y > worldMap.getMapPixelHeight() - 52 - 24) {
+                            GameCanvas.bottomPanelShown = false;
                         }
-                        if (!GameCanvas.topPanelHidden && super.y - worldMap.getCameraY() > 20) {
-                            GameCanvas.topPanelHidden = true;
+                        if (!GameCanvas.topPanelShown && super.y - worldMap.getCameraY() > 20) {
+                            GameCanvas.topPanelShown = true;
                         }
                     } else if (GameCanvas.leftPressed) {
                         this.state = 2;

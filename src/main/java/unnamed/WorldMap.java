@@ -23,8 +23,8 @@ public final class WorldMap {
    private int lastCameraY;
    private TiledLayer baseLayer;
    private TiledLayer topLayer;
-   private byte[][] tileData;
-   private byte[][] tileData2;
+   private byte[][] baseTiles;
+   private byte[][] topTiles;
    private byte[][] eventData;
    private Image tileset;
    private Vector objects;
@@ -90,8 +90,8 @@ public final class WorldMap {
       this.mapId = (byte)mapIndex;
       // The old grids and layers are released and the collector is requested before loading, so
       // two maps' data never need to be held at once.
-      this.tileData = null;
-      this.tileData2 = null;
+      this.baseTiles = null;
+      this.topTiles = null;
       this.eventData = null;
       System.gc();
       InputStream in = this.getClass().getResourceAsStream((new StringBuffer("/mapdata/")).append(mapIndex).append(".map").toString());
@@ -102,19 +102,19 @@ public final class WorldMap {
          // (base tiles, top tiles, event codes), each rows x cols bytes.
          int rows = data.readInt();
          int cols = data.readInt();
-         this.tileData = new byte[rows][cols];
-         this.tileData2 = new byte[rows][cols];
+         this.baseTiles = new byte[rows][cols];
+         this.topTiles = new byte[rows][cols];
          this.eventData = new byte[rows][cols];
 
          for(int row = 0; row < rows; ++row) {
             for(int col = 0; col < cols; ++col) {
-               this.tileData[row][col] = data.readByte();
+               this.baseTiles[row][col] = data.readByte();
             }
          }
 
          for(int row = 0; row < rows; ++row) {
             for(int col = 0; col < cols; ++col) {
-               this.tileData2[row][col] = data.readByte();
+               this.topTiles[row][col] = data.readByte();
             }
          }
 
@@ -949,19 +949,19 @@ public final class WorldMap {
       // The map size is cast to byte, so a dimension above 127 tiles wraps negative. Map files
       // must stay at or below 127 columns and rows. The width comes from row 0, so this needs at
       // least one row and expects all rows to be the same length, which the reader guarantees.
-      this.mapWidth = (byte)this.tileData[0].length;
-      this.mapHeight = (byte)this.tileData.length;
+      this.mapWidth = (byte)this.baseTiles[0].length;
+      this.mapHeight = (byte)this.baseTiles.length;
       // Both layers share the tileset at 16x16 px per cell. A tile byte of 0 leaves the cell
       // empty, so the top layer is only drawn where its data is non-zero.
       this.baseLayer = new TiledLayer(this.mapWidth, this.mapHeight, this.tileset, 16, 16);
       this.topLayer = new TiledLayer(this.mapWidth, this.mapHeight, this.tileset, 16, 16);
 
-      // This must run after the .map file has filled tileData and tileData2. Layer cells are
+      // This must run after the .map file has filled baseTiles and topTiles. Layer cells are
       // addressed (col, row), while the arrays are indexed [row][col].
       for(int col = 0; col < this.mapWidth; ++col) {
          for(int row = 0; row < this.mapHeight; ++row) {
-            this.baseLayer.setCell(col, row, this.tileData[row][col]);
-            this.topLayer.setCell(col, row, this.tileData2[row][col]);
+            this.baseLayer.setCell(col, row, this.baseTiles[row][col]);
+            this.topLayer.setCell(col, row, this.topTiles[row][col]);
          }
       }
 
