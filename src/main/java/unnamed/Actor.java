@@ -506,7 +506,7 @@ public abstract class Actor
    * The number rises across 8 ticks and then falls back to one side. Once the count drops below 6,
    * the actor may act again unless it is dead.
    */
-  public final void drawEffect(Graphics g, WorldMap camera, int playerSpriteId)
+  public final void drawEffect(Graphics g, WorldMap camera, int damage)
   {
     int camX = camera.getCameraX();
     int camY = camera.getCameraY();
@@ -516,22 +516,22 @@ public abstract class Actor
     if (this.effectFrame > 0) {
       switch (this.effectFrame) {
       case 8:
-        DrawUtil.drawNumber(g, playerSpriteId, drawX + 10, drawY - 8);
+        DrawUtil.drawNumber(g, damage, drawX + 10, drawY - 8);
         break;
       case 7:
-        DrawUtil.drawNumber(g, playerSpriteId, drawX + 4, drawY - 20);
+        DrawUtil.drawNumber(g, damage, drawX + 4, drawY - 20);
         break;
       case 6:
       case 5:
-        DrawUtil.drawNumber(g, playerSpriteId, drawX, drawY - 30);
+        DrawUtil.drawNumber(g, damage, drawX, drawY - 30);
         break;
       case 4:
       case 3:
-        DrawUtil.drawNumber(g, playerSpriteId, drawX - 4, drawY - 22);
+        DrawUtil.drawNumber(g, damage, drawX - 4, drawY - 22);
         break;
       case 2:
       case 1:
-        DrawUtil.drawNumber(g, playerSpriteId, drawX - 8, drawY - 13);
+        DrawUtil.drawNumber(g, damage, drawX - 8, drawY - 13);
       }
 
       --this.effectFrame;
@@ -586,7 +586,7 @@ public abstract class Actor
   }
 
   // true when the hero is farther away than aggroRange
-  final boolean isInRange(Hero hero)
+  final boolean isOutOfRange(Hero hero)
   {
     int dx = Math.abs(this.x - hero.x);
     int dy = Math.abs(this.y - hero.y);

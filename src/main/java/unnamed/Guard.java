@@ -73,7 +73,7 @@ public final class Guard extends Walker {
             this.savePosition();
             switch (this.action) {
                case 0:
-                  if (this.canAct && !this.isInRange(hero)) {
+                  if (this.canAct && !this.isOutOfRange(hero)) {
                      this.state = this.getDirectionTo(hero);
                   }
 

@@ -86,7 +86,7 @@ public final class MapActor extends Actor {
      * step for its zOrder and returns, so collisions and map bounds are never checked during a
      * scene.
      */
-    public final void update(WorldMap map, Hero hero, Vector monsters, TiledLayer tileLayer) {
+    public final void update(WorldMap map, Hero hero, Vector props, TiledLayer tileLayer) {
         if (!visible) {
             return;
         }
@@ -575,7 +575,7 @@ public final class MapActor extends Actor {
         // which have the last word on the position.
         checkHeroCollision(hero);
         collideWithMap(tileLayer);
-        collideWithProps(monsters);
+        collideWithProps(props);
         keepInBounds(map);
     }
 

@@ -42,7 +42,7 @@ public final class Minion
             }
             case 0: 
             case 2: {
-                if (!this.isInRange(player)) {
+                if (!this.isOutOfRange(player)) {
                     this.state = this.getDirectionTo(player);
                 } else if (this.xp >= 0) {
                     --this.xp;

@@ -28,7 +28,7 @@ public final class Monster extends Walker {
                 case 0: // 正在移动
                     // While walking, a 5 percent roll turns the monster toward the player and
                     // starts an attack, skipping the movement for this frame.
-                    if (canAct && !isInRange(player) && DrawUtil.chance(5)) { // 攻击行动
+                    if (canAct && !isOutOfRange(player) && DrawUtil.chance(5)) { // 攻击行动
                         state = getDirectionTo(player);
                         setAction((byte) 2);
                         return;

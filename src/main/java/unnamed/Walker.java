@@ -218,7 +218,7 @@ public class Walker extends Actor {
                   if (this.collideWithMap(layer) || this.collideWithProps(props) || this.collideWithMarkers(markers) || this.resolveCollision(actors)) {
                      this.waitTimer = 10;
                      this.state = DrawUtil.randomInt(4, true);
-                  } else if (this.canAct && !this.isInRange(hero)) {
+                  } else if (this.canAct && !this.isOutOfRange(hero)) {
                      if (this.waitTimer > 0) {
                         --this.waitTimer;
                      }

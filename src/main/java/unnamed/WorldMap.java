@@ -1053,7 +1053,7 @@ public final class WorldMap {
     * effects, HP bars, minions, rain, and the map name panel. Moving a draw call also changes
     * which updates run first.
     */
-   public final void render(Graphics g, Image[] images) {
+   public final void render(Graphics g, Image[] skillIcons) {
       this.baseLayer.paint(g);
       this.topLayer.paint(g);
       // Only cells under the 240x320 view are scanned: 15 columns plus 1, and 20 rows plus 1, to
@@ -1152,7 +1152,7 @@ public final class WorldMap {
          for(int index = 0; index < spriteCount; ++index) {
             (sprite = (Actor)this.sprites.elementAt(index)).update(this, this.player, this.boxes, this.objects, this.sprites, this.topLayer, this.companions);
             sprite.draw(g, this);
-            sprite.drawEmotes(this, g, images);
+            sprite.drawEmotes(this, g, skillIcons);
          }
 
          for(int index = 0; index < this.sprites.size(); ++index) {
@@ -1350,7 +1350,7 @@ public final class WorldMap {
                   this.talkFrame = 1;
                   // Step 134 lowers the figure until it leaves the map bottom, then advances and
                   // returns to map 8 with the hero active. The labelled break skips drawing,
-                  // because loadMap has just replaced the images.
+                  // because loadMap has just replaced the skillIcons.
                   if (this.talkY < this.mapHeight << 4) {
                      this.talkY += 6;
                      break;
@@ -1416,7 +1416,7 @@ public final class WorldMap {
          }
 
          if (this.guanyinImages != null) {
-            // talkFrame selects one of two images, so it must stay 0 or 1.
+            // talkFrame selects one of two skillIcons, so it must stay 0 or 1.
             g.drawImage(this.guanyinImages[this.talkFrame], this.talkX - this.cameraX, this.talkY - this.cameraY + (GameCanvas.animFrame >> 1), 0);
          }
       }
@@ -1452,7 +1452,7 @@ public final class WorldMap {
          for(int index = 0; index < minionCount; ++index) {
             (minion = (Minion)this.monsters.elementAt(index)).update(this, this.player);
             minion.draw(g, this);
-            minion.drawEmotes(this, g, images);
+            minion.drawEmotes(this, g, skillIcons);
          }
 
          for(int index = 0; index < this.monsters.size(); ++index) {
