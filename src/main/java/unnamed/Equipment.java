@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
  * 20, each plus a random bonus of 0 to 5.
  */
 public final class Equipment {
-   private byte itemId, iconIndex;
-   private boolean selected, showIcon;
+   private byte itemId, count;
+   private boolean selected, showCount;
    private int defense;
    
    public Equipment(int id) {
       this.itemId = (byte)id;
       if (this.itemId < 12) {
-         this.showIcon = true;
+         this.showCount = true;
       } else {
-         this.showIcon = false;
+         this.showCount = false;
       }
 
-      this.iconIndex = 1;
+      this.count = 1;
       int bonus = DrawUtil.randomInt(6, true);
       if (this.itemId > 26 && this.itemId < 42) {
          // For example, id 30 gives 4 * 5 = 20 defense plus the bonus.
@@ -41,11 +41,11 @@ public final class Equipment {
       return this.selected;
    }
    
-   public final void drawCard(Graphics graphics, Image numberImage, Image cardImage, int x, int y, boolean withIcon) {
+   public final void drawCard(Graphics graphics, Image numberImage, Image cardImage, int x, int y, boolean withCount) {
       if (cardImage == null) return;
       graphics.drawImage(cardImage, x, y, 0);
-      if (withIcon && this.showIcon) {
-         DrawUtil.drawNumberImage(graphics, numberImage, this.iconIndex, x + 22, y - 4);
+      if (withCount && this.showCount) {
+         DrawUtil.drawNumberImage(graphics, numberImage, this.count, x + 22, y - 4);
       }
    }
 
@@ -56,12 +56,12 @@ public final class Equipment {
       }
    }
 
-   public final byte getIconIndex() {
-      return this.iconIndex;
+   public final byte getCount() {
+      return this.count;
    }
 
-   public final void setIconIndex(int index) {
-      this.iconIndex = (byte)index;
+   public final void setCount(int count) {
+      this.count = (byte)count;
    }
 
    public final int getCategory() {

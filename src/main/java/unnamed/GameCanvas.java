@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.uiFrame, 0, 320 + this.bottomPanelOffset, Graphics.BOTTOM | Graphics.LEFT);
             if(this.player.equipped[3] != null) {
                this.player.equipped[3].drawCard(g, this.numberFont3, this.itemIcons[DrawUtil.mapIndex(this.player.equipped[3].getItemId())], 225, 274 + this.bottomPanelOffset, false);
-               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.equipped[3].getIconIndex(), 225, 270 + this.bottomPanelOffset);
+               DrawUtil.drawNumberImage(g, this.numberFont3, this.player.equipped[3].getCount(), 225, 270 + this.bottomPanelOffset);
             }
 
             if(this.player.equipped[4] != null) {

@@ -112,13 +112,13 @@ extends Actor {
         this.setActive(false);
         this.equipped = new Equipment[5];
         if (!GameCanvas.loadRequested) {
-            // The value passed to setIconIndex acts as the stack count for quick-slot items: each
-            // use decrements it, and the item is dropped at 0.
+            // The count is the stack count for quick-slot items: each use decrements it, and the
+            // item is dropped at 0.
             this.equipped[3] = new Equipment(3);
-            this.equipped[3].setIconIndex(5);
+            this.equipped[3].setCount(5);
             this.equipped[3].setSelected(true);
             this.equipped[4] = new Equipment(0);
-            this.equipped[4].setIconIndex(5);
+            this.equipped[4].setCount(5);
             this.equipped[4].setSelected(true);
         }
         // The bag holds 30 slots, the same count isBagFull and the 3-column item grid use.
@@ -814,8 +814,8 @@ extends Actor {
                             // emptied.
                             if (this.equipped[4] != null) {
                                 this.applyPotion(this.equipped[4].getItemId());
-                                this.equipped[4].setIconIndex(this.equipped[4].getIconIndex() - 1);
-                                if (this.equipped[4].getIconIndex() == 0) {
+                                this.equipped[4].setCount(this.equipped[4].getCount() - 1);
+                                if (this.equipped[4].getCount() == 0) {
                                     this.items.removeElement(this.equipped[4]);
                                     this.equipped[4] = null;
                                 }
@@ -826,8 +826,8 @@ extends Actor {
                             GameCanvas.key3 = false;
                             if (this.equipped[3] != null) {
                                 this.applyPotion(this.equipped[3].getItemId());
-                                this.equipped[3].setIconIndex(this.equipped[3].getIconIndex() - 1);
-                                if (this.equipped[3].getIconIndex() == 0) {
+                                this.equipped[3].setCount(this.equipped[3].getCount() - 1);
+                                if (this.equipped[3].getCount() == 0) {
                                     this.items.removeElement(this.equipped[3]);
                                     this.equipped[3] = null;
                                 }
@@ -1862,12 +1862,12 @@ extends Actor {
     }
 
     /**
-     * count becomes the stack count stored as the icon index. The bag size is not checked here;
-     * callers use isBagFull.
+     * count becomes the item's stack count. The bag size is not checked here; callers use
+     * isBagFull.
      */
     public final void addItem(Equipment equipment, int count) {
         this.items.addElement(equipment);
-        equipment.setIconIndex(count);
+        equipment.setCount(count);
     }
 
     public final boolean isBagFull() {
@@ -2183,7 +2183,7 @@ extends Actor {
             for (int i = 0; i < count; ++i) {
                 Equipment equipment = (Equipment)this.items.elementAt(i);
                 dataOutputStream.writeInt(equipment.getItemId());
-                dataOutputStream.writeInt(equipment.getIconIndex());
+                dataOutputStream.writeInt(equipment.getCount());
                 // The selected flag is what rebuilds equipped[] on load.
                 if (equipment.isSelected()) {
                     dataOutputStream.writeBoolean(true);
@@ -2283,7 +2283,7 @@ extends Actor {
             int count = dataInputStream.readInt();
             for (int i = 0; i < count; ++i) {
                 Equipment equipment = new Equipment(dataInputStream.readInt());
-                equipment.setIconIndex(dataInputStream.readInt());
+                equipment.setCount(dataInputStream.readInt());
                 equipment.setSelected(dataInputStream.readBoolean());
                 this.items.addElement(equipment);
                 if (!equipment.isSelected()) continue;

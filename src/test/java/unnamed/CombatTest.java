@@ -78,7 +78,7 @@ public class CombatTest {
         hero.hp = 10;
         Play.press('1');
         assertEquals(310, hero.hp); // item 0 heals 300
-        assertEquals(4, hero.equipped[4].getIconIndex());
+        assertEquals(4, hero.equipped[4].getCount());
         hero.mana = 0;
         Play.press('3');
         assertEquals(hero.maxMana, hero.mana); // item 3 gives 500 mana, up to the maximum

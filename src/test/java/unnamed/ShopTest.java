@@ -40,7 +40,7 @@ public class ShopTest {
         Play.press(-6);
         assertEquals(800, hero.money); // food 0 costs 200
         assertEquals(size + 1, bag.size());
-        assertEquals(10, ((Equipment) bag.lastElement()).getIconIndex());
+        assertEquals(10, ((Equipment) bag.lastElement()).getCount());
         while (!hero.isBagFull()) {
             hero.addItem(new Equipment(27), 1);
         }
