@@ -1882,8 +1882,8 @@ extends Actor {
     }
 
     /**
-     * Experience needed for a level is 100 + level³; for example, level 2 needs 108 and level 3 needs
-     * 127.
+     * Experience needed for a level is 100 + level³; for example, level 2 needs 108 and level 3
+     * needs 127.
      */
     public static int expForLevel(int level) {
         return 100 + level * level * level;

@@ -1350,7 +1350,7 @@ public final class WorldMap {
                   this.talkFrame = 1;
                   // Step 134 lowers the figure until it leaves the map bottom, then advances and
                   // returns to map 8 with the hero active. The labelled break skips drawing,
-                  // because loadMap has just replaced the skillIcons.
+                  // because loadMap has just replaced the images.
                   if (this.talkY < this.mapHeight << 4) {
                      this.talkY += 6;
                      break;
@@ -1416,7 +1416,7 @@ public final class WorldMap {
          }
 
          if (this.guanyinImages != null) {
-            // talkFrame selects one of two skillIcons, so it must stay 0 or 1.
+            // talkFrame selects one of two images, so it must stay 0 or 1.
             g.drawImage(this.guanyinImages[this.talkFrame], this.talkX - this.cameraX, this.talkY - this.cameraY + (GameCanvas.animFrame >> 1), 0);
          }
       }
