@@ -1634,10 +1634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(leftPressed) {
                         leftPressed = false;
                         // Growth path selection wraps around within 0..2.
-                        this.player.growthPath = --this.player.growthPath < 0?(byte)2:this.player.growthPath;
+                        this.player.growthPath = --this.player.growthPath < 0?2:this.player.growthPath;
                      } else if(rightPressed) {
                         rightPressed = false;
-                        this.player.growthPath = ++this.player.growthPath > 2?(byte)0:this.player.growthPath;
+                        this.player.growthPath = ++this.player.growthPath > 2?0:this.player.growthPath;
                      } else if(firePressed) {
                         firePressed = false;
                         // Spending a point adds one column of statIncrements, then recomputes the
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 4:
                         DrawUtil.resetScroll();
                         state = 1;
-                        this.menuScreen.setState((byte)5);
+                        this.menuScreen.setState(5);
                         break;
                      case 5:
                         this.returnToMenu();
