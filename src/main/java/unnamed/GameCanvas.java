@@ -314,9 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void keyPressed(int keyCode) {
       // While the loading bar or dialog typing runs on the map, key presses are dropped entirely,
       // so nothing is queued up behind them.
-      if(state == 2 && (ProgressBar.getInstance().isActive() || isTyping)) {
-         ;
-      } else {
+      if(!(state == 2 && (ProgressBar.getInstance().isActive() || isTyping))) {
          keyHeld = true;
          // During dialog, only the pause and quit screens still take soft and number keys, so
          // those prompts can be answered.
@@ -391,9 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       // Same filter as keyPressed, so presses and releases stay paired.
-      if(state == 2 && (ProgressBar.getInstance().isActive() || isTyping)) {
-         ;
-      } else {
+      if(!(state == 2 && (ProgressBar.getInstance().isActive() || isTyping))) {
          keyHeld = false;
          // Release of soft and number keys is ignored during dialog. A flag set on the pause
          // screen can stay set until it is consumed.
@@ -427,9 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int gameAction = this.getGameAction(keyCode);
          // Mirrors the press filter: during map dialog, only the FIRE release is handled.
-         if(state == 2 && dialogActive && FIRE != gameAction) {
-            ;
-         } else {
+         if(state != 2 || !dialogActive || FIRE == gameAction) {
             switch(gameAction) {
             case UP:
                upPressed = false;
@@ -931,9 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          animFrame = ++animFrame > 5?(byte)0:animFrame;
          frameStart = System.currentTimeMillis();
          // While loading, updates are skipped, but repaint and frame pacing still run.
-         if(ProgressBar.getInstance().isActive()) {
-            ;
-         } else {
+         if(!ProgressBar.getInstance().isActive()) {
             // An open choice box takes all input. Only stageProgress[2] steps 12 and 13 react to
             // it.
             if(choiceOpen) {
